@@ -1,0 +1,12 @@
+package com.bralelio.appimage.ads;
+
+/**
+ * Holds only the SketchAdManager it was given; it has no other members.
+ */
+final class SketchAdManagerLambda1 {
+    private final AdsFactory.SketchAdManager manager;
+
+    SketchAdManagerLambda1(AdsFactory.SketchAdManager sketchAdManager) {
+        this.manager = sketchAdManager;
+    }
+}

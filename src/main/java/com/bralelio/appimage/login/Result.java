@@ -1,0 +1,10 @@
+package com.bralelio.appimage.login;
+
+/**
+ * Outcomes: succeeded, failed or cancelled.
+ */
+public enum Result {
+  SUCCESS,
+  FAILED,
+  CANCELLED,
+}

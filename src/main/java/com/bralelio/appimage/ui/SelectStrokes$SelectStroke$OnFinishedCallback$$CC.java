@@ -1,0 +1,8 @@
+package com.bralelio.appimage.ui;
+
+public abstract class SelectStrokes$SelectStroke$OnFinishedCallback$$CC {
+    /**
+     * Static form of the onResult default, which ignores the callback and does nothing.
+     */
+    public static void onResult(final SelectStrokes.SelectStroke.OnFinishedCallback callback) {}
+}
