@@ -10,6 +10,7 @@ import com.bralelio.appimage.login.SyncSettingsHelper;
 import com.bralelio.appimage.subscription.SubscriptionInfo;
 import com.bralelio.appimage.utils.FacebookUtils;
 import com.bralelio.appimage.utils.StringUtils;
+import com.facebook.ads.NativeAd;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -104,7 +105,42 @@ public class FacebookContentDownloadAds {
         removeOldAds();
     }
 
+    /**
+     * Loads one more ad while fewer than the config's bucket size are held; the result comes back
+     * through FacebookContentDownloadAdsCallback.
+     */
     public void loadAd() {
+        if (!mAdsActive) return;
+
+        synchronized (mAdHolders) {
+            if (mAdHolders.size() >= mMaxLoadedAds) return;
+        }
+
+        NativeAd nativeAd = new NativeAd(mContext, mAdConfigAction.placementId);
+        nativeAd.setAdListener(new FacebookContentDownloadAdsCallback(this));
+        nativeAd.loadAd();
+    }
+
+    void onAdLoaded(NativeAd nativeAd) {
+        mErrorCount = 0;
+
+        AdHolder adHolder = new AdHolder();
+        adHolder.ad = nativeAd;
+        adHolder.createdDate = System.currentTimeMillis();
+        synchronized (mAdHolders) {
+            mAdHolders.add(adHolder);
+        }
+    }
+
+    /**
+     * A failed load is retried after LOAD_DELAY_TIME, at most MAX_RETRIES_ERROR times in a row.
+     */
+    void onAdError(NativeAd nativeAd) {
+        nativeAd.destroy();
+
+        if (++mErrorCount <= MAX_RETRIES_ERROR) {
+            loadAdDelayed();
+        }
     }
 
     private void loadAdDelayed() {
@@ -113,6 +149,14 @@ public class FacebookContentDownloadAds {
     }
 
     public void destroyAds() {
+        mHandler.removeCallbacks(mLoadAdRunnable);
+
+        synchronized (mAdHolders) {
+            for (AdHolder adHolder : mAdHolders) {
+                adHolder.ad.destroy();
+            }
+            mAdHolders.clear();
+        }
     }
 
     private void removeOldAds() {
@@ -137,6 +181,8 @@ public class FacebookContentDownloadAds {
     }
 
     private static class AdHolder {
+        NativeAd ad;
+
         /**
          * Epoch milliseconds, on the same clock as System.currentTimeMillis.
          */

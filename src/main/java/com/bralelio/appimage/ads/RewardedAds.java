@@ -9,6 +9,9 @@ import com.bralelio.appimage.clientactions.AdConfigAction;
 import com.bralelio.appimage.login.SyncSettingsHelper;
 import com.bralelio.appimage.subscription.SubscriptionInfo;
 import com.bralelio.appimage.utils.StringUtils;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import java.util.ArrayList;
 
@@ -23,6 +26,7 @@ public class RewardedAds {
     ArrayList<RewardedAdsListener> mListeners = new ArrayList<>();
     private Context mContext;
     private boolean mAdsActive;
+    private RewardedVideoAd mRewardedVideoAd;
     boolean mDownloading = false;
     boolean isPlaying = false;
     public interface RewardedAdsListener {
@@ -96,22 +100,46 @@ public class RewardedAds {
         return mAdsActive && !SubscriptionInfo.featureOn("no-ads");
     }
 
+    /**
+     * Loads an ad unless one is loading or playing; the result reaches the listeners through
+     * RewardedAdsCallback.
+     */
     public void startAd() {
+        if (mDownloading || isPlaying) return;
+
+        if (mRewardedVideoAd == null) {
+            mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(mContext);
+            mRewardedVideoAd.setRewardedVideoAdListener(new RewardedAdsCallback(this));
+        }
+
+        loadRewardedVideoAd();
     }
 
     public boolean showAd() {
-        return false;
+        if (mRewardedVideoAd == null || !mRewardedVideoAd.isLoaded()) return false;
+
+        isPlaying = true;
+        mRewardedVideoAd.show();
+        return true;
     }
 
     private void loadRewardedVideoAd() {
+        mDownloading = true;
+        mRewardedVideoAd.loadAd(AD_UNIT_ID, new AdRequest.Builder().build());
     }
 
     public void onResume() {
+        if (mRewardedVideoAd != null) mRewardedVideoAd.resume(mContext);
     }
 
     public void onPause() {
+        if (mRewardedVideoAd != null) mRewardedVideoAd.pause(mContext);
     }
 
     public void onDestroy() {
+        if (mRewardedVideoAd != null) mRewardedVideoAd.destroy(mContext);
+        mRewardedVideoAd = null;
+        mDownloading = false;
+        isPlaying = false;
     }
 }

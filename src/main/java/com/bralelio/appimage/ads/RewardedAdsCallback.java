@@ -3,12 +3,13 @@ package com.bralelio.appimage.ads;
 import android.util.Log;
 
 import com.bralelio.appimage.analytics.Analytics;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * Passes rewarded-video events on to the RewardedAds listeners and to analytics, and writes that
  * object's package-private flags directly.
  */
-class RewardedAdsCallback {
+class RewardedAdsCallback implements RewardedVideoAdListener {
     final RewardedAds ads;
 
     RewardedAdsCallback(RewardedAds ads) {

@@ -75,7 +75,7 @@ public class InAppBilling
 			this.purchaseDate = purchaseDate;
 			this.state = state;
 			this.autoRenewing = autoRenewing;
-			this.signature = signature.replace('+', '-').replace('/', '_');	//Make url-safe
+			this.signature = signature != null ? signature.replace('+', '-').replace('/', '_') : null;	//Make url-safe
 			this.receipt = receipt;
 		}
 		

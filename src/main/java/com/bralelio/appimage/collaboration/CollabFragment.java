@@ -335,7 +335,7 @@ public class CollabFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // so it loads; at first visible 40 it leaves 60 and does nothing. While mIsLoading
                 // is set by showSwipeRefresh() no extra page is requested.
                 if ((totalItemCount - firstVisibleItem - visibleItemCount < PAGE_SIZE) && !mIsLoading) {
-                    FeedItemLoader loader = (FeedItemLoader) getLoaderManager().getLoader(FEED_LOADER_ID);
+                    FeedItemLoader loader = (FeedItemLoader) (Object) getLoaderManager().getLoader(FEED_LOADER_ID);
                     loader.loadMore();
                 }
             }
@@ -491,14 +491,14 @@ public class CollabFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         retrieveCollabInfo();
 
-        FeedItemLoader feedLoader = (FeedItemLoader) getLoaderManager().getLoader(FEED_LOADER_ID);
+        FeedItemLoader feedLoader = (FeedItemLoader) (Object) getLoaderManager().getLoader(FEED_LOADER_ID);
         if (feedLoader != null) {
             // A pending focus from before the refresh is dropped so it does not jump to a stale
             // item.
             resetFocusPosition();
             feedLoader.forceRefresh();
         }
-        LocalSketchLoader localLoader = (LocalSketchLoader) getLoaderManager().getLoader(DRAFTS_LOADER_ID);
+        LocalSketchLoader localLoader = (LocalSketchLoader) (Object) getLoaderManager().getLoader(DRAFTS_LOADER_ID);
         if (localLoader != null) {
             resetFocusPosition();
             localLoader.loadInBackground();

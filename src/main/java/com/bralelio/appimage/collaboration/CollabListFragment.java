@@ -167,7 +167,7 @@ public class CollabListFragment extends Fragment {
         }
 
         // The cast relies on onCreateLoader always returning a CollabsLoader for id 0.
-        CollabsLoader loader = (CollabsLoader) getLoaderManager().getLoader(0);
+        CollabsLoader loader = (CollabsLoader) (Object) getLoaderManager().getLoader(0);
         if (loader == null) {
             mRefresh.setRefreshing(false);
             return;
@@ -410,7 +410,7 @@ public class CollabListFragment extends Fragment {
                 if (visibleItemCount > 0 && totalItemCount > 0
                         && totalItemCount - firstVisibleItem - visibleItemCount < NEXT_PAGE_LIMIT
                         && !mIsLoading) {
-                    CollabsLoader loader = (CollabsLoader) getLoaderManager().getLoader(0);
+                    CollabsLoader loader = (CollabsLoader) (Object) getLoaderManager().getLoader(0);
                     if (loader != null) {
                         // Takes loadNextPage's return, so false lets a later scroll try again.
                         mIsLoading = loader.loadNextPage();

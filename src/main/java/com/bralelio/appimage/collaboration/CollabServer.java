@@ -247,7 +247,7 @@ public interface CollabServer {
 
         public User withBlock(boolean blocked) {
             return new User(id, name, userName, thumbUrl, version, nbrFollowers, nbrFollowing, nbrSketches,
-                    nbrCollaborations, true, blocked, showAsAdmin, shareUrl, description, status, gender, backdropUrl, usernameEditable);
+                    nbrCollaborations, followed, blocked, showAsAdmin, shareUrl, description, status, gender, backdropUrl, usernameEditable);
         }
 
         /**

@@ -241,7 +241,7 @@ public class Publisher extends Transferrer<Publisher.Publish> {
                 }
 
                 // Force refresh feed
-                FeedClient.get().resetFeedCache(collabId);
+                FeedClient.get().resetFeedCache(result.getCollabId());
             }
 
             return result;

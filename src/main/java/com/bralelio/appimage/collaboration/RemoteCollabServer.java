@@ -621,7 +621,7 @@ public class RemoteCollabServer implements CollabServer {
             request.addParam("include", include.toString());
 
             HttpApiRequest.Response response = request.execute();
-            if (response != null && response.json != null) {
+            if (response != null && response.isSuccess() && response.json != null) {
                 if (jsonFile != null) {
                     FileUtils.writeFile(response.json.toString(), jsonFile);
                 }

@@ -1239,9 +1239,8 @@ public class DashboardActivity extends AppCompatActivity implements StartupFragm
 			case R.id.survey: {
 				FragmentManager fm = getFragmentManager();
 				SurveyDialog surveyDialog = (SurveyDialog) fm.findFragmentByTag("Survey");
-				if (surveyDialog != null) {
-					surveyDialog.show(fm, "Survey");
-				} else {
+				// A dialog found by tag is already added and showing.
+				if (surveyDialog == null) {
 					surveyDialog = new SurveyDialog();
 					fm.beginTransaction().add(surveyDialog, "Survey").commitAllowingStateLoss();
 				}
@@ -2161,8 +2160,18 @@ public class DashboardActivity extends AppCompatActivity implements StartupFragm
      */
     private void updateDrawerContent() {
 		List<DrawerItem> navDrawerItems = new ArrayList<>();
+		navDrawerItems.add(new DrawerItem(getString(R.string.dashboard_explore_home), R.drawable.ic_home,
+				DrawerItem.ItemType.WITH_ICON, R.string.dashboard_explore_home, true));
 		navDrawerItems.add(new DrawerItem(getString(R.string.content_store), getStickerStoreIcon(),
 				DrawerItem.ItemType.WITH_ICON, R.string.content_store, false));
+		navDrawerItems.add(new DrawerItem(getString(R.string.dashboard_my_collaborations), R.drawable.ic_collaboration_dark,
+				DrawerItem.ItemType.WITH_ICON, R.string.dashboard_my_collaborations, false));
+		navDrawerItems.add(getLoginDrawerItem());
+		navDrawerItems.add(new DrawerItem(DrawerItem.ItemType.DIVIDER));
+		for (int id : new int[] {R.string.settings_title, R.string.subscription_settings_account_start_subscription,
+				R.string.drawer_visit_web_page, R.string.whats_new_header}) {
+			navDrawerItems.add(new DrawerItem(getString(id), DrawerItem.ItemType.WITHOUT_ICON, id));
+		}
 		mDrawerAdapter = new DrawerAdapter(this, navDrawerItems);
 		mDrawerList.setAdapter(mDrawerAdapter);
 

@@ -278,10 +278,10 @@ public class DashboardSettingsFragment extends PreferenceFragment implements
             // Turning sync on without a valid token starts a login instead of a sync. With a
             // token, a silent sync starts right away. Turning sync off starts neither.
             if (isSyncEnabled && !SyncSettingsHelper.hasValidToken()) {
-                Auth.login(ActivityWrapper.of(this), new Auth.LoginCallback() {
+                Auth.login(ActivityWrapper.of(this), new Auth.LoginListener() {
 
                     @Override
-                    public void onLoginFinished(Result result) {
+                    public void onLogin(Result result) {
                         // The login callback can arrive after the fragment has left its activity,
                         // so the UI is updated only while it is still attached.
                         if (getActivity() != null) {
@@ -374,9 +374,9 @@ public class DashboardSettingsFragment extends PreferenceFragment implements
                 return true;
             case PREF_ACCOUNT_USER_NAME:
                 if (!Auth.isLoggedIn(getActivity())) {
-                    Auth.login(ActivityWrapper.of(this), new Auth.LoginCallback() {
+                    Auth.login(ActivityWrapper.of(this), new Auth.LoginListener() {
                         @Override
-                        public void onLoginFinished(Result result) {
+                        public void onLogin(Result result) {
                             updateAccountName();
                             updateSubscription();
                         }

@@ -277,18 +277,19 @@ public class MySketchesFragment extends DashboardFragment {
 
     private void export() {
         // When this returns false, the export resumes from onActivityResult with this request code
-        // and RESULT_OK.
-        if (PermissionActivity.checkStoragePermission(ActivityWrapper.of(this), null,
+        // and RESULT_OK. The selection is cleared by then, so the ids travel in the extra bundle.
+        Bundle extra = new Bundle();
+        extra.putLongArray("checked_ids", mGridView.getCheckedItemIds());
+        if (PermissionActivity.checkStoragePermission(ActivityWrapper.of(this), extra,
                 EXPORT_PERMISSION_REQUEST_CODE)) {
-            doExport();
+            doExport(mGridView.getCheckedItemIds());
         }
     }
 
-    private void doExport() {
+    private void doExport(long[] checked) {
         // An activity context is needed to show the progress dialog.
         final Context context = getActivity();
         final ArrayList<Long> checkedIds = new ArrayList<>();
-        long[] checked = mGridView.getCheckedItemIds();
         for (long id : checked) {
             checkedIds.add(id);
         }
@@ -350,7 +351,7 @@ public class MySketchesFragment extends DashboardFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == EXPORT_PERMISSION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            doExport();
+            doExport(data.getBundleExtra(PermissionActivity.EXTRA_BUNDLE).getLongArray("checked_ids"));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

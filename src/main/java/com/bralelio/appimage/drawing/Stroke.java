@@ -33,7 +33,9 @@ public interface Stroke {
 
     void add(StrokePoint point);
 
-    void draw(Canvas canvas);
+    default void draw(Canvas canvas) {
+        draw(canvas, null);
+    }
 
     /**
      * A null selection draws the stroke without clipping to a region.

@@ -246,7 +246,7 @@ public class CommentsFragment extends Fragment {
             @Override
             public boolean requestMoreUsers() {
                 // Returns false when no user search has been started yet.
-                SearchUserLoader loader = (SearchUserLoader) getLoaderManager().getLoader(USER_LOADER_ID);
+                SearchUserLoader loader = (SearchUserLoader) (Object) getLoaderManager().getLoader(USER_LOADER_ID);
                 return loader != null && loader.loadNextPage();
 
             }
@@ -261,7 +261,7 @@ public class CommentsFragment extends Fragment {
 
             @Override
             public boolean requestMoreTags() {
-                SearchTagLoader loader = (SearchTagLoader) getLoaderManager().getLoader(TAG_LOADER_ID);
+                SearchTagLoader loader = (SearchTagLoader) (Object) getLoaderManager().getLoader(TAG_LOADER_ID);
                 return loader != null && loader.loadNextPage();
             }
 
@@ -317,7 +317,7 @@ public class CommentsFragment extends Fragment {
                     // the next page
                     if (firstVisibleItem < NEXT_PAGE_THRESHOLD && !mLoadingNextPage) {
                         CommentsLoader loader =
-                                (CommentsLoader) getLoaderManager().getLoader(0);
+                                (CommentsLoader) (Object) getLoaderManager().getLoader(0);
                         if (loader != null) {
                             // mLoadingNextPage stops repeated scroll callbacks from requesting
                             // pages until onLoadFinished clears it.

@@ -64,7 +64,7 @@ public class FeedClient extends Observable {
   private static SearchCache<Hashtag> mTagSearchCache = new SearchCache(SEARCH_CACHE_SIZE, SEARCH_EXPIRATION);
 
   /**
-   * Keyed by feed id: user ids, hashtag keys such as "#art", collab ids, the names above, or
+   * Keyed by feed id: user ids, hashtags such as "art" (no "#"), collab ids, the names above, or
    * random keys for local feeds.
    */
   private final ConcurrentHashMap<String, CacheItem<FeedItem>> mItems = new ConcurrentHashMap<>();
@@ -285,7 +285,7 @@ public class FeedClient extends Observable {
       // Hashtags are parsed from the untrimmed title; the server receives the trimmed one.
       List<String> hashTags = TagUtils.parseHashTags(title);
       for (String hashTag : hashTags) {
-        hasChange |= resetFeedCacheInternal("#" + hashTag);
+        hasChange |= resetFeedCacheInternal(hashTag);
       }
 
       if (StringUtils.isNotEmpty(feedItem.collabId)) {
@@ -603,7 +603,7 @@ public class FeedClient extends Observable {
       if (updateItems(publishId, new Function<FeedItem, Boolean>() {
         @Override
         public Boolean apply(FeedItem input) {
-          if (input.commentCount != commentCount) {
+          if (commentCount >= 0 && input.commentCount != commentCount) {
             input.commentCount = commentCount;
             return true;
           }
@@ -681,7 +681,7 @@ public class FeedClient extends Observable {
         if (updateItems(publishId, new Function<FeedItem, Boolean>() {
           @Override
           public Boolean apply(FeedItem input) {
-            if (input.likeCount != likeCount) {
+            if (likeCount >= 0 && input.likeCount != likeCount) {
               input.likeCount = likeCount;
               return true;
             }
@@ -1444,7 +1444,7 @@ public class FeedClient extends Observable {
 
       List<String> hashTags = TagUtils.parseHashTags(newTitle);
       for (String hashTag : hashTags) {
-        resetFeedCache("#" + hashTag);
+        resetFeedCache(hashTag);
       }
 
       boolean hasChanged = updateItems(sketchId, new Function<FeedItem, Boolean>() {

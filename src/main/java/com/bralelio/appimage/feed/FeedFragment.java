@@ -199,7 +199,7 @@ public abstract class FeedFragment extends DashboardRecyclerFragment
                         // Drops any pending focus target so the next finished load does not jump
                         // to it.
                         resetFocusPosition();
-                        ((FeedItemLoader) getLoaderManager().getLoader(0)).loadMore();
+                        ((FeedItemLoader) (Object) getLoaderManager().getLoader(0)).loadMore();
                     }
                 }
 
@@ -289,7 +289,7 @@ public abstract class FeedFragment extends DashboardRecyclerFragment
             return;
         }
 
-        FeedItemLoader loader = (FeedItemLoader) getLoaderManager().getLoader(0);
+        FeedItemLoader loader = (FeedItemLoader) (Object) getLoaderManager().getLoader(0);
 
         if (loader != null) {
             resetFocusPosition();

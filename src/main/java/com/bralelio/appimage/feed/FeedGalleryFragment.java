@@ -23,7 +23,7 @@ public class FeedGalleryFragment extends FeedFragment {
         @Override
         public void onAuthEnd() {
             setHeaderStatus(!Auth.isLoggedIn(getActivity()));
-            ((FeedItemLoader) getLoaderManager().getLoader(0)).forceRefresh();
+            ((FeedItemLoader) (Object) getLoaderManager().getLoader(0)).forceRefresh();
         }
 
         @Override

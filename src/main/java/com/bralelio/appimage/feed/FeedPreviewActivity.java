@@ -943,10 +943,11 @@ public class FeedPreviewActivity extends RemotePreviewActivity<FeedPreviewSketch
                             return;
                         }
 
-                        if (!like.success) {
+                        // A null like result counts as a failure.
+                        if (like == null || !like.success) {
                             // HTTP 403 on like means the user is blocked, which gets its own
                             // message.
-                            if (like.error != null && like.error.getErrorCode() == HttpURLConnection.HTTP_FORBIDDEN) {
+                            if (like != null && like.error != null && like.error.getErrorCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                                 Toast.makeText(FeedPreviewActivity.this, R.string.user_blocked_like, Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(FeedPreviewActivity.this, R.string.like_sketch_failed, Toast.LENGTH_LONG).show();
@@ -954,7 +955,7 @@ public class FeedPreviewActivity extends RemotePreviewActivity<FeedPreviewSketch
                         }
 
                         if (callback != null) {
-                            callback.onLikeUpdated(like.success);
+                            callback.onLikeUpdated(like != null && like.success);
                         }
                     }
             );

@@ -66,7 +66,7 @@ public class MyFeedFragment extends FeedFragment {
           // loader. Once its id is in mAllItems, getPendingFeedItems stops adding the local copy.
           resetFocusPosition();
           FeedItemLoader loader =
-              (FeedItemLoader) getLoaderManager().getLoader(0);
+              (FeedItemLoader) (Object) getLoaderManager().getLoader(0);
           loader.forceRefresh();
         }
       };
@@ -334,7 +334,7 @@ public class MyFeedFragment extends FeedFragment {
             if (initialLikeState) {
               FeedClient.get().unlike(mFeedId, holder.feedItem.id).then(result -> {
                 item.likeCount += 1L;
-                if (!result) {
+                if (result == null || !result) {
                   Toast.makeText(context, R.string.unlike_sketch_failed,
                       Toast.LENGTH_LONG).show();
                   item.likedByMe = true;
@@ -345,9 +345,9 @@ public class MyFeedFragment extends FeedFragment {
               FeedClient.get().like(mFeedId, holder.feedItem.id)
                   .then(result -> {
                     item.likeCount -= 1L;
-                    if (!result.success) {
+                    if (result == null || !result.success) {
                       // A 403 gets its own message instead of the generic like failure.
-                      if (result.error != null && result.error.getErrorCode() == 403) {
+                      if (result != null && result.error != null && result.error.getErrorCode() == 403) {
                         Toast.makeText(context, R.string.user_blocked_like,
                             Toast.LENGTH_LONG).show();
                       } else {

@@ -134,7 +134,7 @@ public class TagListFragment extends Fragment implements SearchFragment<SearchTa
             if (totalItemCount - firstVisibleItem - visibleItemCount < NEXT_PAGE_LIMIT
                     && StringUtils.isEmpty(mPendingSearch)
                     && !mIsFiltered) {
-                SearchTagLoader loader = (SearchTagLoader) getLoaderManager().getLoader(0);
+                SearchTagLoader loader = (SearchTagLoader) (Object) getLoaderManager().getLoader(0);
                 if (loader != null) {
                     // For a non-empty loaded term, this blocks further page requests until
                     // onLoadFinished clears the pending term.

@@ -640,7 +640,7 @@ public class UserListFragment extends Fragment implements SearchFragment<UserLis
             if ((totalItemCount - firstVisibleItem - visibleItemCount) < NEXT_PAGE_LIMIT &&
                     !mIsLoading && !mUsers.isEmpty()) {
                 final UserListLoader loader =
-                        (UserListLoader) getLoaderManager().getLoader(0);
+                        (UserListLoader) (Object) getLoaderManager().getLoader(0);
                 if (loader != null) {
                     // While this is true, further scroll events request nothing. Only
                     // onLoadFinished clears it, so a loader that returns true must deliver a

@@ -48,9 +48,22 @@ public abstract class ActivityWrapper {
             public Activity getActivity() {
                 return activity;
             }
+
+            @Override
+            Fragment getFragment() {
+                return fragment;
+            }
         };
     }
 
     public abstract void startActivity(Intent intent, int requestCode);
     public abstract Activity getActivity();
+
+    /**
+     * The fragment that starts activities, or null when the activity does; for SDKs that start
+     * their own screens.
+     */
+    Fragment getFragment() {
+        return null;
+    }
 }

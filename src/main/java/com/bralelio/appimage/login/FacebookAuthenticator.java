@@ -1,21 +1,35 @@
 package com.bralelio.appimage.login;
 
 import android.content.Intent;
+import android.os.Bundle;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.GraphRequest;
 import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+import com.bralelio.appimage.utils.UserInfo;
 import com.bralelio.appimage.utils.ValueHolder;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * Identified as "Facebook". login, logout and updateEmail do nothing, and onActivityResult reports
- * every result as handled.
+ * Identified as "Facebook". Logs in with the Facebook SDK, whose login screen returns through
+ * onActivityResult; a silent login uses the current access token and is CANCELLED without one.
+ * onActivityResult handles only the results of that screen.
  */
 public class FacebookAuthenticator extends Authenticator {
-    private static final String TOKEN_TYPE = "facebook";
+    static final String TOKEN_TYPE = "facebook";
+    private static final int PICTURE_SIZE = 256;
+    private static final List<String> PERMISSIONS = Arrays.asList("public_profile", "email");
 
     /**
      * Filled in by FacebookProfileTracker when the current profile changes.
      */
     final ValueHolder<Profile> mProfile;
+
+    private CallbackManager mCallbackManager;
 
     public FacebookAuthenticator(ActivityWrapper activityWrapper, AuthListener callback, boolean silent){
         super(activityWrapper, callback, silent);
@@ -29,6 +43,12 @@ public class FacebookAuthenticator extends Authenticator {
 
     @Override
     public void updateEmail() {
+        GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
+                new FacebookAuthenticatorUpdateEmailLambda(this));
+        Bundle parameters = new Bundle();
+        parameters.putString("fields", "email");
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     @Override
@@ -36,20 +56,44 @@ public class FacebookAuthenticator extends Authenticator {
         super.onFullyLoggedIn();
         // Registered after super, so the base email update runs first.
         mProfile.registerListener(profile -> {
+            UserInfo.getInstance().getUser().then(new FacebookUserInfoListener(this,
+                    profile.getProfilePictureUri(PICTURE_SIZE, PICTURE_SIZE),
+                    mActivityWrapper.getActivity().getApplicationContext(), profile.getName()));
         }, true);
     }
 
     @Override
     public void login() {
+        FacebookLoginCallback callback = new FacebookLoginCallback(this);
+        if (mSilent) {
+            AccessToken token = AccessToken.getCurrentAccessToken();
+            if (token == null) {
+                callback.onCancel();
+            } else {
+                callback.onSuccess(token);
+            }
+            return;
+        }
+        mCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(mCallbackManager, callback);
+        // Started from the wrapper's fragment when there is one, so the result returns where the
+        // caller forwards it to Auth.
+        if (mActivityWrapper.getFragment() != null) {
+            LoginManager.getInstance().logInWithReadPermissions(mActivityWrapper.getFragment(), PERMISSIONS);
+        } else {
+            LoginManager.getInstance().logInWithReadPermissions(mActivityWrapper.getActivity(), PERMISSIONS);
+        }
     }
 
     @Override
     public void logout() {
+        LoginManager.getInstance().logOut();
+        mCallback.onAuthResult(this, AuthResult.authSuccess());
     }
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
-        return true;
+        return mCallbackManager != null && mCallbackManager.onActivityResult(requestCode, resultCode, intent);
     }
 
 }

@@ -1,23 +1,32 @@
 package com.bralelio.appimage.login;
 
-import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 /**
- * Connection callbacks for GoogleAuthenticator. A suspended connection is ignored.
+ * Connection callbacks of GoogleAuthenticator's login client. A silent login asks for the
+ * signed-in account; otherwise the sign-in screen starts. A suspended connection is ignored.
  */
-class GoogleConnectionListener {
+class GoogleConnectionListener implements GoogleApiClient.ConnectionCallbacks {
     final GoogleAuthenticator authenticator;
 
     GoogleConnectionListener(GoogleAuthenticator authenticator){
         this.authenticator = authenticator;
     }
 
+    @Override
     public void onConnected(Bundle bundle) {
-        authenticator.mActivityWrapper.startActivity((Intent) (Object) bundle, 1975);
+        if (authenticator.mSilent) {
+            Auth.GoogleSignInApi.silentSignIn(authenticator.mGoogleApiClient).setResultCallback(new GoogleAuthenticatorHelper(authenticator));
+            return;
+        }
+        authenticator.mActivityWrapper.startActivity(Auth.GoogleSignInApi.getSignInIntent(authenticator.mGoogleApiClient), 1975);
 
     }
 
+    @Override
     public void onConnectionSuspended(int cause) {
 
     }

@@ -244,6 +244,9 @@ public class LoginActivity extends Activity implements CheckForUpdateTask.CheckF
                 mAuthTask = new SNEIAuthenticationTask(mcr);
                 // The thread pool keeps this from queueing behind the serial update-check task.
                 mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, eli);
+            } else {
+                showErrorMessage(R.string.login_failed_unknown_reason);
+                finish();
             }
         } else {
             // A plain user cancel closes quietly; any other non-OK result also shows an error.

@@ -354,10 +354,13 @@ public class SneiAuthenticator extends Authenticator {
 				disposeNpAccountManagerInstance(nam);
 			}
 		} catch (InsufficientApkCapabilityException e) {
+			handleLogoutFinished(activity, Result.FAILED, R.string.logout_failed_unknown_reason);
 		} catch (InvalidSsoTypeException e) {
 			Log.e("Sketch", "Logout failed: ", e);
+			handleLogoutFinished(activity, Result.FAILED, R.string.logout_failed_unknown_reason);
 		} catch (InsufficientRuntimePermissionException e) {
 			Log.e("Sketch", "Logout failed: ", e);
+			handleLogoutFinished(activity, Result.FAILED, R.string.logout_failed_unknown_reason);
 		}
 	}
 
@@ -434,10 +437,13 @@ public class SneiAuthenticator extends Authenticator {
 				disposeNpAccountManagerInstance(nam);
 			}
 		} catch (InsufficientApkCapabilityException e) {
+			handleLoginFailed(aw.getActivity(), getErrorMsg(silent, R.string.login_failed_unknown_reason));
 		} catch (InvalidSsoTypeException e) {
 			Log.e("Sketch", "Login failed: ", e);
+			handleLoginFailed(aw.getActivity(), getErrorMsg(silent, R.string.login_failed_unknown_reason));
 		} catch (InsufficientRuntimePermissionException e) {
 			Log.e("Sketch", "Login failed: ", e);
+			handleLoginFailed(aw.getActivity(), getErrorMsg(silent, R.string.login_failed_unknown_reason));
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.bralelio.appimage.R;
+import com.bralelio.appimage.utils.Network;
 import com.bralelio.appimage.utils.Settings;
 
 import java.util.concurrent.TimeUnit;
@@ -95,7 +96,7 @@ public class SyncSettingsHelper {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         // A connected mobile network passes only when wifi-only is not set. No active network
         // always fails.
-        return info != null && info.isConnected() && (
+        return Network.isAvailable(context) && (
                 info.getType() == ConnectivityManager.TYPE_WIFI || !isWifiOnly()
                 );
     }

@@ -13,6 +13,7 @@ import com.bralelio.appimage.analytics.Analytics;
 import com.bralelio.appimage.login.ActivityWrapper;
 import com.draratro.snei.np.android.account.oauth.NpAccountManager;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -95,11 +96,11 @@ public class PermissionActivity extends AppCompatActivity {
 
         // filter which permissions are currently supported
         final Set<PermissionType> types = new HashSet<>();
-        // Only permissions this device defines are kept, so the set passed on can be smaller than
-        // the one required.
+        // Only permissions this device defines and PermissionType knows are kept, so the set passed
+        // on can be smaller than the one required.
         for (String p : requiredPermissions) {
             // permission which hasn't been defined by android will throw exception
-            if (permissionExists(from, p)) {
+            if (permissionExists(from, p) && PermissionType.find(p) != null) {
                 types.add(PermissionType.find(p));
             }
         }
@@ -211,8 +212,8 @@ public class PermissionActivity extends AppCompatActivity {
             }
         }
 
-        if (textIds.length > 0) {
-            final GrantPermissionDialogFragment f = GrantPermissionDialogFragment.newInstance(textIds);
+        if (count > 0) {
+            final GrantPermissionDialogFragment f = GrantPermissionDialogFragment.newInstance(Arrays.copyOf(textIds, count));
             f.show(getFragmentManager(), GrantPermissionDialogFragment.TAG);
             // The listener is read only on click or cancel, so setting it after show is still in
             // time.

@@ -558,7 +558,7 @@ public class LocalSketchPreviewActivity extends PreviewActivity<PreviewSketchIte
                     // FileUtils.getSafeUri. Export, and use-as on older versions, go through the
                     // MediaStore.
                     if (imageAction == ImageAction.USE_AS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        final File file = SketchFileUtils.savePublicImage(bitmap, System.currentTimeMillis());
+                        final Uri file = SketchFileUtils.savePublicImage(bitmap, System.currentTimeMillis());
                         return FileUtils.getSafeUri(activity, file);
                     } else {
                         return SketchFileUtils.saveToMediaStore(activity, bitmap, System.currentTimeMillis());

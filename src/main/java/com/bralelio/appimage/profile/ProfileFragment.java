@@ -304,8 +304,9 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
             if(mActivity.isFinishing() || mActivity.isDestroyed() || !isAdded()){
                 return;
             }
-            // Rolls the followed flag back and shows the Follow button again.
-            mUser = mUser.withFollowers(false, mUser.nbrFollowers);
+            // Rolls the followed flag and the follower count back and shows the Follow button again.
+            mUser = mUser.withFollowers(false, mUser.nbrFollowers - 1);
+            updateCountTexts(mUser);
             mFollowingButton.setVisibility(View.INVISIBLE);
             mFollowButton.setVisibility(View.VISIBLE);
             mFollowButton.setEnabled(true);
@@ -336,7 +337,8 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
 
         @Override
         public void failure(RemoteFeedServer.FeedServerError feedServerError) {
-            mUser = mUser.withFollowers(true, mUser.nbrFollowers);
+            mUser = mUser.withFollowers(true, mUser.nbrFollowers + 1);
+            updateCountTexts(mUser);
             mFollowingButton.setEnabled(true);
             mFollowingButton.setVisibility(View.VISIBLE);
             mFollowButton.setVisibility(View.INVISIBLE);
@@ -347,7 +349,8 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
         @Override
         public void canceled() {
             // set back following button
-            mUser = mUser.withFollowers(true, mUser.nbrFollowers);
+            mUser = mUser.withFollowers(true, mUser.nbrFollowers + 1);
+            updateCountTexts(mUser);
             mFollowingButton.setEnabled(true);
             mFollowingButton.setVisibility(View.VISIBLE);
             mFollowButton.setVisibility(View.INVISIBLE);
@@ -836,7 +839,7 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
 
             Activity activity = getActivity();
             if (Network.isAvailable(activity)) {
-                UserSketchesLoader loader = (UserSketchesLoader) getLoaderManager().getLoader(SKETCH_LOADER_ID);
+                UserSketchesLoader loader = (UserSketchesLoader) (Object) getLoaderManager().getLoader(SKETCH_LOADER_ID);
                 // The loader may not exist yet, in which case the refresh does nothing.
                 if (loader != null) {
                     loader.forceRefresh();
@@ -894,7 +897,7 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
                     // only one loadMore at a time.
                     if (!mIsLoading) {
                         mIsLoading = true;
-                        UserSketchesLoader loader = (UserSketchesLoader) getLoaderManager().getLoader(SKETCH_LOADER_ID);
+                        UserSketchesLoader loader = (UserSketchesLoader) (Object) getLoaderManager().getLoader(SKETCH_LOADER_ID);
                         loader.loadMore();
                     }
                 }

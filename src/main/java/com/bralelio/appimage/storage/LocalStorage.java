@@ -1204,14 +1204,14 @@ public class LocalStorage {
                 // Match
                 if (meta.hasUuid()) {
                     if (!existing.hasUuid() || meta.getUuid().compareTo(existing.getUuid()) < 0) {
-                        removed.add(existing.getId());
+                        removed.add((long) existing.getId());
                         map.put(hash, meta);
                         continue;
                     }
-                    removed.add(meta.getId());
+                    removed.add((long) meta.getId());
                     continue;
                 } else {
-                    removed.add(meta.getId());
+                    removed.add((long) meta.getId());
                     continue;
                 }
             }

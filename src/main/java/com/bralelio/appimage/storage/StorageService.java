@@ -709,8 +709,8 @@ public class StorageService extends Service {
                     return SketchFileUtils.saveToMediaStore(ctx, mBitmap, System.currentTimeMillis());
                 } else {
                     // Save as a public image file, bypassing the media store.
-                    String filePath = SketchFileUtils.savePublicImage(mBitmap, System.currentTimeMillis());
-                    return FileUtils.getSafeUri(ctx, filePath);
+                    Uri fileUri = SketchFileUtils.savePublicImage(mBitmap, System.currentTimeMillis());
+                    return FileUtils.getSafeUri(ctx, fileUri);
                 }
             }
             return null;

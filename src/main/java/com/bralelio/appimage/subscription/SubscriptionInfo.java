@@ -169,7 +169,7 @@ public class SubscriptionInfo {
 
     public static String getCancelReason(Context context) {
         // A missing value reads as -1. Only 0 to 3 map to a message; any other value returns null.
-        int ix = (int)Settings.getInstance().getLong(SubscriptionKeys.CANCEL, -1);
+        int ix = Settings.getInstance().getInteger(SubscriptionKeys.CANCEL_REASON, -1);
         int resId;
         switch (ix) {
             case 0:

@@ -47,6 +47,7 @@ public abstract class MigrateActivity extends AppCompatActivity {
      */
     private AuthenticationTask.MigrationState mState = AuthenticationTask.MigrationState.NONE;
     private Authenticator mAuthenticator;
+    private Authenticator mLogoutAuthenticator;
 
     private MigrateResultDialogFragment.OnResultListener mResultDialogListener;
     private Authenticator.AuthListener mAuthListener;
@@ -123,10 +124,13 @@ public abstract class MigrateActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean result = false;
 
-        // Only the authenticator of the current step may consume the result; anything it does not
-        // consume goes to the default handling.
+        // Only the authenticator of the current step, or of a running logout, may consume the
+        // result; anything they do not consume goes to the default handling.
         if (mAuthenticator != null) {
             result = mAuthenticator.onActivityResult(requestCode, resultCode, data);
+        }
+        if (!result && mLogoutAuthenticator != null) {
+            result = mLogoutAuthenticator.onActivityResult(requestCode, resultCode, data);
         }
 
         if (!result) {
@@ -466,6 +470,7 @@ public abstract class MigrateActivity extends AppCompatActivity {
         }
 
         if (authenticator != null) {
+            mLogoutAuthenticator = authenticator;
             authenticator.logout();
         }
     }

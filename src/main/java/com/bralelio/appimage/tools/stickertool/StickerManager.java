@@ -1471,11 +1471,11 @@ public class StickerManager {
 
         if (uri != null) {
             String scheme = uri.getScheme();
-            if (scheme.equals("file")) {
+            if ("file".equals(scheme)) {
                 return decodeImage(context.getContentResolver(), uri, sizeX);
             }
 
-            if (scheme.equals("android.resource")) {
+            if ("android.resource".equals(scheme)) {
                 return decodeImage(context.getContentResolver(), uri, sizeX);
             }
 

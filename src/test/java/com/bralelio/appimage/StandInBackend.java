@@ -1,0 +1,53 @@
+package com.bralelio.appimage;
+
+import com.bralelio.appimage.utils.HttpApiRequest;
+import com.bralelio.appimage.utils.StorageApiRequest;
+import com.bralelio.appimage.utils.SystemProperties;
+
+import java.lang.reflect.Field;
+
+import standin.StandIn;
+
+/**
+ * Starts the backend stand-in (stubs/standin) once per test sandbox and points the app at it: the
+ * device properties config.sketch.storage_url, app_url and content_url are overridden where
+ * Constants reads them (utils.SystemProperties). StorageApiRequest and AppServiceApiRequest keep
+ * the URL they read when their class loads, so call start() before anything sends a request.
+ */
+public final class StandInBackend {
+
+    private static StandIn sServer;
+
+    private StandInBackend() {
+    }
+
+    public static synchronized StandIn start() throws Exception {
+        if (sServer == null) {
+            StandIn server = StandIn.start(0);
+            SystemProperties.override("config.sketch.storage_url", server.baseUrl());
+            SystemProperties.override("config.sketch.app_url", server.baseUrl());
+            SystemProperties.override("config.sketch.content_url", server.baseUrl() + "/content");
+            Field url = StorageApiRequest.class.getDeclaredField("sServiceUrl");
+            url.setAccessible(true);
+            if (!(server.baseUrl() + "/api").equals(url.get(null))) {
+                server.stop();
+                throw new IllegalStateException("StorageApiRequest was loaded before the stand-in started");
+            }
+            sServer = server;
+        }
+        return sServer;
+    }
+
+    /** Signs in on the stand-in with a provider code; returns {access token, user id}. */
+    public static String[] signIn(String code) throws Exception {
+        start();
+        HttpApiRequest request = new StorageApiRequest(HttpApiRequest.Method.POST, "auth", null);
+        request.addHeader("Authorization", "Basic any");
+        request.addParam("grant_type", "authorization_code");
+        request.addParam("code_type", "googlejwt");
+        request.addParam("code", code);
+        request.addParam("scope", "read write");
+        HttpApiRequest.Response response = request.execute();
+        return new String[]{response.json.getString("access_token"), response.json.getString("user_id")};
+    }
+}

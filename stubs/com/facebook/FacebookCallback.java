@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.facebook.FacebookCallback of the Facebook SDK, which is not rebuilt here.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.facebook.FacebookException of the Facebook SDK, which is not rebuilt here.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for com.google.android.gms.ads.AdRequest of Google Mobile Ads (play-services-ads),
+ * which is not rebuilt here. A request carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
