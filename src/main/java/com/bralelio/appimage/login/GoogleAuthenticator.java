@@ -15,6 +15,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public class GoogleAuthenticator extends Authenticator {
     private static final String TOKEN_TYPE = "googlejwt";
     static final int SIGN_IN_REQUEST_CODE = 1975;
+    /** GoogleSignInStatusCodes.SIGN_IN_CANCELLED */
+    private static final int SIGN_IN_CANCELLED = 12501;
 
     GoogleApiClient mGoogleApiClient;
     private String mEmail;
@@ -78,7 +80,7 @@ public class GoogleAuthenticator extends Authenticator {
         if (result.isSuccess() && account != null && account.getIdToken() != null) {
             mEmail = account.getEmail();
             mCallback.onAuthResult(this, AuthResult.authSuccess(account.getIdToken(), TOKEN_TYPE, account.getId()));
-        } else if (mSilent || result.getStatus().getStatusCode() == 12501) {
+        } else if (mSilent || result.getStatus().getStatusCode() == SIGN_IN_CANCELLED) {
             mCallback.onAuthResult(this, AuthResult.authCancelled());
         } else {
             mCallback.onAuthResult(this, AuthResult.authFailed());

@@ -22,7 +22,8 @@ class GoogleConnectionListener implements GoogleApiClient.ConnectionCallbacks {
             Auth.GoogleSignInApi.silentSignIn(authenticator.mGoogleApiClient).setResultCallback(new GoogleAuthenticatorHelper(authenticator));
             return;
         }
-        authenticator.mActivityWrapper.startActivity(Auth.GoogleSignInApi.getSignInIntent(authenticator.mGoogleApiClient), 1975);
+        authenticator.mActivityWrapper.startActivity(Auth.GoogleSignInApi.getSignInIntent(authenticator.mGoogleApiClient),
+                GoogleAuthenticator.SIGN_IN_REQUEST_CODE);
 
     }
 

@@ -349,8 +349,7 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
         @Override
         public void canceled() {
             // set back following button
-            mUser = mUser.withFollowers(true, mUser.nbrFollowers + 1);
-            updateCountTexts(mUser);
+            mUser = mUser.withFollowers(true, mUser.nbrFollowers);
             mFollowingButton.setEnabled(true);
             mFollowingButton.setVisibility(View.VISIBLE);
             mFollowButton.setVisibility(View.INVISIBLE);

@@ -144,6 +144,8 @@ public class AuthTest {
         FacebookActivity.setAccount("Bo");
         Auth.login(mWrapper, mResults::add, "test");
         choose(R.id.facebook_login);
+        // A result that is not the login screen's is left to the host.
+        assertFalse(Auth.onActivityResult(mWrapper, 1, Activity.RESULT_OK, null));
         answer(FacebookActivity.class);
         waitFor(() -> !mResults.isEmpty());
 

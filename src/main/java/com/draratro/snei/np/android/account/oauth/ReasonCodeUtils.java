@@ -22,7 +22,7 @@ public class ReasonCodeUtils {
 	public static final int CATEGORY_GENERAL = ReasonCode.GENERAL_MASK;
 	
 	public static int getCategory(int reasonCode) {
-		return ReasonCodeMapper.toCategory(reasonCode);
+		return ReasonCodeMapper.clearLowBits(reasonCode);
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public class ReasonCodeUtils {
 	 * when none are given, and throws NullPointerException for a null array.
 	 */
 	public static boolean isCategory(int reasonCode, int... categories) {
-		int category = ReasonCodeMapper.toCategory(reasonCode);
+		int category = ReasonCodeMapper.clearLowBits(reasonCode);
 		for (int candidate : categories) {
 			if (category == candidate) {
 				return true;

@@ -7,7 +7,9 @@ import com.draratro.snei.np.android.account.oauth.internal.sso.SsoCallbacks;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoConfig;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoSpec;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoTask;
-import com.draratro.snei.np.android.account.oauth.internal.env.BrowserCapability;
+import com.draratro.snei.np.android.account.oauth.internal.sso.browser.BrowserActivityFilter;
+import com.draratro.snei.np.android.account.oauth.internal.sso.browser.BrowserSsoFlow;
+import com.draratro.snei.np.android.account.oauth.internal.util.BrowserCapability;
 
 import java.util.List;
 
@@ -17,7 +19,7 @@ public final class BrowserSsoSpec extends SsoSpec {
 			BrowserCapability capability) {
 		// The type check runs only after the parent is built. Any config whose type is not
 		// WEB_BROWSER is rejected.
-		super(config, new BrowserSsoCallbacks(capability));
+		super(config, new BrowserActivityFilter(capability));
 		if (config.getSsoType() != SsoType.WEB_BROWSER) {
 			throw new IllegalArgumentException(
 				"SSO Type is invalid in SSO Spec.");
@@ -42,6 +44,6 @@ public final class BrowserSsoSpec extends SsoSpec {
 	@Override
 	protected SsoTask createTask(Context context, List<SsoSpec> ssoSpecs,
 			int index, SsoCallbacks innerListener) {
-		return new BrowserSsoTask(context, ssoSpecs, index, innerListener);
+		return new BrowserSsoFlow(context, ssoSpecs, index, innerListener);
 	}
 }

@@ -22,8 +22,8 @@ import com.draratro.snei.np.android.account.oauth.internal.sso.SsoAuthenticator;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoCallbacks;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoSpec;
 import com.draratro.snei.np.android.account.oauth.state.AuthStateMachine;
-import com.draratro.snei.np.android.account.oauth.internal.util.ExceptionConverter;
-import com.draratro.snei.np.android.account.oauth.internal.util.ExecutionGuard;
+import com.draratro.snei.np.android.account.oauth.internal.util.EnvironmentChecker;
+import com.draratro.snei.np.android.account.oauth.internal.util.ErrorBundleFactory;
 import com.draratro.snei.np.android.common.AccountUrls;
 import com.draratro.snei.np.android.common.oauth.authgw.AuthGatewayClient;
 import com.draratro.snei.np.android.common.oauth.client.AuthorizeOptions;
@@ -107,7 +107,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
 
         String clientId = getClientId();
         final AuthorizationRequest args = new AuthorizationRequest(
-            scopes, serviceEntity, state, npLanguage);
+            scopes, serviceEntity, redirectUri, npLanguage);
 
 		final AuthorizeOptions opt = new AuthorizeOptions();
 		opt.setRedirectUri(redirectUri);
@@ -123,14 +123,14 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
                 callback, resolveHandler(handler)) {
 
             @Override
-            protected void validate(AuthStateMachine m)
+            protected void checkPreconditions(AuthStateMachine m)
                     throws IllegalStateException, NpamException {
             	
                 // Order matters: the execution guard is checked first, then the state, then the
                 // arguments. SignedOut is accepted because this is the sign-in path. A null
                 // activity is not rejected here, because a stored refresh token may finish the
                 // flow without any UI.
-                ExecutionGuard.getInstance().checkState();
+                EnvironmentChecker.getInstance().check();
             	
     			switch (m.getState()) {
     			case Disposed:
@@ -221,7 +221,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
             }
 
             @Override
-            protected Object run(AuthStateMachine m)
+            protected Object execute(AuthStateMachine m)
                 throws OperationCanceledException, NpamException {
                 return performRequest(m);
             }
@@ -266,7 +266,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
 
         final String clientId = getClientId();
         final AuthorizationRequest args = new AuthorizationRequest(
-            scopes, serviceEntity, state, npLanguage);
+            scopes, serviceEntity, redirectUri, npLanguage);
 
 		final AuthorizeOptions opt = new AuthorizeOptions();
 		opt.setRedirectUri(redirectUri);
@@ -282,10 +282,10 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
                 callback, resolveHandler(handler)) {
 
             @Override
-            protected void validate(AuthStateMachine m)
+            protected void checkPreconditions(AuthStateMachine m)
                     throws IllegalStateException, NpamException {
 
-            	ExecutionGuard.getInstance().checkState();
+            	EnvironmentChecker.getInstance().check();
 
     			switch (m.getState()) {
     			case Disposed:
@@ -346,7 +346,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
             }
 
             @Override
-            protected Object run(AuthStateMachine m)
+            protected Object execute(AuthStateMachine m)
                 throws OperationCanceledException, NpamException {
                 return performRequest(m);
             }
@@ -393,10 +393,10 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
                 callback, resolveHandler(handler)) {
 
             @Override
-            protected void validate(AuthStateMachine m)
+            protected void checkPreconditions(AuthStateMachine m)
                     throws IllegalStateException, NpamException {
             	
-            	ExecutionGuard.getInstance().checkState();
+            	EnvironmentChecker.getInstance().check();
             	
     			switch (m.getState()) {
     			case Disposed:
@@ -427,7 +427,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
 					}
 
 					AuthorizationRequest args = new AuthorizationRequest(
-							npLanguage, null, redirectUri, null);
+							null, null, redirectUri, npLanguage);
 
 					final AuthorizeOptions opt = new AuthorizeOptions();
 					opt.setSessionId(InAppWebViewAuthenticator.this.getSessionId());
@@ -450,7 +450,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
 			}
 
 			@Override
-			protected Object run(AuthStateMachine m)
+			protected Object execute(AuthStateMachine m)
 					throws OperationCanceledException, NpamException {
 				return performRequest(m);
 			}
@@ -515,7 +515,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
 
         final String clientId = getClientId();
         final AuthorizationRequest args = new AuthorizationRequest(
-            scopes, serviceEntity, state, npLanguage);
+            scopes, serviceEntity, redirectUri, npLanguage);
 
         final AuthorizeOptions opt = new AuthorizeOptions();
         opt.setRedirectUri(redirectUri);
@@ -530,10 +530,10 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
                 callback, resolveHandler(handler)) {
 
             @Override
-            protected void validate(AuthStateMachine m)
+            protected void checkPreconditions(AuthStateMachine m)
                     throws IllegalStateException, NpamException {
             	
-            	ExecutionGuard.getInstance().checkState();
+            	EnvironmentChecker.getInstance().check();
             	
     			// Unlike the interactive paths, SignedOut is rejected here. This flow shows no UI
     			// and can only work from a stored refresh token.
@@ -592,7 +592,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
             }
 
             @Override
-            protected Object run(AuthStateMachine m)
+            protected Object execute(AuthStateMachine m)
                 throws OperationCanceledException, NpamException {
                 return performRequest(m);
             }
@@ -636,7 +636,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
 
         final String clientId = getClientId();
         final AuthorizationRequest args = new AuthorizationRequest(
-            scopes, serviceEntity, state, npLanguage);
+            scopes, serviceEntity, redirectUri, npLanguage);
 
 		final AuthorizeOptions opt = new AuthorizeOptions();
 		opt.setRedirectUri(redirectUri);
@@ -647,10 +647,10 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
                 callback, resolveHandler(handler)) {
 
             @Override
-            protected void validate(AuthStateMachine m)
+            protected void checkPreconditions(AuthStateMachine m)
                     throws IllegalStateException, NpamException {
             	
-            	ExecutionGuard.getInstance().checkState();
+            	EnvironmentChecker.getInstance().check();
             	
     			switch (m.getState()) {
     			case Disposed:
@@ -709,7 +709,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
             }
 
             @Override
-            protected Object run(AuthStateMachine m)
+            protected Object execute(AuthStateMachine m)
                 throws OperationCanceledException, NpamException {
                 return performRequest(m);
             }
@@ -754,11 +754,12 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
         buf.putString("accountType", "com.draratro.snei.np.android.account");
         buf.putString("authtoken", result.accessToken);
         buf.putLong("SRQ", result.expiresIn);
-        buf.putString("dfg", result.idToken);
+        // V4e carries the id token, as in the browser flow and as the app reads it.
+        buf.putString("V4e", result.idToken);
         // The scope key is left out entirely when the server returned no scope, rather than stored
         // empty.
         if( !(TextUtils.isEmpty(result.scope)) ){
-        	buf.putString("V4e", result.scope);
+        	buf.putString("dfg", result.scope);
         }
 
         buf.putString("pl1", userinfo.accountId);
@@ -823,7 +824,7 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
         } catch (VersaServerException e) {
             // A server error whose mapped reason code equals the value compared here is reported
             // as a cancellation. All other server errors propagate unchanged.
-            if (ReasonCodeMapper.map(-2147287040,
+            if (ReasonCodeMapper.combine(-2147287040,
                     e.getErrorCode()) == -2147282870) {
                 throw new OperationCanceledException();
             }
@@ -841,8 +842,8 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
     private static boolean isRecoverable(VersaException cause){
     	boolean r;
     	try{
-    		int reasonCode = ExceptionConverter.toBundle(cause).getInt("9qz");
-    		r = ReasonCode.fromCode(reasonCode).isUserRecoverable();
+    		int reasonCode = ErrorBundleFactory.create(cause).getInt("9qz");
+    		r = ReasonCode.of(reasonCode).isRetryable();
     	}catch(Exception ex){
     		r = false;
     	}
@@ -855,11 +856,11 @@ public class InAppWebViewAuthenticator extends SsoAuthenticator {
      */
     private static Bundle buildErrorBundle(AuthStateMachine m, Exception source, Uri authUri)
     				throws Exception{
-    	Bundle result = ExceptionConverter.toBundle(source);
+    	Bundle result = ErrorBundleFactory.create(source);
         int reasonCode = result.getInt("9qz");
-        ReasonCode reason = ReasonCode.fromCode(reasonCode);
+        ReasonCode reason = ReasonCode.of(reasonCode);
         
-        if(reason.isUserRecoverable()){
+        if(reason.isRetryable()){
             result.putParcelable("intent", createViewIntent(authUri));
         }
         

@@ -3,7 +3,7 @@ package com.draratro.snei.np.android.account.oauth.inapp;
 import android.content.Context;
 
 import com.draratro.snei.np.android.account.oauth.SsoType;
-import com.draratro.snei.np.android.account.oauth.internal.browser.BrowserCapability;
+import com.draratro.snei.np.android.account.oauth.internal.util.BrowserCapability;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoCallbacks;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoConfig;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoSpec;
@@ -27,21 +27,21 @@ public final class InAppWebViewFlow extends SsoSpec {
 
 
 	@Override
-	public boolean isBrowserRequired() {
+	public boolean requiresNpam() {
 		// This flow never asks for an external browser.
 		return false;
-	} // isBrowserRequired()
+	} // requiresNpam()
 
 
 	@Override
-	protected boolean isSilentSupported(Context context) {
+	protected boolean isSupported(Context context) {
 		// Silent sign-in is reported as supported for every context.
 		return true;
-	} // isSilentSupported()
+	} // isSupported()
 
 	@Override
-	protected SsoTask createFlow(Context context, List<SsoSpec> requestSsoSpecs, int specIndex, SsoCallbacks ssoCallbacks) {
+	protected SsoTask createTask(Context context, List<SsoSpec> requestSsoSpecs, int specIndex, SsoCallbacks ssoCallbacks) {
 		return new InAppWebViewAuthenticator(context, requestSsoSpecs, specIndex, ssoCallbacks);
-	} // createFlow()
+	} // createTask()
 
 } // InAppWebViewFlow

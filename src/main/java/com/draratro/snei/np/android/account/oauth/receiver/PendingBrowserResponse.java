@@ -1,5 +1,6 @@
 package com.draratro.snei.np.android.account.oauth.receiver;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.draratro.snei.np.android.account.oauth.hide.BrowserResponseReceiver;
@@ -27,7 +28,7 @@ public final class PendingBrowserResponse {
 
 	public synchronized void setReceiver(BrowserResponseReceiver receiver) {
 		if (receiver != null) {
-			// An earlier receiver that is still registered gets code 0 with an empty Bundle before
+			// An earlier receiver that is still registered gets RESULT_OK with an empty Bundle before
 			// it is replaced, so it never waits forever.
 			sendResult(new Bundle()); // Just in case drop pending receiver. It should not happen basically.
 			this.pendingReceiver = receiver;
@@ -46,22 +47,22 @@ public final class PendingBrowserResponse {
 
 
 	/**
-	 * Sends code 0 and unregisters. With no receiver registered, the data is dropped.
+	 * Sends RESULT_OK and unregisters. With no receiver registered, the data is dropped.
 	 */
 	public synchronized void sendResult(Bundle resultData) {
 		if (this.pendingReceiver != null) {
-			pendingReceiver.send(0, resultData);
+			pendingReceiver.send(Activity.RESULT_OK, resultData);
 			clearReceiver();
 		}
 	} // sendResult()
 
 
 	/**
-	 * Sends code -1 and unregisters, so a later send reaches nobody.
+	 * Sends RESULT_CANCELED and unregisters, so a later send reaches nobody.
 	 */
 	public synchronized void sendError(Bundle resultData) {
 		if (this.pendingReceiver != null) {
-			pendingReceiver.send(-1, resultData);
+			pendingReceiver.send(Activity.RESULT_CANCELED, resultData);
 			clearReceiver();
 		}
 	} // sendError()

@@ -14,7 +14,7 @@ import java.util.List;
  * Activities this resolver looks for in the host app. BrowserSsoFlow's constructor throws if
  * BrowserActivity is not resolved.
  */
-class BrowserActivityFilter extends ActivityResolver {
+public class BrowserActivityFilter extends ActivityResolver {
   private static final List<Class<? extends Activity>> ACTIVITIES = new ArrayList<Class<? extends Activity>>();
   static {
     ACTIVITIES.add(BrowserActivity.class);

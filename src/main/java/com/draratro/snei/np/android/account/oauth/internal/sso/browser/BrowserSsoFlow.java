@@ -18,6 +18,7 @@ import com.draratro.snei.np.android.account.bits.ReasonCodeMapper;
 import com.draratro.snei.np.android.account.oauth.BrowserActivity;
 import com.draratro.snei.np.android.account.oauth.InvalidInstanceException;
 import com.draratro.snei.np.android.account.oauth.SsoType;
+import com.draratro.snei.np.android.account.oauth.browser.BrowserLaunchTask;
 import com.draratro.snei.np.android.account.oauth.hide.DelegateStateId;
 import com.draratro.snei.np.android.account.oauth.internal.sso.BaseSsoDelegate;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoCallbacks;
@@ -117,7 +118,7 @@ public class BrowserSsoFlow extends BaseSsoDelegate {
     this.checkInstance();
     // The task works with this captured value, not with a later call to getAuthUrl.
     final String authUrl = this.getAuthUrl();
-    return this.submit(new BrowserLaunchTask(this.getStateMachine(), callback, this.wrapHandler(handler)) {
+    return this.submit(new BrowserLaunchTask(this.getContext(), callback, this.wrapHandler(handler)) {
       @Override
       protected Object onResult(AuthStateMachine stateMachine, Object result) {
         return this.handleResult(stateMachine, (Boolean) result);
@@ -223,7 +224,7 @@ public class BrowserSsoFlow extends BaseSsoDelegate {
     // The authorize URI is built once, before submitting. It serves both the browser launch and
     // the intent in the error bundle.
     final Uri authUri = OAuthClient.buildAuthorizeUri(authUrl, "00000000-0000-0000-0000-000000000000", "code", oauthParams, p, String.valueOf(hashCode()));
-    return this.submit(new BrowserLaunchTask(this.getStateMachine(), callback, this.wrapHandler(handler)) {
+    return this.submit(new BrowserLaunchTask(this.getContext(), callback, this.wrapHandler(handler)) {
       @Override
       protected Object onResult(AuthStateMachine stateMachine, Object result) {
         return this.handleResult(stateMachine, (Bundle) result);
@@ -318,7 +319,7 @@ public class BrowserSsoFlow extends BaseSsoDelegate {
     p.setScope(requiredScope);
     p.setAppServiceVersion(getAppServiceVersion());
     p.setExtraParams(params);
-    return this.submit(new BrowserLaunchTask(this.getStateMachine(), callback, this.wrapHandler(handler)) {
+    return this.submit(new BrowserLaunchTask(this.getContext(), callback, this.wrapHandler(handler)) {
       @Override
       protected Object onResult(AuthStateMachine stateMachine, Object result) {
         return this.handleResult(stateMachine, (Bundle) result);
@@ -418,7 +419,7 @@ public class BrowserSsoFlow extends BaseSsoDelegate {
     p.setExtraParams(params);
     // This URI is used only for the error bundle; getAuthToken itself never opens a browser.
     final Uri authUri = OAuthClient.buildAuthorizeUri(authUrl, "code", oauthParams, p, String.valueOf(hashCode()));
-    return this.submit(new BrowserLaunchTask(this.getStateMachine(), callback, this.wrapHandler(handler)) {
+    return this.submit(new BrowserLaunchTask(this.getContext(), callback, this.wrapHandler(handler)) {
       @Override
       protected Object onResult(AuthStateMachine stateMachine, Object result) {
         return this.handleResult(stateMachine, (Bundle) result);
@@ -500,7 +501,7 @@ public class BrowserSsoFlow extends BaseSsoDelegate {
     p.setAppServiceVersion(getAppServiceVersion());
     p.setExtraParams(params);
     final Uri authUri = OAuthClient.buildAuthorizeUri(authUrl, "code", oauthParams, p, String.valueOf(hashCode()));
-    return this.submit(new BrowserLaunchTask(this.getStateMachine(), callback, this.wrapHandler(handler)) {
+    return this.submit(new BrowserLaunchTask(this.getContext(), callback, this.wrapHandler(handler)) {
       @Override
       protected Object onResult(AuthStateMachine stateMachine, Object result) {
         return this.handleResult(stateMachine, (Bundle) result);
@@ -636,7 +637,7 @@ public class BrowserSsoFlow extends BaseSsoDelegate {
     } catch (VersaServerException e) {
       // Server errors are mapped to a reason code. One mapped value is treated as cancellation;
       // all others are rethrown unchanged.
-      final int errorCode = ReasonCodeMapper.map(-2147287040, e.getErrorCode());
+      final int errorCode = ReasonCodeMapper.combine(-2147287040, e.getErrorCode());
       if (errorCode == -2147282870) {
         throw new OperationCanceledException();
       } else {
@@ -650,7 +651,7 @@ public class BrowserSsoFlow extends BaseSsoDelegate {
     // error.
     try {
       final Bundle entity = ErrorBundleFactory.create(cause);
-      return ReasonCode.fromCode(entity.getInt("9qz")).requiresUserInteraction();
+      return ReasonCode.of(entity.getInt("9qz")).isRetryable();
     } catch (Exception e) {
       return false;
     }
@@ -660,7 +661,7 @@ public class BrowserSsoFlow extends BaseSsoDelegate {
     Bundle errorBundle = ErrorBundleFactory.create(e);
     // Only errors that require user interaction get a view intent, so the caller can reopen the
     // authorize page.
-    if (ReasonCode.fromCode(errorBundle.getInt("9qz")).requiresUserInteraction() == true) {
+    if (ReasonCode.of(errorBundle.getInt("9qz")).isRetryable() == true) {
       Intent intent = buildViewIntent(authUri);
       errorBundle.putParcelable(AccountManager.KEY_INTENT, intent);
     }

@@ -1,0 +1,112 @@
+package com.bralelio.appimage.profile;
+
+import static com.bralelio.appimage.profile.SocialFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bralelio.appimage.CropActivity;
+import com.bralelio.appimage.R;
+import com.bralelio.appimage.StandInBackend;
+import com.bralelio.appimage.picker.MySketchesPickerActivity;
+import com.bralelio.appimage.ui.CustomEditText;
+import com.bralelio.appimage.utils.HttpApiRequest;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job: edit my profile (name, username, status; a taken username is refused; the avatar picked from my sketches and cropped). */
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileTest {
+    private String[] mAlice;
+    private Activity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInBackend.start();
+        mAlice = SocialFixture.user("Alice");
+        SocialFixture.signInApp(mAlice);
+        mActivity = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        waitFor(() -> "Alice".equals(field(R.id.edit_profile_name).getText().toString()));
+    }
+
+    private CustomEditText field(int id) {
+        return mActivity.findViewById(id);
+    }
+
+    /** Types a username and waits for the server's check of it. */
+    private void typeUsername(String username) throws Exception {
+        View progress = mActivity.findViewById(R.id.edit_profile_username_progress);
+        field(R.id.edit_profile_username).setText(username);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+    }
+
+    private void save() {
+        ((EditProfileFragment) mActivity.getFragmentManager().findFragmentByTag(EditProfileFragment.TAG))
+                .onOptionsItemSelected(new RoboMenuItem(R.id.profile_save));
+    }
+
+    @Test
+    public void savesNameUsernameAndStatus() throws Exception {
+        field(R.id.edit_profile_name).setText("Alicia");
+        field(R.id.edit_profile_status).setText("drawing");
+        typeUsername("alicia" + System.nanoTime() % 10000);
+        save();
+        waitFor(mActivity::isFinishing);
+        JSONObject me = SocialFixture.call(mAlice, HttpApiRequest.Method.GET, "users/" + mAlice[1]).json;
+        assertEquals("Alicia", me.getString("name"));
+        assertEquals("drawing", me.getString("status"));
+    }
+
+    @Test
+    public void aTakenUsernameIsShownAsRefusedAndNotSaved() throws Exception {
+        String[] bob = SocialFixture.user("Bob");
+        String taken = "bob" + System.nanoTime() % 10000;
+        SocialFixture.call(bob, HttpApiRequest.Method.PUT, "users/" + bob[1], "username", taken);
+        typeUsername(taken);
+        TextView footer = field(R.id.edit_profile_username).findViewById(R.id.edit_text_footer);
+        assertEquals(mActivity.getString(R.string.edit_profile_username_fail), footer.getText().toString());
+        save();
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void theAvatarIsPickedFromMySketchesCroppedAndUploaded() throws Exception {
+        mActivity.findViewById(R.id.edit_profile_button).performClick();
+        Intent picker = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(MySketchesPickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(mActivity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("picked_sketch_id", 5L));
+        Intent crop = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(5L, crop.getLongExtra("sketch_id", -1));
+
+        File png = new File(mActivity.getCacheDir(), "crop.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(mActivity).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("crop_image_uri", Uri.fromFile(png).toString()));
+        waitFor(() -> {
+            save();
+            return mActivity.isFinishing();
+        });
+        JSONObject me = SocialFixture.call(mAlice, HttpApiRequest.Method.GET, "users/" + mAlice[1]).json;
+        assertTrue(me.has("image_url"));
+    }
+}

@@ -1,0 +1,97 @@
+package com.bralelio.appimage.profile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.bralelio.appimage.StandInBackend;
+import com.bralelio.appimage.login.SyncSettingsHelper;
+import com.bralelio.appimage.utils.HttpApiRequest;
+import com.bralelio.appimage.utils.Settings;
+import com.bralelio.appimage.utils.StorageApiRequest;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Users and publishes on the backend stand-in for the social tests, and the app signed in as one
+ * of those users. A user is {token, id}.
+ */
+public final class SocialFixture {
+
+    private SocialFixture() {
+    }
+
+    /** A stand-in user named name (a new one per call). */
+    public static String[] user(String name) throws Exception {
+        String payload = "{\"sub\":\"" + name + System.nanoTime() + "\",\"name\":\"" + name + "\"}";
+        String code = "h." + Base64.encodeToString(payload.getBytes("UTF-8"),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".s";
+        return StandInBackend.signIn(code);
+    }
+
+    /** Signs the app in as u (terms accepted, token valid for the stand-in's 30 days). */
+    public static void signInApp(String[] u) {
+        Settings.getInstance().setBool(SyncSettingsHelper.SyncKeys.ACCEPTED, true);
+        SyncSettingsHelper.updateToken(SyncSettingsHelper.AUTH_TYPE_GOOGLE_TOKEN, u[0],
+                System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        SyncSettingsHelper.updateUser(u[1], u[1]);
+    }
+
+    /** Calls the stand-in's API as u (params as name, value pairs). */
+    public static HttpApiRequest.Response call(String[] u, HttpApiRequest.Method method, String path,
+                                               String... params) throws Exception {
+        HttpApiRequest request = new StorageApiRequest(method, path, u == null ? null : u[0]);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParam(params[i], params[i + 1]);
+        }
+        return request.execute();
+    }
+
+    /** Publishes a sketch of u with the title; more params (allow_edits, parent_id) may follow. */
+    public static JSONObject publish(String[] u, String title, String... more) throws Exception {
+        String[] params = new String[6 + more.length];
+        params[0] = "resource_key";
+        params[1] = upload(u);
+        params[2] = "preview_key";
+        params[3] = upload(u);
+        params[4] = "title";
+        params[5] = title;
+        System.arraycopy(more, 0, params, 6, more.length);
+        return call(u, HttpApiRequest.Method.POST, "users/" + u[1] + "/publishes", params).json;
+    }
+
+    private static String upload(String[] u) throws Exception {
+        JSONObject res = call(u, HttpApiRequest.Method.POST, "resources/", "type", "normal").json;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection c = (HttpURLConnection) new URL(res.getString("resource_url")).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(png.toByteArray());
+        }
+        c.getResponseCode();
+        return res.getString("resource_key");
+    }
+
+    /** Runs the main looper, 20 ms at a time, until done holds (background requests finish meanwhile). */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
