@@ -43,6 +43,8 @@ public class AuthServiceStandIn {
     private final Map<String, String> accounts = new HashMap<>();
     private volatile String signedInAccount;
     public volatile int signOuts;
+    /** HEAD requests: the library's expiry check reading the Date header */
+    public volatile int dateChecks;
 
     private AuthServiceStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -93,6 +95,7 @@ public class AuthServiceStandIn {
             q.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         if ("HEAD".equals(ex.getRequestMethod())) {
+            dateChecks++;
             send(ex, 200, null);
         } else if (path.equals("/2.0/oauth/authorize")) {
             authorize(ex, q);

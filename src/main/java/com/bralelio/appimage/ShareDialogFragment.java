@@ -165,7 +165,7 @@ public class ShareDialogFragment extends DialogFragment {
         // A stream already in the intent is used as is. mUriIsChanged tells handleOnSelected that
         // a null URI is final, so it does not wait.
         Bundle extras = mIntent.getExtras();
-        if (extras != null) {
+        if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
             mUri = (Uri) extras.get(Intent.EXTRA_STREAM);
             mUriIsChanged = true;
         }

@@ -35,9 +35,9 @@ public class SketchSaveDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.sketch_dlg_discard_title)
-                .setMessage(R.string.sketch_dlg_discard_message)
-                .setPositiveButton(R.string.edit_profile_save_small, (dialog, which) -> {
+                .setTitle(R.string.sketch_dlg_save_title)
+                .setMessage(R.string.sketch_dlg_save_message)
+                .setPositiveButton(R.string.sketch_dlg_save_button, (dialog, which) -> {
                     if (getCallback() != null) {
                         getCallback().onSketchSave();
                     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -14,20 +15,30 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.bralelio.appimage.model.Sketch;
+import com.bralelio.appimage.model.TextLayer;
 import com.bralelio.appimage.provider.SketchProvider;
 import com.bralelio.appimage.storage.LocalStorage;
 import com.bralelio.appimage.storage.StorageService;
 import com.bralelio.appimage.ui.BrushPickerView;
+import com.bralelio.appimage.ui.LayerToolView;
 import com.bralelio.appimage.ui.SketchView;
 import com.bralelio.appimage.utils.Settings;
 
@@ -38,7 +49,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -62,14 +77,14 @@ public class SketchEditorActivityTest {
     }
 
     /** Lets the storage tasks (real background threads) finish and post their results. */
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
     }
 
-    private ActivityController<SketchEditorActivity> start(Intent intent) throws InterruptedException {
+    static ActivityController<SketchEditorActivity> start(Intent intent) throws InterruptedException {
         ActivityController<SketchEditorActivity> controller =
                 Robolectric.buildActivity(SketchEditorActivity.class, intent).setup();
         idle();
@@ -86,7 +101,7 @@ public class SketchEditorActivityTest {
     }
 
     /** The first view under root of the given type, or null. */
-    private static <T extends View> T find(View root, Class<T> type) {
+    static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
@@ -101,7 +116,7 @@ public class SketchEditorActivityTest {
         return null;
     }
 
-    private static void swipe(View view, float x0, float x1, float y) {
+    static void swipe(View view, float x0, float x1, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (int i = 1; i <= 10; i++) {
@@ -111,14 +126,14 @@ public class SketchEditorActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y, 0));
     }
 
-    private static int pixel(View view, float x, float y) {
+    static int pixel(View view, float x, float y) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel((int) x, (int) y);
     }
 
-    private static void click(View root, int descriptionRes) {
+    static void click(View root, int descriptionRes) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, root.getContext().getString(descriptionRes),
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -175,6 +190,193 @@ public class SketchEditorActivityTest {
         idle();
         int drawn = pixel(view, canvas.centerX(), canvas.centerY());
         assertTrue(Color.red(drawn) > 200 && Color.green(drawn) < 100 && Color.blue(drawn) < 100);
+    }
+
+    @Test
+    public void layersAreAddedAndDeletedFromTheLayerPanel() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
+                .putExtra("width", 300).putExtra("height", 200);
+        View root = start(intent).get().getWindow().getDecorView();
+        click(root, R.string.editor_tool_layers);
+        idle();
+        LayerToolView panel = find(root, LayerToolView.class);
+        ListView list = panel.findViewById(R.id.list);
+        int rows = list.getAdapter().getCount();
+
+        panel.findViewById(R.id.add).performClick();
+        panel.findViewById(R.id.add).performClick();
+        idle();
+        assertEquals(rows + 2, list.getAdapter().getCount());
+        // The new layer is the active one, so delete removes it.
+        panel.findViewById(R.id.delete).performClick();
+        idle();
+        assertEquals(rows + 1, list.getAdapter().getCount());
+        click(root, R.string.editor_tool_undo);
+        idle();
+        assertEquals(rows + 2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void clearingTheCanvasFromTheDoneMenuIsUndone() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
+                .putExtra("width", 300).putExtra("height", 200);
+        SketchEditorActivity activity = start(intent).get();
+        View root = activity.getWindow().getDecorView();
+        SketchView view = find(root, SketchView.class);
+        RectF canvas = new RectF();
+        view.getCanvasRect(canvas);
+        int blank = pixel(view, canvas.centerX(), canvas.centerY());
+        swipe(view, canvas.centerX() - 40, canvas.centerX() + 40, canvas.centerY());
+        idle();
+
+        click(root, R.string.editor_tool_done);
+        idle();
+        activity.getFragmentManager().findFragmentByTag(DoneFragment.TAG).getView()
+                .findViewById(R.id.overflow).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener()
+                .onMenuItemClick(menu.getMenu().findItem(R.id.menu_editor_sketch_clear));
+        idle();
+        assertEquals(blank, pixel(view, canvas.centerX(), canvas.centerY()));
+        click(root, R.string.editor_tool_undo);
+        idle();
+        assertNotEquals(blank, pixel(view, canvas.centerX(), canvas.centerY()));
+    }
+
+    @Test
+    public void useAsHandsOutThePixelsOfTheSketchThroughTheFileProvider() throws Exception {
+        // The user allowed storage access before (PermissionActivity).
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Robolectric keeps the public directories apart from the external storage root that the
+        // FileProvider's external-path names; here they are one tree, as on a device.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory("x").getParentFile().toPath());
+        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
+                .putExtra("width", 300).putExtra("height", 200);
+        SketchEditorActivity activity = start(intent).get();
+        View root = activity.getWindow().getDecorView();
+        SketchView view = find(root, SketchView.class);
+        RectF canvas = new RectF();
+        view.getCanvasRect(canvas);
+        swipe(view, canvas.centerX() - 40, canvas.centerX() + 40, canvas.centerY());
+        idle();
+
+        click(root, R.string.editor_tool_done);
+        idle();
+        activity.getFragmentManager().findFragmentByTag(DoneFragment.TAG).getView()
+                .findViewById(R.id.overflow).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener()
+                .onMenuItemClick(menu.getMenu().findItem(R.id.menu_editor_sketch_use_as));
+        idle();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent useAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, useAs.getAction());
+        assertEquals("com.bralelio.appimage.provider.FileProvider", useAs.getData().getAuthority());
+        // Not closed: closing a provider stream needs java.io opened to Robolectric.
+        Bitmap image = BitmapFactory.decodeStream(
+                mApp.getContentResolver().openInputStream(useAs.getData()));
+        assertEquals(300, image.getWidth());
+        assertEquals(200, image.getHeight());
+        assertNotEquals(image.getPixel(150, 10), image.getPixel(150, 100));
+    }
+
+    @Test
+    public void mirrorSymmetryFromTheOtherToolsRepeatsAStroke() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
+                .putExtra("width", 300).putExtra("height", 200);
+        View root = start(intent).get().getWindow().getDecorView();
+        click(root, R.string.editor_tool_other);
+        idle();
+        // The third item of the pane is the symmetry guide; mirror is its first type.
+        GridView pane = root.findViewById(R.id.pane_grid);
+        pane.performItemClick(null, 2, 2);
+        idle();
+
+        SketchView view = find(root, SketchView.class);
+        RectF canvas = new RectF();
+        view.getCanvasRect(canvas);
+        float y = canvas.top + canvas.height() / 3;
+        int blank = pixel(view, canvas.centerX() + 45, y);
+        swipe(view, canvas.centerX() - 60, canvas.centerX() - 30, y);
+        idle();
+        assertNotEquals(blank, pixel(view, canvas.centerX() - 45, y));
+        assertNotEquals(blank, pixel(view, canvas.centerX() + 45, y));
+        assertEquals(blank, pixel(view, canvas.centerX() + 45, canvas.bottom - y + canvas.top));
+    }
+
+    /** Adds a text layer with the text tool and types the text into its dialog. */
+    private static void addText(SketchEditorActivity activity, String text) throws Exception {
+        click(activity.getWindow().getDecorView(), R.string.editor_tool_text);
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag(TextLayer.EditDialogFragment.TAG);
+        find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.dismiss();
+        idle();
+        activity.onBackPressed();
+        idle();
+    }
+
+    @Test
+    public void aTextLayerIsAddedAndAnEmptyTextIsDropped() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
+                .putExtra("width", 300).putExtra("height", 200);
+        SketchEditorActivity activity = start(intent).get();
+        View root = activity.getWindow().getDecorView();
+        SketchView view = find(root, SketchView.class);
+        RectF canvas = new RectF();
+        view.getCanvasRect(canvas);
+        ListView layers = find(root, LayerToolView.class).findViewById(R.id.list);
+        int rows = layers.getAdapter().getCount();
+        int blank = pixel(view, canvas.centerX(), canvas.centerY());
+
+        addText(activity, "");
+        assertEquals(rows, layers.getAdapter().getCount());
+        addText(activity, "Hello");
+        assertEquals(rows + 1, layers.getAdapter().getCount());
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        boolean drawn = false;
+        for (int x = (int) canvas.left; x < canvas.right && !drawn; x += 2) {
+            for (int y = (int) canvas.top; y < canvas.bottom && !drawn; y += 2) {
+                drawn = shown.getPixel(x, y) != blank;
+            }
+        }
+        assertTrue(drawn);
+    }
+
+    @Test
+    public void aSharedImageIsInsertedAsALayerOrAsTheBackground() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File file = new File(mApp.getCacheDir(), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (boolean background : new boolean[] {false, true}) {
+            Intent intent = new Intent(Intent.ACTION_SEND, null, mApp, SketchEditorActivity.class)
+                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                    .putExtra("background", background);
+            SketchEditorActivity activity = start(intent).get();
+            idle();
+            // Back ends the placing of the image in the editor; the background crop is an action
+            // mode of the window, which takes the back key itself.
+            if (background) {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else {
+                activity.onBackPressed();
+            }
+            idle();
+            SketchView view = find(activity.getWindow().getDecorView(), SketchView.class);
+            RectF canvas = new RectF();
+            view.getCanvasRect(canvas);
+            assertEquals("background " + background, Color.RED,
+                    pixel(view, canvas.centerX(), canvas.centerY()));
+        }
     }
 
     @Test

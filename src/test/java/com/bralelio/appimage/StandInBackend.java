@@ -1,10 +1,19 @@
 package com.bralelio.appimage;
 
+import android.content.Context;
+
+import com.bralelio.appimage.login.SyncSettingsHelper;
+import com.bralelio.appimage.model.SketchMetadata;
+import com.bralelio.appimage.storage.LocalStorage;
 import com.bralelio.appimage.utils.HttpApiRequest;
 import com.bralelio.appimage.utils.StorageApiRequest;
 import com.bralelio.appimage.utils.SystemProperties;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.StandIn;
 
@@ -49,5 +58,29 @@ public final class StandInBackend {
         request.addParam("scope", "read write");
         HttpApiRequest.Response response = request.execute();
         return new String[]{response.json.getString("access_token"), response.json.getString("user_id")};
+    }
+
+    /** Signs in and stores the token where the client classes read it; returns {token, user id}. */
+    public static String[] useAccount(String code) throws Exception {
+        String[] account = signIn(code);
+        SyncSettingsHelper.updateUser(account[1], null);
+        SyncSettingsHelper.updateToken("googlejwt", account[0], Long.MAX_VALUE);
+        return account;
+    }
+
+    /** A sketch saved on this device (its files: sketch.xml and a preview), not yet synced. */
+    public static SketchMetadata localSketch(Context context, String xml) throws Exception {
+        File zip = File.createTempFile("sketch", ".zip", context.getCacheDir());
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sketch.xml"));
+            out.write(xml.getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("preview.webp"));
+            out.write(new byte[]{'R', 'I', 'F', 'F'});
+        }
+        SketchMetadata meta = new SketchMetadata();
+        meta.setCreatedDate(System.currentTimeMillis());
+        meta.setModifiedDate(meta.getCreatedDate());
+        LocalStorage local = LocalStorage.getInstance(context);
+        return local.queryDatabase(local.importData(zip, meta));
     }
 }

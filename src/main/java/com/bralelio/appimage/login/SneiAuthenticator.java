@@ -310,7 +310,7 @@ public class SneiAuthenticator extends Authenticator {
 
 					// Each terminal branch disposes nam once, including the branch that hands off
 					// to the sign-out task.
-					new SneiTask (future, new LogoutError(), new CollectionUtils.Function2 <Bundle, Error, Void>() {
+					new SneiTask<Bundle> (future, new LogoutError(), new CollectionUtils.Function2 <Bundle, Error, Void>() {
 						@Override
 						public Void apply(Bundle result, Error error) {
 							boolean status = result != null && result.getBoolean("booleanResult");
@@ -421,7 +421,7 @@ public class SneiAuthenticator extends Authenticator {
 						}
 				};
 
-				new SneiTask (future, error, callback).executeOnExecutor(AsyncTask. THREAD_POOL_EXECUTOR);
+				new SneiTask<Bundle> (future, error, callback).executeOnExecutor(AsyncTask. THREAD_POOL_EXECUTOR);
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.e("Sketch", "Login failed: ", e);
 				errorMsg = R.string.login_failed_unknown_reason;

@@ -203,7 +203,6 @@ public class EditProfileFragment extends Fragment {
             }
         });
         AsyncTask.THREAD_POOL_EXECUTOR.execute(currentUserNameValidation);
-        currentUserNameValidation.then(mValidationResultListener);
         // mNextValidationString is read again here, before it is cleared on the next line, so the
         // pair records the same string that is being checked.
         mData.mUserNameValidation = new Pair<>(mNextValidationString, currentUserNameValidation);
@@ -211,6 +210,9 @@ public class EditProfileFragment extends Fragment {
         // Drops the previous result so a pending check is not mistaken for a finished one by
         // isUsernameValidated.
         mValidatedUsernameResult = null;
+        // Attached last: a check that has already finished is delivered at once, and the listener
+        // reads the state set above.
+        currentUserNameValidation.then(mValidationResultListener);
     }
 
     /**

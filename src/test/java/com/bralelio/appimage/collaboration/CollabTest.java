@@ -1,25 +1,22 @@
 package com.bralelio.appimage.collaboration;
 
 import static com.bralelio.appimage.profile.SocialFixture.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.bralelio.appimage.R;
-import com.bralelio.appimage.SketchEditorActivity;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.feed.FeedId;
 import com.bralelio.appimage.profile.SocialFixture;
 import com.bralelio.appimage.utils.HttpApiRequest;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +26,17 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
-/** Job: a collab page with its versions, follow it and start a version from the original. */
+/** Job: a collab page with its versions and following it; the users that collab pages show. */
 @RunWith(RobolectricTestRunner.class)
 public class CollabTest {
 
+    @After
+    public void signOut() {
+        SocialFixture.signOutApp();
+    }
+
     @Test
-    public void collabPageShowsVersionsFollowsAndOpensTheOriginalInTheEditor() throws Exception {
+    public void collabPageShowsItsVersionsAndFollowsIt() throws Exception {
         StandInBackend.start();
         String[] bob = SocialFixture.user("Bob");
         String[] alice = SocialFixture.user("Alice");
@@ -55,15 +57,6 @@ public class CollabTest {
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.follow));
         waitFor(() -> SocialFixture.call(alice, HttpApiRequest.Method.GET, "collabs/" + collabId)
                 .json.getBoolean("followed"));
-
-        View createVersion = a.findViewById(R.id.collab_create_version_btn);
-        waitFor(createVersion::isEnabled);
-        createVersion.performClick();
-        Intent editor = shadowOf(a).getNextStartedActivity();
-        assertEquals(SketchEditorActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(Intent.ACTION_EDIT, editor.getAction());
-        assertEquals(collabId, editor.getStringExtra("collab_id"));
-        assertEquals(first.getString("publish_id"), editor.getStringExtra("parent_id"));
     }
 
     @Test

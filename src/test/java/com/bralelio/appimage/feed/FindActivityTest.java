@@ -13,7 +13,11 @@ import android.widget.TextView;
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.profile.SocialFixture;
+import com.bralelio.appimage.utils.HttpApiRequest;
 
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +40,17 @@ public class FindActivityTest {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
     }
 
+    @After
+    public void signOut() {
+        SocialFixture.signOutApp();
+    }
+
     @Test
     public void findsUsersByNameAndTagsByPrefix() throws Exception {
         StandInBackend.start();
         String unique = "Zq" + System.nanoTime();
         String[] zed = SocialFixture.user(unique);
-        SocialFixture.publish(zed, "my #" + unique.toLowerCase() + " drawing");
+        JSONObject publish = SocialFixture.publish(zed, "my #" + unique.toLowerCase() + " drawing");
         SocialFixture.signInApp(SocialFixture.user("Alice"));
 
         Activity a = Robolectric.buildActivity(FindActivity.class).setup().get();
@@ -54,5 +63,7 @@ public class FindActivityTest {
         waitFor(() -> list(a, TagListFragment.class) != null
                 && list(a, TagListFragment.class).getCount() - list(a, TagListFragment.class).getFooterViewsCount() == 1);
         assertEquals(unique.toLowerCase(), firstRow(list(a, TagListFragment.class), R.id.name).replace("#", ""));
+        // the stand-in serves every test: its top hashtags are feed tabs elsewhere
+        SocialFixture.call(zed, HttpApiRequest.Method.DELETE, "users/" + zed[1] + "/publishes/" + publish.getString("publish_id"));
     }
 }

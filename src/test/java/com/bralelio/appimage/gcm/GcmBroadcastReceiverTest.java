@@ -21,6 +21,7 @@ import com.bralelio.appimage.storage.StorageService;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ public class GcmBroadcastReceiverTest {
         mApp.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(mApp).getNextStartedService();
+    }
+
+    @After
+    public void signOut() {
+        SocialFixture.signOutApp();
     }
 
     @Test

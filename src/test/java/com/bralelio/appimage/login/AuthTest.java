@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,8 +45,21 @@ public class AuthTest {
     private ActivityWrapper mWrapper;
     private final List<Result> mResults = new ArrayList<>();
 
+    /** Auth keeps its state in statics, which outlive any test that leaves a login running. */
+    static void resetAuth() throws Exception {
+        for (String running : new String[]{"mLoginListeners", "mLogoutListeners"}) {
+            Field listeners = Auth.class.getDeclaredField(running);
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(null)).clear();
+        }
+        Field auth = Auth.class.getDeclaredField("sAuth");
+        auth.setAccessible(true);
+        auth.set(null, null);
+    }
+
     @Before
     public void setUp() throws Exception {
+        resetAuth();
         StandInBackend.start();
         SyncSettingsHelper.clearToken();
         Settings.getInstance().setString("auth_type", null);

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bralelio.appimage.CropActivity;
@@ -22,6 +24,7 @@ import com.bralelio.appimage.utils.HttpApiRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +63,11 @@ public class EditProfileTest {
     private void save() {
         ((EditProfileFragment) mActivity.getFragmentManager().findFragmentByTag(EditProfileFragment.TAG))
                 .onOptionsItemSelected(new RoboMenuItem(R.id.profile_save));
+    }
+
+    @After
+    public void signOut() {
+        SocialFixture.signOutApp();
     }
 
     @Test
@@ -102,10 +110,12 @@ public class EditProfileTest {
         }
         shadowOf(mActivity).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("crop_image_uri", Uri.fromFile(png).toString()));
-        waitFor(() -> {
-            save();
-            return mActivity.isFinishing();
-        });
+        ImageView avatar = mActivity.findViewById(R.id.edit_profile_image);
+        waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 16);
+        // a username is required to save
+        typeUsername("ali" + System.nanoTime() % 10000);
+        save();
+        waitFor(mActivity::isFinishing);
         JSONObject me = SocialFixture.call(mAlice, HttpApiRequest.Method.GET, "users/" + mAlice[1]).json;
         assertTrue(me.has("image_url"));
     }

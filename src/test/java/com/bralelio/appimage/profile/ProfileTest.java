@@ -10,8 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.bralelio.appimage.utils.HttpApiRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +47,6 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         mServer = StandInBackend.start();
-        mServer.followLimit = 1000;
         mAlice = SocialFixture.user("Alice");
         mBob = SocialFixture.user("Bob");
         SocialFixture.publish(mBob, "first");
@@ -76,7 +77,13 @@ public class ProfileTest {
     }
 
     private static void clickDialog(int button) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    @After
+    public void signOut() {
+        SocialFixture.signOutApp();
     }
 
     @Test
@@ -113,13 +120,19 @@ public class ProfileTest {
         waitFor(following::isEnabled);
         assertEquals("1", text(a, R.id.profile_followers_count));
 
+        // the followers list, filtered by name
+        String[] carol = SocialFixture.user("Carol");
+        SocialFixture.call(carol, HttpApiRequest.Method.POST, "users/" + mBob[1] + "/followers/");
         Intent intent = new Intent("com.bralelio.appimage.action.SHOW_FOLLOWERS")
                 .setClass(a, FeedFollowActivity.class).putExtra("user_id", mBob[1]);
         Activity followers = Robolectric.buildActivity(FeedFollowActivity.class, intent).setup().get();
         ListView list = followers.findViewById(R.id.list);
-        waitFor(() -> list.getCount() - list.getFooterViewsCount() == 1);
-        TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.user_name);
-        assertEquals("Alice", name.getText().toString());
+        waitFor(() -> list.getCount() - list.getFooterViewsCount() == 2);
+        MenuItem find = shadowOf(followers).getOptionsMenu().findItem(R.id.find);
+        find.expandActionView();
+        ((EditText) find.getActionView().findViewById(R.id.search_text)).setText("Car");
+        waitFor(() -> list.getCount() - list.getFooterViewsCount() == 1 && "Carol".equals(
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.user_name)).getText().toString()));
 
         following.performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -133,11 +146,15 @@ public class ProfileTest {
     public void aRefusedFollowRollsTheCountBack() throws Exception {
         // W14: the optimistic +1 stayed after the server refused the follow
         mServer.followLimit = 0;
-        ProfileActivity a = open(mBob).get();
-        View follow = pager(a).findViewById(R.id.profile_follow);
-        follow.performClick();
-        waitFor(() -> follow.getVisibility() == View.VISIBLE && follow.isEnabled());
-        assertEquals("0", text(a, R.id.profile_followers_count));
+        try {
+            ProfileActivity a = open(mBob).get();
+            View follow = pager(a).findViewById(R.id.profile_follow);
+            follow.performClick();
+            waitFor(() -> follow.getVisibility() == View.VISIBLE && follow.isEnabled());
+            assertEquals("0", text(a, R.id.profile_followers_count));
+        } finally {
+            mServer.followLimit = 1000;
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.bralelio.appimage.utils.Settings;
 import com.bralelio.appimage.utils.StorageApiRequest;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -44,6 +45,18 @@ public final class SocialFixture {
         SyncSettingsHelper.updateToken(SyncSettingsHelper.AUTH_TYPE_GOOGLE_TOKEN, u[0],
                 System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         SyncSettingsHelper.updateUser(u[1], u[1]);
+    }
+
+    /** Signs the app out again: the settings outlive a test, the next test class starts signed out. */
+    public static void signOutApp() {
+        Settings settings = Settings.getInstance();
+        for (String key : new String[]{SyncSettingsHelper.SyncKeys.TOKEN, SyncSettingsHelper.SyncKeys.AUTH_TYPE,
+                SyncSettingsHelper.SyncKeys.USER_ID, SyncSettingsHelper.SyncKeys.ACCOUNT_DIGEST}) {
+            settings.setString(key, null);
+        }
+        settings.setLong(SyncSettingsHelper.SyncKeys.TOKEN_EXPIRATION, null);
+        settings.setBool(SyncSettingsHelper.SyncKeys.ACCEPTED, null);
+        settings.setBool(SyncSettingsHelper.SyncKeys.ENABLED, null);
     }
 
     /** Calls the stand-in's API as u (params as name, value pairs). */
@@ -92,6 +105,6 @@ public final class SocialFixture {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 }

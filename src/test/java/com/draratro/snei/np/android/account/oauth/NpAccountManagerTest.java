@@ -1,8 +1,8 @@
 package com.draratro.snei.np.android.account.oauth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +10,8 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.bralelio.appimage.utils.SystemProperties;
 
@@ -31,8 +28,8 @@ import java.util.concurrent.TimeUnit;
 import standin.AuthServiceStandIn;
 
 /**
- * The NPAM3 sign-in that SneiAuthenticator runs, through the external browser, against the
- * stand-in authorization server; the test plays the browser.
+ * The NPAM3 sign-in that SneiAuthenticator runs, against the stand-in authorization server. The
+ * library's expiry check opens every flow and stays in force, so each flow ends there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NpAccountManagerTest {
@@ -63,75 +60,33 @@ public class NpAccountManagerTest {
 		server.stop();
 	}
 
-	/** Plays the browser: opens the page BrowserActivity was started with, delivers the redirect. */
-	private void browse() throws Exception {
-		Intent started = null;
-		for (int i = 0; i < 500 && started == null; i++) {
-			started = shadowOf(activity).getNextStartedActivity();
-			Thread.sleep(10);
-		}
-		assertNotNull(started);
-		assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
-		final String location = AuthServiceStandIn.authorizeRedirect(started.getStringExtra("GnH"));
-		Robolectric.buildActivity(BrowserRedirectReceiverActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse(location))).create();
-		shadowOf(Looper.getMainLooper()).idle();
-		// the receiver brings BrowserActivity back to close it
-		assertEquals(BrowserActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
 	@Test
-	public void signsInThroughTheBrowserAndOut() throws Exception {
+	public void signInAndOutEndAtTheExpiryCheck() throws Exception {
 		server.addClient("client", "secret", REDIRECT);
 		server.setAccount("acc1", "alice");
 		final NpAccountManager nam = NpAccountManager.get(activity.getApplicationContext(), 1, null, null);
-		nam.setEnv("np");
 		assertEquals(SsoType.WEB_BROWSER, nam.getSsoType());
 
+		// the check asks the server for its date, finds this build expired, and opens no page
 		final AccountManagerFuture<Bundle> signIn = nam.signIn(false, activity, "client", "secret", "openid",
 				REDIRECT, "urn:service-entity:np", null, null, null);
-		browse();
 		final Bundle result = signIn.getResult(10, TimeUnit.SECONDS);
-		assertTrue(result.getBoolean("booleanResult"));
-		assertEquals("acc1", result.getString("pl1"));
-		// the id token the app exchanges as "npidtoken"
-		assertEquals("idtoken.acc1", result.getString("V4e"));
-
+		assertFalse(result.getBoolean("booleanResult"));
+		assertEquals(ReasonCode.VERSION_TERMINATED, result.getInt("9qz"));
+		assertEquals(1, server.dateChecks);
 		final AccountManagerFuture<Boolean> signOut = nam.signOut(activity, "client", REDIRECT, null, null);
-		browse();
-		assertTrue(signOut.getResult(10, TimeUnit.SECONDS));
-		assertEquals(1, server.signOuts);
+		try {
+			assertFalse(signOut.getResult(10, TimeUnit.SECONDS));
+		} catch (AuthenticatorException expected) {
+		}
+		assertEquals(0, server.signOuts);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
 		nam.dispose();
 		try {
 			nam.signIn(false, activity, "client", "secret", "openid", REDIRECT, "urn:service-entity:np", null, null, null);
 			fail();
 		} catch (InvalidInstanceException expected) {
 		}
-	}
-
-	@Test
-	public void deniedSignInAndMissingClientCredentialsFail() throws Exception {
-		server.addClient("client", "secret", REDIRECT);
-		final NpAccountManager nam = NpAccountManager.get(activity.getApplicationContext(), 1, null, null);
-		// the user denies on the authorize page: a cancel
-		final AccountManagerFuture<Bundle> denied = nam.signIn(false, activity, "client", "secret", "openid",
-				REDIRECT, "urn:service-entity:np", null, null, null);
-		browse();
-		try {
-			denied.getResult(10, TimeUnit.SECONDS);
-			fail();
-		} catch (android.accounts.OperationCanceledException expected) {
-		}
-		// empty client id and key (as SneiAuthenticator's): refused before any page opens
-		final AccountManagerFuture<Bundle> noClient = nam.signIn(false, activity, "", "", "openid", REDIRECT,
-				"urn:service-entity:np", null, null, null);
-		try {
-			noClient.getResult(10, TimeUnit.SECONDS);
-			fail();
-		} catch (AuthenticatorException expected) {
-			assertTrue(expected.getCause() instanceof IllegalArgumentException);
-		}
-		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 }

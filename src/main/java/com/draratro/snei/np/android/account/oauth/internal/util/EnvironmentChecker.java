@@ -15,7 +15,12 @@ import java.io.IOException;
  */
 public final class EnvironmentChecker {
 
-	private static final String EXPIRATION_DATE = "2031/03/31-23:59:59 GMT";
+	/**
+	 * The library's own expiry date is not in this tree, and no date that would pass the check is
+	 * made up: this build counts as expired from the day of its code, so every flow ends here with
+	 * VERSION_TERMINATED.
+	 */
+	private static final String EXPIRATION_DATE = "2026/08/01-00:00:00 GMT";
 
 	private static final EnvironmentChecker INSTANCE = new EnvironmentChecker();
 

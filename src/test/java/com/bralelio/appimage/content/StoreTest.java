@@ -1,0 +1,249 @@
+package com.bralelio.appimage.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.bralelio.appimage.R;
+import com.bralelio.appimage.StandInBackend;
+import com.bralelio.appimage.billing.PlayBilling;
+import com.bralelio.appimage.provider.ClientActionEventsProvider;
+import com.bralelio.appimage.tools.stickertool.Category;
+import com.bralelio.appimage.tools.stickertool.Sticker;
+import com.bralelio.appimage.tools.stickertool.StickerManager;
+import com.bralelio.appimage.utils.Downloader;
+import com.bralelio.appimage.utils.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The sticker store against the content service stand-in (packs "doodles" free, "shapes" free
+ * with sign-in, "premium" paid) and the unpaid Play billing stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInBackend.start();
+        PlayBilling.installUnpaid();
+        Settings.getInstance().setBool("terms_accepted", true);
+        Settings.getInstance().setBool("network_access", true);
+        // Each test is a fresh app process: no downloads from an earlier one.
+        java.lang.reflect.Field downloader = Downloader.class.getDeclaredField("sInstance");
+        downloader.setAccessible(true);
+        downloader.set(null, null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The pack cells the store grid shows: name and price/state text. */
+    private static List<String> cells(RecyclerView grid) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView name = grid.getChildAt(i).findViewById(R.id.name);
+            TextView state = grid.getChildAt(i).findViewById(R.id.purchase_state);
+            if (name != null) out.add(name.getText() + ":" + state.getText());
+        }
+        return out;
+    }
+
+    private static View cell(RecyclerView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView n = grid.getChildAt(i).findViewById(R.id.name);
+            if (n != null && name.contentEquals(n.getText())) return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void storeListsFreeAndPricedPacksAndBuyingIsRefused() throws Exception {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        RecyclerView grid = store.findViewById(R.id.recycler);
+        waitFor(() -> cell(grid, "Premium") != null);
+
+        // The paid pack is listed because billing priced it; it is not owned.
+        assertTrue(cells(grid).toString(), cells(grid).contains("Premium:$0.99"));
+        assertNotNull(cell(grid, "Doodles"));
+
+        // Opening the paid pack and buying it: the billing stand-in can't make the purchase.
+        DetailsActivity details = openDetails(store, "Premium");
+        Button buy = details(details).getView().findViewById(R.id.details_buy_button);
+        waitFor(buy::isEnabled);
+        buy.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(store.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(StickerManager.getLocalCategory(store, "premium"));
+    }
+
+    private static Fragment details(android.app.Activity activity) {
+        return activity.getFragmentManager().findFragmentByTag("sketch:details:tag");
+    }
+
+    /** Opens a pack from the store grid: its details screen, with the fragment's view made. */
+    private static DetailsActivity openDetails(String name) throws Exception {
+        return openDetails(Robolectric.buildActivity(StoreActivity.class).setup().get(), name);
+    }
+
+    private static DetailsActivity openDetails(StoreActivity store, String name) throws Exception {
+        RecyclerView grid = store.findViewById(R.id.recycler);
+        waitFor(() -> cell(grid, name) != null);
+        // A cell opens on the release of a touch (it has no click handling).
+        View cell = cell(grid, name);
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        waitFor(() -> details(details) != null && details(details).getView() != null);
+        return details;
+    }
+
+    @Test
+    public void freePackDownloadsAndInstallsWithItsStickers() throws Exception {
+        installDoodles();
+    }
+
+    private static DetailsActivity installDoodles() throws Exception {
+        DetailsActivity store = openDetails("Doodles");
+        Button action = details(store).getView().findViewById(R.id.details_action_button);
+        waitFor(action::isEnabled);
+        action.performClick();
+
+        waitFor(() -> StickerManager.getLocalCategory(store, "doodles") != null);
+        Category pack = StickerManager.getLocalCategory(store, "doodles");
+        assertEquals(3, pack.getStickers().size());
+        // The data is encrypted with the pack's key and decodes through the sticker.
+        assertNotNull(pack.getStickers().get(0).getSticker(store));
+        return store;
+    }
+
+    @Test
+    public void packThatNeedsSignInAsksForIt() throws Exception {
+        DetailsActivity store = openDetails("Shapes");
+        Button action = details(store).getView().findViewById(R.id.details_action_button);
+        waitFor(action::isEnabled);
+        action.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Signed out: the sign-in screen comes up and nothing is installed.
+        assertNotNull(shadowOf(store).getNextStartedActivity());
+        assertNull(StickerManager.getLocalCategory(store, "shapes"));
+    }
+
+    @Test
+    public void freeDownloadGoesThroughTheRewardedAdThatHasNoFill() throws Exception {
+        // An ad_config client action for the rewarded placement turns RewardedAds on.
+        ContentValues config = new ContentValues();
+        config.put("client_action_id", "ads-1");
+        config.put("provider", "admob");
+        config.put("placement", "content-download-rewarded");
+        config.put("placement_id", "rewarded-1");
+        config.put("bucket_size", 1);
+        config.put("frequency", 1);
+        config.put("app_id", "app-1");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ClientActionEventsProvider.AD_CONFIG_CONTENT_URI, config);
+
+        DetailsActivity details = installDoodles();
+        DataFragment data = (DataFragment) details.getFragmentManager().findFragmentByTag(DataFragment.TAG);
+        assertTrue(data.mRewardedAds.isActive());
+    }
+
+    @Test
+    public void myContentReordersAndDeletesInstalledPacks() throws Exception {
+        installDoodles();
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        List<Category> before = StickerManager.getLocalCategories(context);
+        assertTrue(before.size() >= 2);
+        String last = before.get(before.size() - 1).getId();
+        final boolean[] moved = {false};
+        // The list runs from the highest order index; a drag to the front gives the first one's + 1.
+        StickerManager.updateOrderIndex(context, last, before.get(0).getOrderIndex() + 1, () -> moved[0] = true);
+        waitFor(() -> moved[0]);
+        assertEquals(last, StickerManager.getLocalCategories(context).get(0).getId());
+
+        StickerManager.deleteCategory(context, "doodles");
+        assertNull(StickerManager.getLocalCategory(context, "doodles"));
+        assertFalse(new java.io.File(context.getFilesDir(), "content/stickers/doodles").exists());
+    }
+
+    @Test
+    public void anotherAppGetsInstalledStickersThroughTheExternalStore() throws Exception {
+        installDoodles();
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        String base = "content://com.bralelio.appimage.provider.external.ContentProvider/";
+
+        try (Cursor meta = cr.query(Uri.parse(base + "meta"), null, null, null, null)) {
+            assertTrue(meta.moveToFirst());
+        }
+        List<String> ids = new ArrayList<>();
+        try (Cursor packages = cr.query(Uri.parse(base + "packages"), null, null, null, null)) {
+            while (packages.moveToNext()) ids.add(packages.getString(packages.getColumnIndex("package_id")));
+        }
+        assertTrue(ids.toString(), ids.contains("doodles"));
+        Sticker sticker = StickerManager.getLocalCategory(RuntimeEnvironment.getApplication(), "doodles").getStickers().get(0);
+        try (Cursor stickers = cr.query(Uri.parse(base + "packages/doodles"), null, null, null, null)) {
+            assertEquals(3, stickers.getCount());
+            assertTrue(stickers.moveToFirst());
+            assertEquals(ExternalStoreProvider.createUri(sticker).toString(),
+                    stickers.getString(stickers.getColumnIndex("content_url")));
+        }
+
+        // The picker screen stays open for a caller signed like the app, started for a result.
+        Intent pick = new Intent("com.bralelio.appimage.action.SHOW_CONTENT");
+        org.robolectric.android.controller.ActivityController<ExternalStoreActivity> controller =
+                Robolectric.buildActivity(ExternalStoreActivity.class, pick);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), StoreActivity.class));
+        assertFalse(controller.setup().get().isFinishing());
+        // ...and closes for a caller started without a result.
+        assertTrue(Robolectric.buildActivity(ExternalStoreActivity.class, pick).setup().get().isFinishing());
+    }
+
+    @Test
+    public void deepLinkOpensThePackDetails() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sketch://content/premium"));
+        ShowContentDispatcherActivity dispatcher = Robolectric.buildActivity(ShowContentDispatcherActivity.class, link).setup().get();
+        waitFor(() -> shadowOf(dispatcher).peekNextStartedActivityForResult() != null);
+        Intent details = shadowOf(dispatcher).getNextStartedActivityForResult().intent;
+        assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+        Category category = details.getParcelableExtra(DetailsActivity.CATEGORY_EXTRA);
+        assertEquals("premium", category.getId());
+        assertTrue(category.isPurchaseRequired());
+
+        // An id outside [A-Za-z0-9_-] is refused.
+        Intent bad = new Intent(Intent.ACTION_VIEW, Uri.parse("sketch://content/a%20b"));
+        assertTrue(Robolectric.buildActivity(ShowContentDispatcherActivity.class, bad).setup().get().isFinishing());
+    }
+}

@@ -1,0 +1,198 @@
+package com.bralelio.appimage.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.bralelio.appimage.R;
+import com.bralelio.appimage.SketchEditorLaunchActivity;
+import com.bralelio.appimage.StandInBackend;
+import com.bralelio.appimage.model.Sketch;
+import com.bralelio.appimage.permissions.GrantPermissionDialogFragment;
+import com.bralelio.appimage.permissions.PermissionActivity;
+import com.bralelio.appimage.preview.LocalSketchPreviewActivity;
+import com.bralelio.appimage.storage.LocalStorage;
+import com.bralelio.appimage.utils.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
+
+/** My sketches: the grid, its selection actions, new sketches and the storage permission. */
+@RunWith(RobolectricTestRunner.class)
+public class MySketchesTest {
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInBackend.start();
+        mApp = RuntimeEnvironment.getApplication();
+        Settings settings = Settings.getInstance();
+        settings.setBool("terms_accepted", true);
+        settings.setInteger(DashboardActivity.SETTING_SHOWN_WHATS_NEW_VERSION, 21);
+        settings.setString("dashboard_content_type", "HOME_SKETCH");
+        settings.setString("auth_type", null);
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private long save() throws Exception {
+        Uri uri = LocalStorage.getInstance(mApp).save(new Sketch(200, 100), null, null);
+        Thread.sleep(5);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    private DashboardActivity launch() throws InterruptedException {
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static MySketchesFragment mySketches(DashboardActivity dashboard) {
+        return (MySketchesFragment) dashboard.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MySketchesFragment).findFirst().get();
+    }
+
+    private static ActionMode select(DashboardActivity dashboard, int... positions) throws Exception {
+        GridView grid = dashboard.findViewById(R.id.grid_view);
+        for (int p : positions) {
+            grid.setItemChecked(p, true);
+        }
+        Field mode = MySketchesFragment.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        return (ActionMode) mode.get(mySketches(dashboard));
+    }
+
+    @Test
+    public void theGridListsNewestFirstAndOpensASketch() throws Exception {
+        long older = save();
+        long newer = save();
+        GridView grid = launch().findViewById(R.id.grid_view);
+        assertEquals(newer, grid.getAdapter().getItemId(0));
+        assertEquals(older, grid.getAdapter().getItemId(1));
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, older);
+        Intent preview = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(LocalSketchPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(older, preview.getLongExtra("sketch_id", -1));
+    }
+
+    @Test
+    public void selectedSketchesAreDuplicatedAndDeletedAfterThePluralConfirmation() throws Exception {
+        save();
+        save();
+        DashboardActivity dashboard = launch();
+        select(dashboard, 0, 1).getMenu().performIdentifierAction(R.id.selectmode_option_duplicate, 0);
+        idle();
+        assertEquals(4, LocalStorage.getInstance(mApp).count());
+
+        select(dashboard, 0, 1).getMenu().performIdentifierAction(R.id.selectmode_option_delete, 0);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mApp.getResources().getQuantityString(R.plurals.dashboard_dlg_list_content_delete_txt, 2),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(mApp).clearStartedServices();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent delete = shadowOf(mApp).getNextStartedService();
+        assertEquals("com.bralelio.appimage.action.DELETE", delete.getAction());
+        assertEquals(2, ((ArrayList<?>) delete.getSerializableExtra("DELETE_SERVICE_ID_LIST")).size());
+    }
+
+    @Test
+    public void exportAsksForStorageExplainsADenialAndExportsOnceGranted() throws Exception {
+        save();
+        shadowOf(mApp).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DashboardActivity dashboard = launch();
+        select(dashboard, 0).getMenu().performIdentifierAction(R.id.selectmode_option_export, 0);
+        ShadowActivity shadow = shadowOf(dashboard);
+        IntentForResult ask = shadow.getNextStartedActivityForResult();
+        assertEquals(PermissionActivity.class.getName(), ask.intent.getComponent().getClassName());
+
+        // Denied: the dialog says why the permission is needed, and the export is cancelled.
+        PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, ask.intent).setup().get();
+        permission.onRequestPermissionsResult(1956, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{-1});
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment explain = (DialogFragment) permission.getFragmentManager()
+                .findFragmentByTag(GrantPermissionDialogFragment.TAG);
+        assertNotNull(explain);
+        ((AlertDialog) explain.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(permission.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(permission).getResultCode());
+
+        // Granted: the sketches selected before the prompt are exported.
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permission = Robolectric.buildActivity(PermissionActivity.class, ask.intent).setup().get();
+        permission.onRequestPermissionsResult(1956, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{0});
+        mySketches(dashboard).onActivityResult(ask.requestCode,
+                shadowOf(permission).getResultCode(), shadowOf(permission).getResultIntent());
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
+            idle();
+        }
+        assertEquals(mApp.getString(R.string.sketch_toast_image_exported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newSketchesStartFromACameraPhotoOrFromAnImage() throws Exception {
+        DashboardActivity dashboard = launch();
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, the public Pictures folder lies in external storage (the FileProvider root).
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        // FileProvider keeps the roots it read first in this JVM; each test has its own folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        ShadowActivity shadow = shadowOf(dashboard);
+        dashboard.findViewById(R.id.new_photo_button).performClick();
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.bralelio.appimage.provider.FileProvider", output.getAuthority());
+
+        dashboard.findViewById(R.id.new_image_button).performClick();
+        IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri image = Uri.parse("file:///sdcard/Pictures/cat.jpg");
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        Intent edit = shadow.getNextStartedActivity();
+        assertEquals(SketchEditorLaunchActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(image, edit.getData());
+    }
+}

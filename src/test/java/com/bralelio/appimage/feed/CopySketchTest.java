@@ -1,0 +1,51 @@
+package com.bralelio.appimage.feed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bralelio.appimage.R;
+import com.bralelio.appimage.StandInBackend;
+import com.bralelio.appimage.storage.LocalStorage;
+import com.bralelio.appimage.utils.HttpApiRequest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CopySketchTest {
+
+    @Test
+    public void ownerCopiesACollaborationSketchIntoMySketches() throws Exception {
+        StandInBackend.start();
+        Context app = RuntimeEnvironment.getApplication();
+        String[] lou = FeedTestData.user("lou");
+        FeedTestData.signInApp(lou);
+        LocalStorage local = LocalStorage.getInstance(app);
+        File zip = File.createTempFile("shared", ".zip");
+        local.exportData(StandInBackend.localSketch(app, "<sketch>l</sketch>").getId(), zip, null);
+        HttpApiRequest create = FeedTestData.request(lou, HttpApiRequest.Method.POST, "collaborations/");
+        create.addParam("resource_key", FeedTestData.upload(lou, zip));
+        create.addParam("preview_key", FeedTestData.upload(lou));
+        JSONObject collab = create.execute().json;
+
+        Intent show = new Intent(app, FeedPreviewActivity.class);
+        show.putExtra(FeedPreviewActivity.KEY_FEED_ID,
+                new FeedId(FeedId.FeedType.LEGACY_COLLAB, collab.getString("collaboration_id")));
+        show.putExtra(FeedPreviewActivity.KEY_SKETCH_UUID, collab.getJSONArray("sketches").getJSONObject(0).getString("sketch_id"));
+        FeedPreviewActivity preview = Robolectric.buildActivity(FeedPreviewActivity.class, show).setup().visible().get();
+        FeedTestData.waitFor(() -> preview.findViewById(R.id.remote_info).getVisibility() == android.view.View.VISIBLE
+                && ((TextView) preview.findViewById(R.id.publish_date)).length() > 0);
+        preview.invalidateOptionsMenu();
+        shadowOf(preview).clickMenuItem(R.id.save);
+        FeedTestData.waitFor(() -> local.count() == 2);
+    }
+}
