@@ -35,7 +35,9 @@ import android.widget.SeekBar;
 import com.bralelio.appimage.model.Layer;
 import com.bralelio.appimage.subscription.SubscriptionFeaturesActivity;
 import com.bralelio.appimage.ui.BackgroundPickerView;
+import com.bralelio.appimage.ui.EllipseGuideView;
 import com.bralelio.appimage.ui.LayerToolView;
+import com.bralelio.appimage.ui.RulerView;
 import com.bralelio.appimage.ui.SketchView;
 
 import org.junit.Before;
@@ -253,12 +255,8 @@ public class SketchEditorToolsTest {
 
     @Test
     public void aSelectedRegionIsClearedDuplicatedAndCut() throws Exception {
-        float x = mCanvas.centerX();
         int blank = at(0.33f);
-        swipe(mView, x - 40, x + 40, mCanvas.top + mCanvas.height() * 0.33f);
-        idle();
-        swipe(mView, x - 40, x + 40, mCanvas.top + mCanvas.height() * 0.67f);
-        idle();
+        drawTwoStrokes();
         selectAroundFirstStroke();
         clickText(R.string.sketch_dlg_clear_button);
         assertEquals(blank, at(0.33f));
@@ -269,8 +267,11 @@ public class SketchEditorToolsTest {
 
         // Duplicate and cut paste the region as a new layer in transform mode; a drag moves it.
         for (int tool : new int[] {R.string.sketch_duplicate, R.string.sketch_cut}) {
+            setUp();
+            drawTwoStrokes();
             selectAroundFirstStroke();
             clickText(tool);
+            float x = mCanvas.centerX();
             float y = mCanvas.top + mCanvas.height() * 0.33f;
             drag(x, y, x, y + 50);
             mActivity.onBackPressed();
@@ -281,9 +282,15 @@ public class SketchEditorToolsTest {
                 part += 0.005f;
             }
             assertTrue(part < 0.6f);
-            click(mRoot, R.string.editor_tool_undo);
-            idle();
         }
+    }
+
+    private void drawTwoStrokes() throws Exception {
+        float x = mCanvas.centerX();
+        swipe(mView, x - 40, x + 40, mCanvas.top + mCanvas.height() * 0.33f);
+        idle();
+        swipe(mView, x - 40, x + 40, mCanvas.top + mCanvas.height() * 0.67f);
+        idle();
     }
 
     private void selectAroundFirstStroke() throws Exception {
@@ -310,5 +317,86 @@ public class SketchEditorToolsTest {
             }
         }
         idle();
+    }
+
+    private void pickOtherTool(int position) throws Exception {
+        click(mRoot, R.string.editor_tool_other);
+        idle();
+        ((GridView) mRoot.findViewById(R.id.pane_grid)).performItemClick(null, position, position);
+        idle();
+        mView.getCanvasRect(mCanvas);
+    }
+
+    /** The first drawn row in the given column of the sketch view. */
+    private int firstDrawn(int blank, float x) {
+        int y = (int) mCanvas.top + 1;
+        while (y < mCanvas.bottom && pixel(mView, x, y) == blank) {
+            y++;
+        }
+        return y;
+    }
+
+    @Test
+    public void aSlantedStrokeFollowsTheRulerAndTheEllipseGuideReplacesIt() throws Exception {
+        int blank = pixel(mView, mCanvas.centerX(), mCanvas.centerY());
+        // The ruler lies level a third of the way down the display, its edge half a brush above.
+        pickOtherTool(0);
+        assertTrue(find(mRoot, RulerView.class).isShown());
+        float x = mCanvas.centerX();
+        float y = mActivity.getResources().getDisplayMetrics().heightPixels / 3f - 12;
+        drag(x - 40, y, x + 40, y + 6);
+        assertEquals(firstDrawn(blank, x - 35), firstDrawn(blank, x + 35));
+
+        pickOtherTool(1);
+        assertTrue(find(mRoot, EllipseGuideView.class).isShown());
+        assertEquals(null, find(mRoot, RulerView.class));
+    }
+
+    /** Two fingers around the canvas centre, from radius r0 at angle 0 to r1 at angle a1. */
+    private void twoFingers(float r0, float r1, double a1) throws Exception {
+        float cx = mCanvas.centerX();
+        float cy = mCanvas.centerY();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            float r = r0 + (r1 - r0) * i / 10;
+            double a = a1 * i / 10;
+            for (int p = 0; p < 2; p++) {
+                props[p] = new MotionEvent.PointerProperties();
+                props[p].id = p;
+                coords[p] = new MotionEvent.PointerCoords();
+                coords[p].x = cx + (p == 0 ? -1 : 1) * r * (float) Math.cos(a);
+                coords[p].y = cy + (p == 0 ? -1 : 1) * r * (float) Math.sin(a);
+            }
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << 8) : MotionEvent.ACTION_MOVE;
+            if (i == 0) {
+                mView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1,
+                        props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            mView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 2, props, coords,
+                    0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        mView.dispatchTouchEvent(MotionEvent.obtain(t, t + 220,
+                MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        mView.dispatchTouchEvent(MotionEvent.obtain(t, t + 230, MotionEvent.ACTION_UP, 1, props,
+                coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
+    @Test
+    public void theCanvasIsZoomedResetAndRotatedWithTwoFingers() throws Exception {
+        float zoom = mView.getZoomFactor();
+        twoFingers(30, 90, 0);
+        assertTrue(mView.getZoomFactor() > zoom * 1.3f);
+        pickOtherTool(4);
+        assertEquals(zoom, mView.getZoomFactor(), 0.01f);
+
+        // Rotation turns the canvas only once it is enabled in the other tools.
+        twoFingers(60, 60, Math.PI / 4);
+        assertEquals(0, mView.getCanvasRotation(), 0.01f);
+        pickOtherTool(6);
+        twoFingers(60, 60, Math.PI / 4);
+        assertTrue(Math.abs(mView.getCanvasRotation()) > 10);
     }
 }
