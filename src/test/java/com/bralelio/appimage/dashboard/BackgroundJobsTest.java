@@ -47,28 +47,17 @@ public class BackgroundJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = StandInBackend.start();
+        mBackend = DashboardFixture.start();
         mApp = RuntimeEnvironment.getApplication();
         Settings settings = Settings.getInstance();
-        settings.setBool("terms_accepted", true);
-        settings.setInteger(DashboardActivity.SETTING_SHOWN_WHATS_NEW_VERSION, 21);
-        settings.setString("dashboard_content_type", "HOME_SKETCH");
-        settings.setString("auth_type", null);
         settings.setString("token", null);
         settings.setLong("last_update_check", 0L);
         settings.setBool("network_access", null);
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     private static ActivityController<DashboardActivity> launch() throws InterruptedException {
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
-        idle();
+        DashboardFixture.idle();
         return controller;
     }
 
@@ -90,7 +79,7 @@ public class BackgroundJobsTest {
         ClientActionDialog prompt = (ClientActionDialog) dashboard.getFragmentManager()
                 .findFragmentByTag(ClientActionDialog.TAG_PREFIX + "hello");
         assertNotNull(prompt);
-        idle();
+        DashboardFixture.idle();
         assertEquals("Hello", ((TextView) prompt.getView().findViewById(R.id.ca_dialog_title)).getText().toString());
         RelativeLayout buttons = prompt.getView().findViewById(R.id.user_action_container);
         assertEquals("Later", ((Button) buttons.getChildAt(0)).getText().toString());
@@ -136,14 +125,14 @@ public class BackgroundJobsTest {
         Analytics.enableAnalytics(mApp);
         ActivityController<DashboardActivity> controller = launch();
         controller.get().findViewById(R.id.explore).performClick();
-        idle();
+        DashboardFixture.idle();
         controller.get().finish();
         controller.pause().stop().destroy();
         int before = mBackend.usage.size();
         Robolectric.buildService(UsageAnalyticsService.class, new Intent(mApp, UsageAnalyticsService.class))
                 .create().startCommand(0, 1);
         for (int i = 0; i < 100 && mBackend.usage.size() == before; i++) {
-            idle();
+            DashboardFixture.idle();
         }
         assertFalse(mBackend.usage.isEmpty());
         assertEquals("explore", mBackend.usage.get(mBackend.usage.size() - 1).get("type"));

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.SketchEditorLaunchActivity;
-import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.model.Sketch;
 import com.bralelio.appimage.permissions.GrantPermissionDialogFragment;
 import com.bralelio.appimage.permissions.PermissionActivity;
@@ -54,20 +53,8 @@ public class MySketchesTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBackend.start();
+        DashboardFixture.start();
         mApp = RuntimeEnvironment.getApplication();
-        Settings settings = Settings.getInstance();
-        settings.setBool("terms_accepted", true);
-        settings.setInteger(DashboardActivity.SETTING_SHOWN_WHATS_NEW_VERSION, 21);
-        settings.setString("dashboard_content_type", "HOME_SKETCH");
-        settings.setString("auth_type", null);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private long save() throws Exception {
@@ -78,7 +65,7 @@ public class MySketchesTest {
 
     private DashboardActivity launch() throws InterruptedException {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        idle();
+        DashboardFixture.idle();
         return activity;
     }
 
@@ -117,7 +104,7 @@ public class MySketchesTest {
         save();
         DashboardActivity dashboard = launch();
         select(dashboard, 0, 1).getMenu().performIdentifierAction(R.id.selectmode_option_duplicate, 0);
-        idle();
+        DashboardFixture.idle();
         assertEquals(4, LocalStorage.getInstance(mApp).count());
 
         select(dashboard, 0, 1).getMenu().performIdentifierAction(R.id.selectmode_option_delete, 0);
@@ -163,7 +150,7 @@ public class MySketchesTest {
         mySketches(dashboard).onActivityResult(ask.requestCode,
                 shadowOf(permission).getResultCode(), shadowOf(permission).getResultIntent());
         for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
-            idle();
+            DashboardFixture.idle();
         }
         assertEquals(mApp.getString(R.string.sketch_toast_image_exported), ShadowToast.getTextOfLatestToast());
     }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.bralelio.appimage.LegalTermsDialog;
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.SketchApplication;
-import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.content.StoreActivity;
 import com.bralelio.appimage.dashboard.drawer.DrawerItem;
 import com.bralelio.appimage.login.SyncSettingsHelper;
@@ -46,20 +45,8 @@ public class NavigationTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = StandInBackend.start();
+        mBackend = DashboardFixture.start();
         mApp = RuntimeEnvironment.getApplication();
-        Settings settings = Settings.getInstance();
-        settings.setBool("terms_accepted", true);
-        settings.setInteger(DashboardActivity.SETTING_SHOWN_WHATS_NEW_VERSION, 21);
-        settings.setString("dashboard_content_type", "HOME_SKETCH");
-        settings.setString("auth_type", null);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static void clickDrawerItem(DashboardActivity dashboard, int titleRes) {
@@ -90,13 +77,13 @@ public class NavigationTest {
         Locale.setDefault(new Locale("en", "ZZ"));
         try {
             DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-            idle();
+            DashboardFixture.idle();
             // Signed out: home (my feed) and profile are not offered.
             assertEquals(View.GONE, dashboard.findViewById(R.id.bb_home).getVisibility());
             assertEquals(View.GONE, dashboard.findViewById(R.id.profile).getVisibility());
 
             dashboard.findViewById(R.id.explore).performClick();
-            idle();
+            DashboardFixture.idle();
             TabLayout tabs = dashboard.findViewById(R.id.tab_layout);
             assertEquals(View.VISIBLE, tabs.getVisibility());
             assertEquals(2, tabs.getTabCount());
@@ -104,7 +91,7 @@ public class NavigationTest {
             assertEquals("#cats", tabs.getTabAt(1).getText());
 
             dashboard.findViewById(R.id.local).performClick();
-            idle();
+            DashboardFixture.idle();
             assertEquals(View.GONE, tabs.getVisibility());
             assertEquals("HOME_SKETCH", Settings.getInstance().getString("dashboard_content_type"));
         } finally {
@@ -116,7 +103,7 @@ public class NavigationTest {
     @Test
     public void theDrawerOpensTheStoreAndTheSettings() throws Exception {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        idle();
+        DashboardFixture.idle();
         clickDrawerItem(dashboard, R.string.content_store);
         Intent store = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
@@ -129,7 +116,7 @@ public class NavigationTest {
     @Test
     public void settingsSwitchSyncNotificationsAndShowAboutAndTerms() throws Exception {
         DashboardSettingsActivity activity = Robolectric.buildActivity(DashboardSettingsActivity.class).setup().get();
-        idle();
+        DashboardFixture.idle();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("SettingsFragment");
 
         Preference sync = fragment.findPreference("cloud_connected");

@@ -1,0 +1,34 @@
+package com.bralelio.appimage.dashboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bralelio.appimage.StandInBackend;
+import com.bralelio.appimage.utils.Settings;
+
+import standin.StandIn;
+
+/** The state the dashboard tests start from: terms accepted, what's new seen, signed out. */
+final class DashboardFixture {
+
+    private DashboardFixture() {
+    }
+
+    static StandIn start() throws Exception {
+        StandIn backend = StandInBackend.start();
+        Settings settings = Settings.getInstance();
+        settings.setBool("terms_accepted", true);
+        settings.setInteger(DashboardActivity.SETTING_SHOWN_WHATS_NEW_VERSION, 21);
+        settings.setString("dashboard_content_type", "HOME_SKETCH");
+        settings.setString("auth_type", null);
+        return backend;
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
