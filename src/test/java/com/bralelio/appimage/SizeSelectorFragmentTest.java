@@ -19,8 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Choosing a canvas size of one's own for a new sketch. (The preset list asks EGL for the largest
- * texture, which Robolectric does not provide.)
+ * Choosing a canvas size of one's own for a new sketch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SizeSelectorFragmentTest {

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.bralelio.appimage.R;
+import com.bralelio.appimage.SketchEditorActivity;
 import com.bralelio.appimage.SketchEditorLaunchActivity;
 import com.bralelio.appimage.model.Sketch;
 import com.bralelio.appimage.permissions.GrantPermissionDialogFragment;
@@ -156,8 +159,19 @@ public class MySketchesTest {
     }
 
     @Test
-    public void newSketchesStartFromACameraPhotoOrFromAnImage() throws Exception {
+    public void newSketchesStartBlankFromACameraPhotoOrFromAnImage() throws Exception {
         DashboardActivity dashboard = launch();
+        // Blank: the size selector's first entry is the full screen (EGL reports no texture limit).
+        dashboard.findViewById(R.id.new_drawing_button).performClick();
+        DashboardFixture.idle();
+        GridView sizes = ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.sketch_size_gridview);
+        sizes.performItemClick(null, 0, 0);
+        Intent blank = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(SketchEditorActivity.class.getName(), blank.getComponent().getClassName());
+        Point screen = Sketch.getDefaultSize(dashboard);
+        assertEquals(Math.min(screen.x, screen.y), blank.getIntExtra("width", 0));
+        assertEquals(Math.max(screen.x, screen.y), blank.getIntExtra("height", 0));
+
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // As on a device, the public Pictures folder lies in external storage (the FileProvider root).
         ShadowEnvironment.setExternalStorageDirectory(
