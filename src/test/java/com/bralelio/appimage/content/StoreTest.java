@@ -12,18 +12,28 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.bralelio.appimage.R;
+import com.bralelio.appimage.SketchEditorActivity;
+import com.bralelio.appimage.SketchEditorActivityTest;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.billing.PlayBilling;
+import com.bralelio.appimage.model.Layer;
 import com.bralelio.appimage.provider.ClientActionEventsProvider;
 import com.bralelio.appimage.tools.stickertool.Category;
 import com.bralelio.appimage.tools.stickertool.Sticker;
@@ -37,8 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,7 +68,11 @@ public class StoreTest {
         PlayBilling.installUnpaid();
         Settings.getInstance().setBool("terms_accepted", true);
         Settings.getInstance().setBool("network_access", true);
-        // Each test is a fresh app process: no downloads from an earlier one.
+        newProcess();
+    }
+
+    /** A fresh app process: no downloads from an earlier one. */
+    private static void newProcess() throws Exception {
         java.lang.reflect.Field downloader = Downloader.class.getDeclaredField("sInstance");
         downloader.setAccessible(true);
         downloader.set(null, null);
@@ -81,7 +97,7 @@ public class StoreTest {
         return out;
     }
 
-    private static View cell(RecyclerView grid, String name) {
+    private static View cell(ViewGroup grid, String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView n = grid.getChildAt(i).findViewById(R.id.name);
             if (n != null && name.contentEquals(n.getText())) return grid.getChildAt(i);
@@ -98,6 +114,9 @@ public class StoreTest {
         // The paid pack is listed because billing priced it; it is not owned.
         assertTrue(cells(grid).toString(), cells(grid).contains("Premium:$0.99"));
         assertNotNull(cell(grid, "Doodles"));
+        // The banner of a pack shows above the grid.
+        ViewFlipper banners = store.findViewById(R.id.banner_flipper);
+        waitFor(() -> ((ImageView) banners.getCurrentView()).getDrawable() != null);
 
         // Opening the paid pack and buying it: the billing stand-in can't make the purchase.
         DetailsActivity details = openDetails(store, "Premium");
@@ -134,6 +153,46 @@ public class StoreTest {
     @Test
     public void freePackDownloadsAndInstallsWithItsStickers() throws Exception {
         installDoodles();
+
+        // Its stickers show in the editor's sticker tool, and a picked one becomes a new layer.
+        new SketchEditorActivityTest().setUp();
+        Intent edit = new Intent(Intent.ACTION_INSERT, null, RuntimeEnvironment.getApplication(),
+                SketchEditorActivity.class).putExtra("width", 300).putExtra("height", 200);
+        SketchEditorActivity editor = Robolectric.buildActivity(SketchEditorActivity.class, edit).setup().get();
+        View root = editor.getWindow().getDecorView();
+        waitFor(() -> tool(root, R.string.editor_tool_stickers) != null);
+        tool(root, R.string.editor_tool_stickers).performClick();
+        waitFor(() -> sticker(root) != null);
+        View sticker = sticker(root);
+        sticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        sticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+
+        tool(root, R.string.editor_tool_layers).performClick();
+        ListView layers = root.findViewById(R.id.list);
+        String info = "image-sticker:doodles," + ((Sticker) sticker.getTag()).getId();
+        waitFor(() -> {
+            for (int i = 0; i < layers.getAdapter().getCount(); i++) {
+                if (info.equals(((Layer) layers.getAdapter().getItem(i)).getAnalyticsInfo())) return true;
+            }
+            return false;
+        });
+    }
+
+    private static View tool(View root, int description) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, root.getContext().getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The first shown sticker of the installed pack under root. */
+    private static View sticker(View root) {
+        if (root.getTag() instanceof Sticker && root.isShown()
+                && "doodles".equals(((Sticker) root.getTag()).getCategoryId())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = sticker(((ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static DetailsActivity installDoodles() throws Exception {
@@ -194,8 +253,20 @@ public class StoreTest {
         waitFor(() -> moved[0]);
         assertEquals(last, StickerManager.getLocalCategories(context).get(0).getId());
 
-        StickerManager.deleteCategory(context, "doodles");
-        assertNull(StickerManager.getLocalCategory(context, "doodles"));
+        // In a new process the store marks the installed pack from the local database; its My
+        // content tab deletes it.
+        newProcess();
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        RecyclerView grid = store.findViewById(R.id.recycler);
+        waitFor(() -> cell(grid, "Doodles") != null);
+        assertEquals(View.VISIBLE, cell(grid, "Doodles").findViewById(R.id.indicator_badge).getVisibility());
+        ((ViewPager) store.findViewById(R.id.pager)).setCurrentItem(1);
+        ListView list = store.findViewById(R.id.my_content_categories);
+        waitFor(() -> cell(list, "Doodles") != null);
+        cell(list, "Doodles").findViewById(R.id.remove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> StickerManager.getLocalCategory(context, "doodles") == null);
         assertFalse(new java.io.File(context.getFilesDir(), "content/stickers/doodles").exists());
     }
 
@@ -219,6 +290,17 @@ public class StoreTest {
             assertTrue(stickers.moveToFirst());
             assertEquals(ExternalStoreProvider.createUri(sticker).toString(),
                     stickers.getString(stickers.getColumnIndex("content_url")));
+            // The sticker and its preview are read through the provider (streams left open: closing
+            // one needs java.io opened to Robolectric).
+            for (String path : new String[]{"content_url", "preview_url"}) {
+                InputStream in = cr.openInputStream(Uri.parse(stickers.getString(stickers.getColumnIndex(path))));
+                // Robolectric's pipe is a file that the provider's writer fills meanwhile.
+                for (int i = 0, size = -1; i < 100 && (size <= 0 || size != in.available()); i++) {
+                    size = in.available();
+                    Thread.sleep(50);
+                }
+                assertNotNull(path, BitmapFactory.decodeStream(in));
+            }
         }
 
         // The picker screen stays open for a caller signed like the app, started for a result.

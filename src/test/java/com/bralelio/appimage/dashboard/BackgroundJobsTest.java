@@ -1,7 +1,6 @@
 package com.bralelio.appimage.dashboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.animation.Animation;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -23,11 +22,18 @@ import com.bralelio.appimage.analytics.Analytics;
 import com.bralelio.appimage.analytics.UsageAnalyticsService;
 import com.bralelio.appimage.campaign.CampaignReceiver;
 import com.bralelio.appimage.clientactions.ClientActionDialog;
+import com.bralelio.appimage.feed.FeedPreviewActivity;
 import com.bralelio.appimage.login.SyncSettingsHelper;
+import com.bralelio.appimage.model.SketchMetadata;
 import com.bralelio.appimage.networkaccess.NetworkAccessRequestFragment;
+import com.bralelio.appimage.profile.SocialFixture;
+import com.bralelio.appimage.storage.LocalStorage;
+import com.bralelio.appimage.storage.RemoteStorage;
 import com.bralelio.appimage.storage.StorageService;
 import com.bralelio.appimage.utils.Settings;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import standin.StandIn;
 
@@ -53,6 +65,11 @@ public class BackgroundJobsTest {
         settings.setString("token", null);
         settings.setLong("last_update_check", 0L);
         settings.setBool("network_access", null);
+    }
+
+    @After
+    public void tearDown() {
+        SocialFixture.signOutApp();
     }
 
     private static ActivityController<DashboardActivity> launch() throws InterruptedException {
@@ -86,55 +103,88 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void anInstallReferrerCampaignIsStoredAndUsedAtTheNextStart() throws Exception {
+    public void anInstallReferrerCampaignIsStoredAndOpenedAtTheNextStart() throws Exception {
+        JSONObject publish = SocialFixture.publish(SocialFixture.user("Cam"), "campaign");
+        String url = publish.getString("share_url");
         new CampaignReceiver().onReceive(mApp, new Intent("com.android.vending.INSTALL_REFERRER")
-                .putExtra("referrer", "utm_source%3Dpublish_url%26utm_content%3D" + mBackend.baseUrl() + "/feed/u/p/"));
-        assertEquals(mBackend.baseUrl() + "/feed/u/p/", Settings.getInstance().getString("campaign_publish_url"));
-        launch();
+                .putExtra("referrer", "utm_source%3Dpublish_url%26utm_content%3D" + url));
+        assertEquals(url, Settings.getInstance().getString("campaign_publish_url"));
+        DashboardActivity dashboard = launch().get();
         assertNull(Settings.getInstance().getString("campaign_publish_url"));
+        Intent preview = shadowOf(dashboard).getNextStartedActivity();
+        for (int i = 0; i < 50 && preview == null; i++) {
+            DashboardFixture.idle();
+            preview = shadowOf(dashboard).getNextStartedActivity();
+        }
+        assertEquals(FeedPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(publish.getString("publish_id"), preview.getStringExtra("sketch_uuid"));
     }
 
     @Test
-    public void aSignedInStartSyncsAndTheSyncViewFollowsTheBroadcasts() throws Exception {
+    public void aSignedInStartAndTheSyncButtonSyncWithTheStandIn() throws Exception {
         String[] user = StandInBackend.signIn("dashboard-sync");
         SyncSettingsHelper.updateToken("googlejwt", user[0], System.currentTimeMillis() + 7L * 24 * 3600 * 1000);
         SyncSettingsHelper.updateUser(user[1], "digest");
         SyncSettingsHelper.setEnabled(true);
         Settings.getInstance().setLong("sync_time", 0L);
+        // A sketch of this device, not yet synced, and one that another device of the user synced.
+        LocalStorage local = LocalStorage.getInstance(mApp);
+        SketchMetadata mine = StandInBackend.localSketch(mApp, "<sketch>here</sketch>");
+        SketchMetadata elsewhere = StandInBackend.localSketch(mApp, "<sketch>there</sketch>");
+        File zip = File.createTempFile("other", ".zip", mApp.getCacheDir());
+        local.exportData(elsewhere.getId(), zip, null);
+        RemoteStorage remote = new RemoteStorage(user[0]);
+        String other = remote.putMetadata(elsewhere, remote.putResource(zip), null).getUuid();
+        local.delete(elsewhere.getId());
+
         shadowOf(mApp).clearStartedServices();
         DashboardActivity dashboard = launch().get();
         Intent sync = shadowOf(mApp).getNextStartedService();
-        while (sync != null && !"com.bralelio.appimage.action.SYNC".equals(sync.getAction())) {
+        while (sync != null && !StorageService.ACTION_SYNC.equals(sync.getAction())) {
             sync = shadowOf(mApp).getNextStartedService();
         }
         assertNotNull(sync);
-        assertEquals(StorageService.class.getName(), sync.getComponent().getClassName());
 
-        dashboard.sendBroadcast(new Intent("com.bralelio.appimage.action.SYNC_STARTED"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Animation turning = dashboard.findViewById(R.id.ab_cloud_sync).getAnimation();
-        assertEquals(Animation.INFINITE, turning.getRepeatCount());
-        // On stop the icon finishes its turn.
-        dashboard.sendBroadcast(new Intent("com.bralelio.appimage.action.SYNC_STOPPED"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, turning.getRepeatCount());
+        // The sync button sends the same request, which the service runs against the stand-in.
+        View icon = dashboard.findViewById(R.id.ab_cloud_sync);
+        assertNull(icon.getAnimation());
+        shadowOf(mApp).clearStartedServices();
+        ((View) icon.getParent()).performClick();
+        sync = shadowOf(mApp).getNextStartedService();
+        assertEquals(StorageService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(StorageService.class, sync).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && (icon.getAnimation() == null || icon.getAnimation().getRepeatCount() != 0); i++) {
+            DashboardFixture.idle();
+        }
+        // SYNC_STARTED set the icon turning; on SYNC_STOPPED it finishes its turn.
+        assertNotNull(icon.getAnimation());
+        assertEquals(0, icon.getAnimation().getRepeatCount());
+        assertEquals(1, local.queryDatabase(mine.getId()).getVersion());
+        assertEquals(2, remote.list().size());
+        assertNotNull(local.queryDatabase(other));
     }
 
     @Test
-    public void exploreUsageIsQueuedAndFlushedToTheStandIn() throws Exception {
+    public void exploreAndProfileUsageIsQueuedAndFlushedToTheStandIn() throws Exception {
+        StandInBackend.useAccount("dashboard-usage");
         Analytics.enableAnalytics(mApp);
         ActivityController<DashboardActivity> controller = launch();
         controller.get().findViewById(R.id.explore).performClick();
+        DashboardFixture.idle();
+        DashboardFixture.bottomBar(controller.get(), R.id.profile).performClick();
         DashboardFixture.idle();
         controller.get().finish();
         controller.pause().stop().destroy();
         int before = mBackend.usage.size();
         Robolectric.buildService(UsageAnalyticsService.class, new Intent(mApp, UsageAnalyticsService.class))
                 .create().startCommand(0, 1);
-        for (int i = 0; i < 100 && mBackend.usage.size() == before; i++) {
+        for (int i = 0; i < 100 && mBackend.usage.size() < before + 2; i++) {
             DashboardFixture.idle();
         }
-        assertFalse(mBackend.usage.isEmpty());
-        assertEquals("explore", mBackend.usage.get(mBackend.usage.size() - 1).get("type"));
+        List<String> types = new ArrayList<>();
+        for (Map<String, String> report : mBackend.usage.subList(before, mBackend.usage.size())) {
+            types.add(report.get("type"));
+        }
+        assertTrue(types.toString(), types.containsAll(Arrays.asList("explore", "profile")));
     }
 }

@@ -3,6 +3,7 @@ package com.bralelio.appimage.dashboard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.utils.Settings;
@@ -22,7 +23,13 @@ final class DashboardFixture {
         settings.setInteger(DashboardActivity.SETTING_SHOWN_WHATS_NEW_VERSION, 21);
         settings.setString("dashboard_content_type", "HOME_SKETCH");
         settings.setString("auth_type", null);
+        settings.setBool("wifi_only", null);
         return backend;
+    }
+
+    /** A button of the bottom bar (feed cards have profile buttons of their own). */
+    static View bottomBar(DashboardActivity dashboard, int id) {
+        return dashboard.getFragmentManager().findFragmentByTag(DashboardButtonFragment.TAG).getView().findViewById(id);
     }
 
     static void idle() throws InterruptedException {

@@ -31,7 +31,7 @@ import com.bralelio.appimage.permissions.GrantPermissionDialogFragment;
 import com.bralelio.appimage.permissions.PermissionActivity;
 import com.bralelio.appimage.preview.LocalSketchPreviewActivity;
 import com.bralelio.appimage.storage.LocalStorage;
-import com.bralelio.appimage.utils.Settings;
+import com.bralelio.appimage.storage.StorageService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +120,11 @@ public class MySketchesTest {
         Intent delete = shadowOf(mApp).getNextStartedService();
         assertEquals("com.bralelio.appimage.action.DELETE", delete.getAction());
         assertEquals(2, ((ArrayList<?>) delete.getSerializableExtra("DELETE_SERVICE_ID_LIST")).size());
+        Robolectric.buildService(StorageService.class, delete).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && LocalStorage.getInstance(mApp).count() != 2; i++) {
+            DashboardFixture.idle();
+        }
+        assertEquals(2, LocalStorage.getInstance(mApp).count());
     }
 
     @Test
@@ -172,7 +177,6 @@ public class MySketchesTest {
         assertEquals(Math.min(screen.x, screen.y), blank.getIntExtra("width", 0));
         assertEquals(Math.max(screen.x, screen.y), blank.getIntExtra("height", 0));
 
-        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // As on a device, the public Pictures folder lies in external storage (the FileProvider root).
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
@@ -181,7 +185,15 @@ public class MySketchesTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         ShadowActivity shadow = shadowOf(dashboard);
+        // The photo waits for the storage permission.
         dashboard.findViewById(R.id.new_photo_button).performClick();
+        IntentForResult ask = shadow.getNextStartedActivityForResult();
+        assertEquals(PermissionActivity.class.getName(), ask.intent.getComponent().getClassName());
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, ask.intent).setup().get();
+        permission.onRequestPermissionsResult(1956, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{0});
+        shadow.receiveResult(ask.intent, shadowOf(permission).getResultCode(), shadowOf(permission).getResultIntent());
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

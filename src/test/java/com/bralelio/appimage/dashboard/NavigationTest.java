@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import com.bralelio.appimage.SketchApplication;
 import com.bralelio.appimage.content.StoreActivity;
 import com.bralelio.appimage.dashboard.drawer.DrawerItem;
 import com.bralelio.appimage.login.SyncSettingsHelper;
+import com.bralelio.appimage.profile.SocialFixture;
+import com.bralelio.appimage.utils.HttpApiRequest;
 import com.bralelio.appimage.utils.Settings;
 
 import org.junit.Before;
@@ -101,6 +104,33 @@ public class NavigationTest {
     }
 
     @Test
+    public void signedInHomeShowsMyFeedAndProfileMyProfileFromTheStandIn() throws Exception {
+        String[] me = SocialFixture.user("Nia");
+        String[] followed = SocialFixture.user("Oto");
+        SocialFixture.publish(followed, "followed");
+        SocialFixture.call(me, HttpApiRequest.Method.POST, "users/" + followed[1] + "/followers");
+        SocialFixture.signInApp(me);
+        try {
+            DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().visible().get();
+            DashboardFixture.idle();
+            assertEquals(View.VISIBLE, dashboard.findViewById(R.id.bb_home).getVisibility());
+            dashboard.findViewById(R.id.bb_home).performClick();
+            SocialFixture.waitFor(() -> {
+                RecyclerView feed = dashboard.findViewById(R.id.feed_recycler_view);
+                return feed != null && feed.getAdapter().getItemCount() == 1;
+            });
+
+            DashboardFixture.bottomBar(dashboard, R.id.profile).performClick();
+            SocialFixture.waitFor(() -> {
+                View profile = dashboard.findViewById(R.id.profile_viewpager);
+                return profile != null && "Nia".equals(((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
+            });
+        } finally {
+            SocialFixture.signOutApp();
+        }
+    }
+
+    @Test
     public void theDrawerOpensTheStoreAndTheSettings() throws Exception {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         DashboardFixture.idle();
@@ -122,7 +152,13 @@ public class NavigationTest {
         Preference sync = fragment.findPreference("cloud_connected");
         assertTrue(sync.getOnPreferenceChangeListener().onPreferenceChange(sync, false));
         assertFalse(SyncSettingsHelper.isEnabled());
-        assertFalse(fragment.findPreference("sync_network").isEnabled());
+        Preference network = fragment.findPreference("sync_network");
+        assertFalse(network.isEnabled());
+        network.getOnPreferenceClickListener().onPreferenceClick(network);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertTrue(SyncSettingsHelper.isWifiOnly());
+        Settings.getInstance().setBool("wifi_only", null);
 
         Preference likes = fragment.findPreference("feed_like_notifications_state");
         likes.getOnPreferenceChangeListener().onPreferenceChange(likes, false);
@@ -140,7 +176,16 @@ public class NavigationTest {
 
         Preference licences = fragment.findPreference("about_open_source");
         licences.getOnPreferenceClickListener().onPreferenceClick(licences);
-        assertEquals(OpenSourceSettingsActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OpenSourceSettingsActivity.class.getName(), open.getComponent().getClassName());
+        // One entry per licence zip in the assets; an entry shows its licence.
+        PreferenceFragment list = (PreferenceFragment) Robolectric.buildActivity(OpenSourceSettingsActivity.class, open)
+                .setup().get().getFragmentManager().findFragmentByTag("OpenSourceSettingsFragment");
+        int zips = mApp.getAssets().list("open_source").length;
+        SocialFixture.waitFor(() -> list.getPreferenceScreen().getPreferenceCount() == zips);
+        Preference first = list.getPreferenceScreen().getPreference(0);
+        first.getOnPreferenceClickListener().onPreferenceClick(first);
+        SocialFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && first.getTitle().equals(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.bralelio.appimage.R;
+import com.bralelio.appimage.SketchEditorActivity;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.storage.LocalStorage;
 import com.bralelio.appimage.utils.HttpApiRequest;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +50,34 @@ public class CopySketchTest {
         preview.invalidateOptionsMenu();
         shadowOf(preview).clickMenuItem(R.id.save);
         FeedTestData.waitFor(() -> local.count() == 2);
+    }
+
+    @Test
+    public void aPublishThatAllowsEditsOpensInTheEditor() throws Exception {
+        StandInBackend.start();
+        Context app = RuntimeEnvironment.getApplication();
+        String[] max = FeedTestData.user("max");
+        String[] ida = FeedTestData.user("ida");
+        String pid = FeedTestData.publish(max, "edit me", "allow_edits", "true");
+        JSONObject item = FeedTestData.item(ida, max[1], pid);
+        FeedTestData.signInApp(ida);
+
+        Intent show = new Intent(app, FeedPreviewActivity.class);
+        show.putExtra(FeedPreviewActivity.KEY_FEED_ID, new FeedId(FeedId.FeedType.USER, max[1]));
+        show.putExtra(FeedPreviewActivity.KEY_SKETCH_UUID, pid);
+        FeedPreviewActivity preview = Robolectric.buildActivity(FeedPreviewActivity.class, show).setup().visible().get();
+        FeedTestData.waitFor(() -> "edit me".equals(((TextView) preview.findViewById(R.id.title)).getText().toString()));
+        preview.invalidateOptionsMenu();
+        assertTrue(shadowOf(preview).getOptionsMenu().findItem(R.id.edit_collaboration).isVisible());
+        // The editor starts once the preview picture has loaded (its size sets the orientation).
+        FeedTestData.waitFor(() -> shadowOf(preview).clickMenuItem(R.id.edit_collaboration)
+                && shadowOf(preview).peekNextStartedActivity() != null);
+        Intent edit = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(SketchEditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(item.getString("resource_url"), edit.getDataString());
+        assertEquals(item.getString("collaboration_id"), edit.getStringExtra("collab_id"));
+        assertEquals(pid, edit.getStringExtra("parent_id"));
+        assertTrue(preview.isFinishing());
     }
 }

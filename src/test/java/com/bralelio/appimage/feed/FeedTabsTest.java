@@ -1,11 +1,10 @@
 package com.bralelio.appimage.feed;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.StandInBackend;
@@ -53,9 +52,8 @@ public class FeedTabsTest {
 
             // The #art tab shows a page of 20 (the stand-in's page size); scrolling loads the next.
             tabs.getTabAt(labels.indexOf("#art")).select();
-            View root = activity.getWindow().getDecorView();
-            FeedTestData.waitFor(() -> onScreen(root) != null && onScreen(root).getAdapter().getItemCount() == 20);
-            RecyclerView list = onScreen(root);
+            FeedTestData.waitFor(() -> feedList(activity, "art") != null && feedList(activity, "art").getAdapter().getItemCount() == 20);
+            RecyclerView list = feedList(activity, "art");
             list.scrollBy(0, 5000);
             FeedTestData.waitFor(() -> list.getAdapter().getItemCount() == 25);
         } finally {
@@ -63,14 +61,12 @@ public class FeedTabsTest {
         }
     }
 
-    /** The feed list of the page that the dashboard's pager shows. */
-    private static RecyclerView onScreen(View view) {
-        if (view.getId() == R.id.feed_recycler_view && view.getGlobalVisibleRect(new Rect())) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = onScreen(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
+    /** The list of the dashboard page that shows the feed (the pager keeps its neighbours too). */
+    private static RecyclerView feedList(Activity activity, String feed) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof FeedFragment && feed.equals(((FeedFragment) f).mFeedId.id) && f.getView() != null) {
+                return f.getView().findViewById(R.id.feed_recycler_view);
+            }
         }
         return null;
     }

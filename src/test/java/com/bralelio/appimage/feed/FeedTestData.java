@@ -39,12 +39,15 @@ final class FeedTestData {
                 System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30));
     }
 
-    /** Publishes a small picture with a title for the user; returns its publish id. */
-    static String publish(String[] user, String title) throws Exception {
+    /** Publishes a small picture with a title (and more params, name then value); returns its publish id. */
+    static String publish(String[] user, String title, String... params) throws Exception {
         HttpApiRequest request = request(user, HttpApiRequest.Method.POST, "users/" + user[1] + "/publishes");
         request.addParam("resource_key", upload(user));
         request.addParam("preview_key", upload(user));
         request.addParam("title", title);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParam(params[i], params[i + 1]);
+        }
         return request.execute().json.getString("publish_id");
     }
 

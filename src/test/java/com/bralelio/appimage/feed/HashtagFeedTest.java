@@ -6,12 +6,17 @@ import android.widget.LinearLayout;
 
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.StandInBackend;
+import com.bralelio.appimage.clientactions.ClientActions;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -35,5 +40,28 @@ public class HashtagFeedTest {
         LinearLayout related = activity.findViewById(R.id.related);
         assertEquals(1, related.getChildCount());
         assertEquals("mat", related.getChildAt(0).getTag());
+    }
+
+    @Test
+    public void withFeedAdsOnUnfilledAdsLeaveOneSlotAfterThePublishes() throws Exception {
+        StandInBackend.start();
+        String[] ned = FeedTestData.user("ned");
+        List<String> pids = new ArrayList<>();
+        for (int i = 0; i < 3; i++) pids.add(FeedTestData.publish(ned, "#ads " + i));
+        FeedTestData.signInApp(ned);
+        // The ad config as client_actions delivers it: an ad after every 10 items, 2 per request.
+        ClientActions.store(RuntimeEnvironment.getApplication(), new JSONArray("[{\"type\":\"ad_config\","
+                + "\"id\":\"feed-ads\",\"provider\":\"admob\",\"app_id\":\"app\",\"placement\":\"general-feed\","
+                + "\"placement_id\":\"unit\",\"frequency\":10,\"bucket_size\":2}]"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HashtagActivity.class);
+        intent.putExtra(HashtagActivity.EXTRA_HASHTAG, "ads");
+        RecyclerView list = Robolectric.buildActivity(HashtagActivity.class, intent).setup().get()
+                .findViewById(R.id.feed_recycler_view);
+        // Every request gets no fill; after the retries the refresh ends and the list gets its ad
+        // slot (left empty), the publishes still in their places.
+        FeedTestData.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        FeedItemAdapter adapter = (FeedItemAdapter) list.getAdapter();
+        for (int i = 0; i < 3; i++) assertEquals(2 - i, adapter.getPosition(pids.get(i)));
     }
 }

@@ -58,18 +58,26 @@ public class GcmBroadcastReceiverTest {
     }
 
     @Test
-    public void followAndLikeMessagesPostNotificationsAndActivityLogRows() throws Exception {
+    public void followLikeMentionAndCollabMessagesPostNotificationsAndActivityLogRows() throws Exception {
         String[] bob = SocialFixture.user("Bob");
-        JSONObject mine = SocialFixture.publish(mAlice, "mine");
+        JSONObject mine = SocialFixture.publish(mAlice, "mine", "allow_edits", "true");
+        JSONObject mention = SocialFixture.publish(bob, "hi @alice");
+        JSONObject version = SocialFixture.publish(bob, "my version", "parent_id", mine.getString("publish_id"));
         NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
 
-        Intent follow = push("type", "published_sketch", "sub_type", "new_follower", "user_id", bob[1]);
-        assertEquals(FeedNotificationService.class.getName(), follow.getComponent().getClassName());
-        Robolectric.buildService(FeedNotificationService.class, follow).create().startCommand(0, 1);
-        Intent like = push("type", "published_sketch", "sub_type", "liked",
-                "publish_id", mine.getString("publish_id"), "user_id", bob[1]);
-        Robolectric.buildService(FeedNotificationService.class, like).create().startCommand(0, 2);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        String[][] messages = {
+                {"type", "published_sketch", "sub_type", "new_follower", "user_id", bob[1]},
+                {"type", "published_sketch", "sub_type", "liked", "publish_id", mine.getString("publish_id"), "user_id", bob[1]},
+                {"type", "mention", "sub_type", "publish", "publish_id", mention.getString("publish_id"),
+                        "owner_id", bob[1], "user_id", bob[1]},
+                {"type", "collab_update", "sub_type", "new_publish", "publish_id", version.getString("publish_id"),
+                        "collab_id", mine.getString("collaboration_id"), "user_id", bob[1]}};
+        for (int i = 0; i < messages.length; i++) {
+            Intent service = push(messages[i]);
+            assertEquals(FeedNotificationService.class.getName(), service.getComponent().getClassName());
+            Robolectric.buildService(FeedNotificationService.class, service).create().startCommand(0, i + 1);
+        }
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == messages.length);
 
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ActivityLogDialogFragment.newInstance().show(host.getFragmentManager(), ActivityLogDialogFragment.TAG);
@@ -77,7 +85,7 @@ public class GcmBroadcastReceiverTest {
             ActivityLogDialogFragment log = (ActivityLogDialogFragment)
                     host.getFragmentManager().findFragmentByTag(ActivityLogDialogFragment.TAG);
             ListView rows = log.getDialog() == null ? null : log.getDialog().findViewById(R.id.activitylog_list);
-            return rows != null && rows.getCount() == 2;
+            return rows != null && rows.getCount() == messages.length;
         });
     }
 

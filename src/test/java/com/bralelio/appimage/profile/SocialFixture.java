@@ -16,9 +16,11 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -69,20 +71,24 @@ public final class SocialFixture {
         return request.execute();
     }
 
-    /** Publishes a sketch of u with the title; more params (allow_edits, parent_id) may follow. */
+    /**
+     * Publishes a sketch of u with the title; more params (allow_edits, parent_id) may follow. Its
+     * resource is a small picture unless more has a resource_key (see upload).
+     */
     public static JSONObject publish(String[] u, String title, String... more) throws Exception {
         String[] params = new String[6 + more.length];
         params[0] = "resource_key";
-        params[1] = upload(u);
+        params[1] = upload(u, null);
         params[2] = "preview_key";
-        params[3] = upload(u);
+        params[3] = upload(u, null);
         params[4] = "title";
         params[5] = title;
         System.arraycopy(more, 0, params, 6, more.length);
         return call(u, HttpApiRequest.Method.POST, "users/" + u[1] + "/publishes", params).json;
     }
 
-    private static String upload(String[] u) throws Exception {
+    /** Uploads the file (a small picture when null) as a resource of u; returns its key. */
+    public static String upload(String[] u, File file) throws Exception {
         JSONObject res = call(u, HttpApiRequest.Method.POST, "resources/", "type", "normal").json;
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -90,7 +96,7 @@ public final class SocialFixture {
         c.setRequestMethod("PUT");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(png.toByteArray());
+            out.write(file == null ? png.toByteArray() : Files.readAllBytes(file.toPath()));
         }
         c.getResponseCode();
         return res.getString("resource_key");

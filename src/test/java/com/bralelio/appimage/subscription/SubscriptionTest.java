@@ -63,7 +63,9 @@ public class SubscriptionTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // The status refresh finds no subscription on the service: every paid feature stays off.
+        // The status refresh finds no subscription on the service: every paid feature stays off,
+        // one left on from an expired subscription too.
+        Settings.getInstance().setBool("paid-content", true);
         assertTrue(SubscriptionInfo.refreshSubscription().get());
         for (String feature : new String[]{"paid-content", "no-ads", "custom-canvas", "transparent-background"}) {
             assertFalse(feature, SubscriptionInfo.featureOn(feature));
