@@ -1,13 +1,17 @@
 package com.bralelio.appimage;
 
 import android.graphics.Bitmap;
+import android.support.v4.content.FileProvider;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Map;
 
 /**
  * Robolectric starts this in place of SketchApplication in every test (it looks for "Test" + the
  * application's name). Its native graphics must touch a pixel buffer on the main thread first:
  * when a worker thread is first, it can't find the java.nio classes and the test JVM ends.
+ * FileProvider keeps the roots it read first in this JVM; each test has its own folders.
  */
 public class TestSketchApplication extends SketchApplication {
 
@@ -15,5 +19,12 @@ public class TestSketchApplication extends SketchApplication {
 	public void onCreate() {
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		super.onCreate();
+		try {
+			Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

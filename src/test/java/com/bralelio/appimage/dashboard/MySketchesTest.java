@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
 import android.widget.GridView;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 
 /** My sketches: the grid, its selection actions, new sketches and the storage permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,10 +178,6 @@ public class MySketchesTest {
         // As on a device, the public Pictures folder lies in external storage (the FileProvider root).
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        // FileProvider keeps the roots it read first in this JVM; each test has its own folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         ShadowActivity shadow = shadowOf(dashboard);
         // The photo waits for the storage permission.
         dashboard.findViewById(R.id.new_photo_button).performClick();
