@@ -3,6 +3,8 @@ package com.bralelio.appimage;
 import android.graphics.Bitmap;
 import android.support.v4.content.FileProvider;
 
+import com.bralelio.appimage.feed.FeedPublisher;
+
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -12,6 +14,9 @@ import java.util.Map;
  * application's name). Its native graphics must touch a pixel buffer on the main thread first:
  * when a worker thread is first, it can't find the java.nio classes and the test JVM ends.
  * FileProvider keeps the roots it read first in this JVM; each test has its own folders.
+ * FeedPublisher lives for the JVM too, and my feed shows every publish it holds: one that an
+ * earlier test sent may never hear it finished (Robolectric drops what is left queued on the main
+ * looper when a test ends) and would show as uploading forever, so each test forgets them.
  */
 public class TestSketchApplication extends SketchApplication {
 
@@ -25,6 +30,10 @@ public class TestSketchApplication extends SketchApplication {
 			((Map<?, ?>) roots.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+		FeedPublisher publisher = FeedPublisher.getInstance(this);
+		for (FeedPublisher.Publish publish : publisher.getAll()) {
+			publisher.remove(publish.id);
 		}
 	}
 }

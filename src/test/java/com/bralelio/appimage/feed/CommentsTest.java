@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +50,9 @@ public class CommentsTest {
                 shadowOf(preview).getNextStartedActivity()).setup().visible().get();
 
         CommentEditText input = comments.findViewById(R.id.comments_text);
-        // An empty comment is refused: nothing reaches the server.
+        // An empty comment is refused: nothing is sent, so the button is not held while posting.
         comments.findViewById(R.id.comments_post_button).performClick();
+        assertTrue(comments.findViewById(R.id.comments_post_button).isEnabled());
 
         // Reply to ivy's comment: the reply starts with a mention of her.
         ListView list = comments.findViewById(R.id.comments_list);

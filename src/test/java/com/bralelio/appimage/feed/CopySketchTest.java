@@ -8,6 +8,7 @@ import com.bralelio.appimage.R;
 import com.bralelio.appimage.SketchEditorActivity;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.storage.LocalStorage;
+import com.bralelio.appimage.storage.StorageService;
 import com.bralelio.appimage.utils.HttpApiRequest;
 
 import org.json.JSONObject;
@@ -48,8 +49,13 @@ public class CopySketchTest {
         FeedTestData.waitFor(() -> preview.findViewById(R.id.remote_info).getVisibility() == android.view.View.VISIBLE
                 && ((TextView) preview.findViewById(R.id.publish_date)).length() > 0);
         preview.invalidateOptionsMenu();
+        shadowOf(preview).clearStartedServices();
         shadowOf(preview).clickMenuItem(R.id.save);
-        FeedTestData.waitFor(() -> local.count() == 2);
+        // The copy is imported, then a sync is asked of the storage service.
+        FeedTestData.waitFor(() -> local.count() == 2 && shadowOf(preview).peekNextStartedService() != null);
+        Intent sync = shadowOf(preview).getNextStartedService();
+        assertEquals("com.bralelio.appimage.action.SYNC", sync.getAction());
+        assertEquals(StorageService.class.getName(), sync.getComponent().getClassName());
     }
 
     @Test

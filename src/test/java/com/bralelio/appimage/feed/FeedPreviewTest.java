@@ -2,7 +2,10 @@ package com.bralelio.appimage.feed;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,38 +30,49 @@ public class FeedPreviewTest {
         StandInBackend.start();
         String[] fay = FeedTestData.user("fay");
         String[] gus = FeedTestData.user("gus");
-        FeedTestData.publish(fay, "older one");
-        String newest = FeedTestData.publish(fay, "newest one");
+        FeedTestData.publish(fay, "older one #fay");
+        String newest = FeedTestData.publish(fay, "newest one #fay");
         FeedTestData.signInApp(gus);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedPreviewActivity.class);
-        intent.putExtra(FeedPreviewActivity.KEY_FEED_ID, new FeedId(FeedId.FeedType.USER, fay[1]));
-        intent.putExtra(FeedPreviewActivity.KEY_SKETCH_UUID, newest);
+        // Opened from the #fay feed, whose first card is the newest publish.
+        Intent tag = new Intent(RuntimeEnvironment.getApplication(), HashtagActivity.class);
+        tag.putExtra(HashtagActivity.EXTRA_HASHTAG, "fay");
+        HashtagActivity feed = Robolectric.buildActivity(HashtagActivity.class, tag).setup().get();
+        RecyclerView cards = feed.findViewById(R.id.feed_recycler_view);
+        FeedTestData.waitFor(() -> cards.getChildCount() == 2);
+        cards.getChildAt(0).performClick();
+        Intent intent = shadowOf(feed).getNextStartedActivity();
+        assertEquals(newest, intent.getStringExtra(FeedPreviewActivity.KEY_SKETCH_UUID));
         FeedPreviewActivity preview = Robolectric.buildActivity(FeedPreviewActivity.class, intent).setup().visible().get();
         TextView title = preview.findViewById(R.id.title);
-        FeedTestData.waitFor(() -> "newest one".equals(title.getText().toString()));
+        FeedTestData.waitFor(() -> "newest one #fay".equals(title.getText().toString()));
 
+        // A finger swipe to the left shows the next publish; the arrow key goes back.
         View frame = preview.findViewById(R.id.frame);
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {250, 240, 120, 60};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < xs.length; i++) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, actions[i], xs[i], 200, 0));
+        }
+        FeedTestData.waitFor(() -> "older one #fay".equals(title.getText().toString()));
         frame.requestFocusFromTouch();
-        frame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        FeedTestData.waitFor(() -> "older one".equals(title.getText().toString()));
         frame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-        FeedTestData.waitFor(() -> "newest one".equals(title.getText().toString()));
+        FeedTestData.waitFor(() -> "newest one #fay".equals(title.getText().toString()));
 
-        preview.findViewById(R.id.like_icon).performClick();
-        FeedTestData.waitFor(() -> {
-            try {
-                return FeedTestData.item(gus, fay[1], newest).getInt("likes") == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        FeedTestData.waitFor(() -> preview.findViewById(R.id.like_count).hasOnClickListeners());
+        View like = preview.findViewById(R.id.like_icon);
+        like.performClick();
+        FeedTestData.waitFor(() -> FeedTestData.likes(gus, fay, newest) == 1 && like.getAnimation() == null);
         preview.findViewById(R.id.like_count).performClick();
         Intent likes = shadowOf(preview).getNextStartedActivity();
         LikesActivity likers = Robolectric.buildActivity(LikesActivity.class, likes).setup().visible().get();
         ListView list = likers.findViewById(R.id.list);
-        FeedTestData.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 1);
+        // gus alone, above the list's footer
+        FeedTestData.waitFor(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == 1);
+
+        // Liked already: the same button unlikes.
+        like.performClick();
+        FeedTestData.waitFor(() -> FeedTestData.likes(gus, fay, newest) == 0);
     }
 
     @Test

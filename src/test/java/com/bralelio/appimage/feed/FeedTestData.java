@@ -56,6 +56,15 @@ final class FeedTestData {
         return request(user, HttpApiRequest.Method.GET, "users/" + owner + "/publishes/" + publishId).execute().json;
     }
 
+    /** How many like the owner's publish now. */
+    static int likes(String[] user, String[] owner, String pid) {
+        try {
+            return item(user, owner[1], pid).getInt("likes");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static HttpApiRequest request(String[] user, HttpApiRequest.Method method, String path) {
         HttpApiRequest request = new StorageApiRequest(method, path, null);
         request.addHeader("Authorization", "Bearer " + user[0]);

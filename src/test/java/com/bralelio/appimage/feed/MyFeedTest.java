@@ -42,15 +42,14 @@ public class MyFeedTest {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class, intent).setup().visible().get();
 
         RecyclerView list = activity.findViewById(R.id.feed_recycler_view);
-        // Publishes that finished earlier in the process show first, until the feed has loaded.
         FeedTestData.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1
                 && card(list) != null && pid.equals(card(list).feedItem.id));
         View like = list.getChildAt(0).findViewById(R.id.like_btn);
         like.performClick();
-        FeedTestData.waitFor(() -> likes(cid, dan, pid) == 1);
+        FeedTestData.waitFor(() -> FeedTestData.likes(cid, dan, pid) == 1);
         FeedTestData.waitFor(() -> !card(list).likePending);
         like.performClick();
-        FeedTestData.waitFor(() -> likes(cid, dan, pid) == 0);
+        FeedTestData.waitFor(() -> FeedTestData.likes(cid, dan, pid) == 0);
     }
 
     @Test
@@ -90,13 +89,5 @@ public class MyFeedTest {
     private static SketchCardAdapter.CardViewHolder card(RecyclerView list) {
         RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(0));
         return holder instanceof SketchCardAdapter.CardViewHolder ? (SketchCardAdapter.CardViewHolder) holder : null;
-    }
-
-    private static int likes(String[] user, String[] owner, String pid) {
-        try {
-            return FeedTestData.item(user, owner[1], pid).getInt("likes");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -58,7 +58,7 @@ public class GcmBroadcastReceiverTest {
     }
 
     @Test
-    public void followLikeMentionAndCollabMessagesPostNotificationsAndActivityLogRows() throws Exception {
+    public void followLikeCommentMentionAndCollabMessagesPostNotificationsAndActivityLogRows() throws Exception {
         String[] bob = SocialFixture.user("Bob");
         JSONObject mine = SocialFixture.publish(mAlice, "mine", "allow_edits", "true");
         JSONObject mention = SocialFixture.publish(bob, "hi @alice");
@@ -68,6 +68,7 @@ public class GcmBroadcastReceiverTest {
         String[][] messages = {
                 {"type", "published_sketch", "sub_type", "new_follower", "user_id", bob[1]},
                 {"type", "published_sketch", "sub_type", "liked", "publish_id", mine.getString("publish_id"), "user_id", bob[1]},
+                {"type", "published_sketch", "sub_type", "new_comment", "publish_id", mine.getString("publish_id"), "user_id", bob[1]},
                 {"type", "mention", "sub_type", "publish", "publish_id", mention.getString("publish_id"),
                         "owner_id", bob[1], "user_id", bob[1]},
                 {"type", "collab_update", "sub_type", "new_publish", "publish_id", version.getString("publish_id"),

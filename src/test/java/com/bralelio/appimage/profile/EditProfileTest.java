@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bralelio.appimage.CropActivity;
+import com.bralelio.appimage.CropFragment;
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.picker.MySketchesPickerActivity;
@@ -34,7 +37,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job: edit my profile (name, username, status; a taken username is refused; the avatar picked from my sketches and cropped). */
+/**
+ * Job: edit my profile (name, username, status, description, gender; a taken username is refused;
+ * the avatar and the backdrop picked from my sketches and cropped).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
     private String[] mAlice;
@@ -71,15 +77,19 @@ public class EditProfileTest {
     }
 
     @Test
-    public void savesNameUsernameAndStatus() throws Exception {
+    public void savesNameUsernameStatusDescriptionAndGender() throws Exception {
         field(R.id.edit_profile_name).setText("Alicia");
         field(R.id.edit_profile_status).setText("drawing");
+        field(R.id.edit_profile_description).setText("cats mostly");
+        ((Spinner) mActivity.findViewById(R.id.edit_gender)).setSelection(Gender.FEMALE.getPosition());
         typeUsername("alicia" + System.nanoTime() % 10000);
         save();
         waitFor(mActivity::isFinishing);
         JSONObject me = SocialFixture.call(mAlice, HttpApiRequest.Method.GET, "users/" + mAlice[1]).json;
         assertEquals("Alicia", me.getString("name"));
         assertEquals("drawing", me.getString("status"));
+        assertEquals("cats mostly", me.getString("description"));
+        assertEquals("female", me.getString("gender"));
     }
 
     @Test
@@ -95,28 +105,36 @@ public class EditProfileTest {
     }
 
     @Test
-    public void theAvatarIsPickedFromMySketchesCroppedAndUploaded() throws Exception {
-        mActivity.findViewById(R.id.edit_profile_button).performClick();
-        Intent picker = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(MySketchesPickerActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(mActivity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("picked_sketch_id", 5L));
-        Intent crop = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
-        assertEquals(5L, crop.getLongExtra("sketch_id", -1));
-
+    public void theAvatarAndTheBackdropArePickedFromMySketchesCroppedAndUploaded() throws Exception {
         File png = new File(mActivity.getCacheDir(), "crop.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(mActivity).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra("crop_image_uri", Uri.fromFile(png).toString()));
         ImageView avatar = mActivity.findViewById(R.id.edit_profile_image);
-        waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 16);
+        View backdrop = mActivity.findViewById(R.id.edit_profile_backdrop);
+        Drawable defaultBackdrop = backdrop.getBackground();
+        int[] buttons = {R.id.edit_profile_button, R.id.edit_profile_edit_backdrop};
+        CropFragment.Mode[] modes = {CropFragment.Mode.PROFILE, CropFragment.Mode.BACKDROP};
+        for (int i = 0; i < buttons.length; i++) {
+            mActivity.findViewById(buttons[i]).performClick();
+            Intent picker = shadowOf(mActivity).getNextStartedActivity();
+            assertEquals(MySketchesPickerActivity.class.getName(), picker.getComponent().getClassName());
+            shadowOf(mActivity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("picked_sketch_id", 5L));
+            Intent crop = shadowOf(mActivity).getNextStartedActivity();
+            assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+            assertEquals(5L, crop.getLongExtra("sketch_id", -1));
+            assertEquals(modes[i], crop.getSerializableExtra("crop_mode"));
+            shadowOf(mActivity).receiveResult(crop, Activity.RESULT_OK,
+                    new Intent().putExtra("crop_image_uri", Uri.fromFile(png).toString()));
+        }
+        waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 16
+                && backdrop.getBackground() != defaultBackdrop);
         // a username is required to save
         typeUsername("ali" + System.nanoTime() % 10000);
         save();
         waitFor(mActivity::isFinishing);
         JSONObject me = SocialFixture.call(mAlice, HttpApiRequest.Method.GET, "users/" + mAlice[1]).json;
         assertTrue(me.has("image_url"));
+        assertTrue(me.has("backdrop_url"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +22,7 @@ import com.bralelio.appimage.R;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.collaboration.CollabListActivity;
 import com.bralelio.appimage.feed.FeedFollowActivity;
+import com.bralelio.appimage.feed.FollowLimitDialog;
 import com.bralelio.appimage.utils.HttpApiRequest;
 
 import org.json.JSONObject;
@@ -34,10 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** Jobs: view a profile; follow and unfollow with the followers list; block; report a profile. */
+/** Jobs: view a profile; follow and unfollow with the followers list and the follow limit; block; report a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private StandIn mServer;
@@ -105,10 +108,15 @@ public class ProfileTest {
     }
 
     @Test
-    public void ownProfileOffersEditingAndNoFollowButton() throws Exception {
+    public void ownProfileShowsCountsAndSketchesAndNoFollowButton() throws Exception {
+        SocialFixture.publish(mAlice, "mine", "allow_edits", "true");
         ProfileActivity a = open(mAlice).get();
         assertEquals("Alice", ((TextView) pager(a).findViewById(R.id.profile_name)).getText().toString());
         assertTrue(pager(a).findViewById(R.id.profile_follow).getVisibility() != View.VISIBLE);
+        // my own profile comes through UserInfo, not the other users' load
+        waitFor(() -> "1".equals(text(a, R.id.profile_collab_count)));
+        RecyclerView sketches = a.findViewById(R.id.profile_recycler_view);
+        waitFor(() -> sketches.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -120,19 +128,22 @@ public class ProfileTest {
         waitFor(following::isEnabled);
         assertEquals("1", text(a, R.id.profile_followers_count));
 
-        // the followers list, filtered by name
+        // Bob's followers (Alice, Carol) and Alice's following (Bob, Carol), filtered by name
         String[] carol = SocialFixture.user("Carol");
         SocialFixture.call(carol, HttpApiRequest.Method.POST, "users/" + mBob[1] + "/followers/");
-        Intent intent = new Intent("com.bralelio.appimage.action.SHOW_FOLLOWERS")
-                .setClass(a, FeedFollowActivity.class).putExtra("user_id", mBob[1]);
-        Activity followers = Robolectric.buildActivity(FeedFollowActivity.class, intent).setup().get();
-        ListView list = followers.findViewById(R.id.list);
-        waitFor(() -> list.getCount() - list.getFooterViewsCount() == 2);
-        MenuItem find = shadowOf(followers).getOptionsMenu().findItem(R.id.find);
-        find.expandActionView();
-        ((EditText) find.getActionView().findViewById(R.id.search_text)).setText("Car");
-        waitFor(() -> list.getCount() - list.getFooterViewsCount() == 1 && "Carol".equals(
-                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.user_name)).getText().toString()));
+        SocialFixture.call(mAlice, HttpApiRequest.Method.POST, "users/" + carol[1] + "/followers/");
+        String[][] lists = {{FeedFollowActivity.ACTION_SHOW_FOLLOWERS, mBob[1]}, {FeedFollowActivity.ACTION_SHOW_FOLLOWING, mAlice[1]}};
+        for (String[] show : lists) {
+            Intent intent = new Intent(show[0]).setClass(a, FeedFollowActivity.class).putExtra("user_id", show[1]);
+            Activity follows = Robolectric.buildActivity(FeedFollowActivity.class, intent).setup().get();
+            ListView list = follows.findViewById(R.id.list);
+            waitFor(() -> list.getCount() - list.getFooterViewsCount() == 2);
+            MenuItem find = shadowOf(follows).getOptionsMenu().findItem(R.id.find);
+            find.expandActionView();
+            ((EditText) find.getActionView().findViewById(R.id.search_text)).setText("Car");
+            waitFor(() -> list.getCount() - list.getFooterViewsCount() == 1 && "Carol".equals(
+                    ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.user_name)).getText().toString()));
+        }
 
         following.performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -143,7 +154,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void aRefusedFollowRollsTheCountBack() throws Exception {
+    public void aRefusedFollowRollsTheCountBackAndShowsTheFollowLimit() throws Exception {
         // W14: the optimistic +1 stayed after the server refused the follow
         mServer.followLimit = 0;
         try {
@@ -151,6 +162,15 @@ public class ProfileTest {
             View follow = pager(a).findViewById(R.id.profile_follow);
             follow.performClick();
             waitFor(() -> follow.getVisibility() == View.VISIBLE && follow.isEnabled());
+            assertEquals("0", text(a, R.id.profile_followers_count));
+            // at the limit a toast names it; over it (Alice follows Carol) the limit dialog shows
+            assertEquals(a.getString(R.string.follow_limit2, 0), ShadowToast.getTextOfLatestToast());
+            mServer.followLimit = 1000;
+            SocialFixture.call(mAlice, HttpApiRequest.Method.POST, "users/" + SocialFixture.user("Carol")[1] + "/followers/");
+            mServer.followLimit = 0;
+            follow.performClick();
+            waitFor(() -> a.getFragmentManager().findFragmentByTag(FollowLimitDialog.TAG) != null);
+            assertTrue(((DialogFragment) a.getFragmentManager().findFragmentByTag(FollowLimitDialog.TAG)).getDialog().isShowing());
             assertEquals("0", text(a, R.id.profile_followers_count));
         } finally {
             mServer.followLimit = 1000;
