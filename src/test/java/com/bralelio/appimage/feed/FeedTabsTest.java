@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.dashboard.DashboardActivity;
+import com.bralelio.appimage.profile.SocialFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static com.bralelio.appimage.profile.SocialFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +30,11 @@ public class FeedTabsTest {
     @Test
     public void exploreShowsTheListedTabsAndLoadsMorePages() throws Exception {
         StandInBackend.start();
-        String[] ann = FeedTestData.user("bea");
+        String[] ann = SocialFixture.user("bea");
         for (int i = 0; i < 25; i++) {
-            FeedTestData.publish(ann, "drawing " + i + " #art");
+            SocialFixture.publish(ann, "drawing " + i + " #art");
         }
-        FeedTestData.signInApp(ann);
+        SocialFixture.signInApp(ann);
 
         // FeedClient keeps the tabs per locale for the process: a locale of its own loads them here.
         Locale locale = Locale.getDefault();
@@ -45,17 +47,17 @@ public class FeedTabsTest {
 
             // The feeds, then the most used hashtags ("my" has its own screen).
             TabLayout tabs = activity.findViewById(R.id.tab_layout);
-            FeedTestData.waitFor(() -> tabs.getTabCount() > 3);
+            waitFor(() -> tabs.getTabCount() > 3);
             List<String> labels = new ArrayList<>();
             for (int i = 0; i < tabs.getTabCount(); i++) labels.add(String.valueOf(tabs.getTabAt(i).getText()));
             assertEquals("[Popular, Featured, World]", labels.subList(0, 3).toString());
 
             // The #art tab shows a page of 20 (the stand-in's page size); scrolling loads the next.
             tabs.getTabAt(labels.indexOf("#art")).select();
-            FeedTestData.waitFor(() -> feedList(activity, "art") != null && feedList(activity, "art").getAdapter().getItemCount() == 20);
+            waitFor(() -> feedList(activity, "art") != null && feedList(activity, "art").getAdapter().getItemCount() == 20);
             RecyclerView list = feedList(activity, "art");
             list.scrollBy(0, 5000);
-            FeedTestData.waitFor(() -> list.getAdapter().getItemCount() == 25);
+            waitFor(() -> list.getAdapter().getItemCount() == 25);
         } finally {
             Locale.setDefault(locale);
         }

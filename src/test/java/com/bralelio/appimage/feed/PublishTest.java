@@ -10,6 +10,7 @@ import android.widget.Switch;
 import com.bralelio.appimage.PublishActivity;
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.StandInBackend;
+import com.bralelio.appimage.profile.SocialFixture;
 import com.bralelio.appimage.provider.SketchProvider;
 import com.bralelio.appimage.utils.HttpApiRequest;
 import com.bralelio.appimage.utils.Settings;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.bralelio.appimage.profile.SocialFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +35,8 @@ public class PublishTest {
     @Test
     public void publishWithAndWithoutEditsThenEditCaptionAndDelete() throws Exception {
         StandInBackend.start();
-        String[] kim = FeedTestData.user("kim");
-        FeedTestData.signInApp(kim);
+        String[] kim = SocialFixture.user("kim");
+        SocialFixture.signInApp(kim);
         Settings.getInstance().setBool("community_rules_accepted", true);
         long id = StandInBackend.localSketch(RuntimeEnvironment.getApplication(), "<sketch>k</sketch>").getId();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishActivity.class);
@@ -45,13 +47,13 @@ public class PublishTest {
         tag.putExtra(HashtagActivity.EXTRA_HASHTAG, "sun");
         RecyclerView sunFeed = Robolectric.buildActivity(HashtagActivity.class, tag).setup().get()
                 .findViewById(R.id.feed_recycler_view);
-        FeedTestData.waitFor(() -> publishes(kim).length() == 0 && sunFeed.getAdapter().getItemCount() == 0);
+        waitFor(() -> publishes(kim).length() == 0 && sunFeed.getAdapter().getItemCount() == 0);
 
         send(Robolectric.buildActivity(PublishActivity.class, intent).setup().get(), "a #sun", true);
-        FeedTestData.waitFor(() -> publishes(kim).length() == 1);
-        FeedTestData.waitFor(() -> sunFeed.getAdapter().getItemCount() == 1);
+        waitFor(() -> publishes(kim).length() == 1);
+        waitFor(() -> sunFeed.getAdapter().getItemCount() == 1);
         send(Robolectric.buildActivity(PublishActivity.class, intent).setup().get(), "a #moon", false);
-        FeedTestData.waitFor(() -> publishes(kim).length() == 2);
+        waitFor(() -> publishes(kim).length() == 2);
         JSONObject moon = publishes(kim).getJSONObject(0);
         JSONObject sun = publishes(kim).getJSONObject(1);
         assertEquals("a #sun", sun.getString("title"));
@@ -62,23 +64,23 @@ public class PublishTest {
         show.putExtra(FeedPreviewActivity.KEY_FEED_ID, new FeedId(FeedId.FeedType.USER, kim[1]));
         show.putExtra(FeedPreviewActivity.KEY_SKETCH_UUID, moon.getString("publish_id"));
         FeedPreviewActivity preview = Robolectric.buildActivity(FeedPreviewActivity.class, show).setup().visible().get();
-        FeedTestData.waitFor(() -> "a #moon".equals(((android.widget.TextView) preview.findViewById(R.id.title)).getText().toString()));
+        waitFor(() -> "a #moon".equals(((android.widget.TextView) preview.findViewById(R.id.title)).getText().toString()));
         preview.invalidateOptionsMenu();
         shadowOf(preview).clickMenuItem(R.id.edit);
         Activity edit = Robolectric.buildActivity(PublishActivity.class, shadowOf(preview).getNextStartedActivity()).setup().get();
         send(edit, "a #star", false);
-        FeedTestData.waitFor(() -> "a #star".equals(publishes(kim).optJSONObject(0).optString("title")));
+        waitFor(() -> "a #star".equals(publishes(kim).optJSONObject(0).optString("title")));
 
         shadowOf(preview).clickMenuItem(R.id.delete);
-        FeedTestData.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FeedTestData.waitFor(() -> publishes(kim).length() == 1);
+        waitFor(() -> publishes(kim).length() == 1);
     }
 
     /** Types the caption, sets "allow edits" and sends from the publish screen. */
-    private static void send(Activity publish, String caption, boolean allowEdits) throws InterruptedException {
+    private static void send(Activity publish, String caption, boolean allowEdits) throws Exception {
         CommentEditText captionEdit = publish.findViewById(R.id.share_feed_caption);
-        FeedTestData.waitFor(captionEdit::isEnabled);
+        waitFor(captionEdit::isEnabled);
         captionEdit.setText(caption);
         ((Switch) publish.findViewById(R.id.start_collab_switch)).setChecked(allowEdits);
         publish.invalidateOptionsMenu();
@@ -86,12 +88,7 @@ public class PublishTest {
         assertTrue(publish.isFinishing());
     }
 
-    private static JSONArray publishes(String[] user) {
-        try {
-            return FeedTestData.request(user, HttpApiRequest.Method.GET, "users/" + user[1] + "/publishes")
-                    .execute().json.getJSONArray("data");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static JSONArray publishes(String[] user) throws Exception {
+        return SocialFixture.call(user, HttpApiRequest.Method.GET, "users/" + user[1] + "/publishes").json.getJSONArray("data");
     }
 }

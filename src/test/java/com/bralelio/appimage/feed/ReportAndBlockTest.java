@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
-/** Job: block a user from their comment, and report a sketch from the preview. */
+/** Job: block and unblock a user from their comment, and report a sketch from the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportAndBlockTest {
     private String[] mJo;
@@ -73,6 +73,12 @@ public class ReportAndBlockTest {
         ((AlertDialog) shown()).getListView().performItemClick(null, 3, 0);
         ((AlertDialog) shown()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> SocialFixture.call(mJo, HttpApiRequest.Method.GET, "users/" + mIvy[1], "include", "by_me")
+                .json.getJSONObject("by_me").getBoolean("blocked"));
+        // the comments reload with him blocked: the same menu unblocks him, without asking
+        waitFor(() -> ((Comment) list.getItemAtPosition(2)).user.blocked);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
+        ((AlertDialog) shown()).getListView().performItemClick(null, 3, 0);
+        waitFor(() -> !SocialFixture.call(mJo, HttpApiRequest.Method.GET, "users/" + mIvy[1], "include", "by_me")
                 .json.getJSONObject("by_me").getBoolean("blocked"));
     }
 

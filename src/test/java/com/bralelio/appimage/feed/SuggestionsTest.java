@@ -84,10 +84,12 @@ public class SuggestionsTest {
     }
 
     @Test
-    public void atInACommentSuggestsUsersInAPopupAndThePickCompletesTheComment() throws Exception {
+    public void atAndHashInACommentSuggestUsersAndTagsInAPopupAndThePickCompletesTheComment() throws Exception {
         StandInBackend.start();
         String name = "Abe" + System.nanoTime();
-        SocialFixture.user(name);
+        String tag = "tab" + System.nanoTime();
+        String[] abe = SocialFixture.user(name);
+        JSONObject publish = SocialFixture.publish(abe, "a #" + tag);
         String[] kim = SocialFixture.user("Kim");
         String pid = SocialFixture.publish(kim, "comment me").getString("publish_id");
         SocialFixture.signInApp(kim);
@@ -108,5 +110,13 @@ public class SuggestionsTest {
         ListView users = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         users.performItemClick(null, row(users, R.id.name, name), 0);
         assertEquals("@" + name + " ", input.getText().toString());
+
+        // tag searches are cached per prefix too: the caption test's "ta" holds no "tab" tag
+        input.append("#tab");
+        waitFor(() -> row(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), R.id.name, tag) >= 0);
+        ListView tags = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        tags.performItemClick(null, row(tags, R.id.name, tag), 0);
+        assertEquals("@" + name + " #" + tag + " ", input.getText().toString());
+        SocialFixture.call(abe, HttpApiRequest.Method.DELETE, "users/" + abe[1] + "/publishes/" + publish.getString("publish_id"));
     }
 }

@@ -25,8 +25,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Users and publishes on the backend stand-in for the social tests, and the app signed in as one
- * of those users. A user is {token, id}.
+ * Users and publishes on the backend stand-in for the feed and social tests, and the app signed
+ * in as one of those users. A user is {token, id}.
  */
 public final class SocialFixture {
 
@@ -85,6 +85,11 @@ public final class SocialFixture {
         params[5] = title;
         System.arraycopy(more, 0, params, 6, more.length);
         return call(u, HttpApiRequest.Method.POST, "users/" + u[1] + "/publishes", params).json;
+    }
+
+    /** The owner's publish as the stand-in has it now, seen by u. */
+    public static JSONObject item(String[] u, String owner, String publishId) throws Exception {
+        return call(u, HttpApiRequest.Method.GET, "users/" + owner + "/publishes/" + publishId).json;
     }
 
     /** Uploads the file (a small picture when null) as a resource of u; returns its key. */
