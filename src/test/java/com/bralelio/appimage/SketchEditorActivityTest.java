@@ -140,10 +140,26 @@ public class SketchEditorActivityTest {
         found.get(0).performClick();
     }
 
+    /** A new 300 x 200 sketch, as the size picker starts the editor. */
+    public static Intent newSketch() {
+        return new Intent(Intent.ACTION_INSERT, null, RuntimeEnvironment.getApplication(),
+                SketchEditorActivity.class).putExtra("width", 300).putExtra("height", 200);
+    }
+
+    /** Done, then the item of the done screen's overflow menu. */
+    private static void chooseFromDoneMenu(SketchEditorActivity activity, int itemId) throws InterruptedException {
+        click(activity.getWindow().getDecorView(), R.string.editor_tool_done);
+        idle();
+        activity.getFragmentManager().findFragmentByTag(DoneFragment.TAG).getView()
+                .findViewById(R.id.overflow).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        idle();
+    }
+
     @Test
     public void twoBrushStrokesAreDrawnAndUndoneAndRedone() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
-                .putExtra("width", 300).putExtra("height", 200);
+        Intent intent = newSketch();
         SketchEditorActivity activity = start(intent).get();
         View root = activity.getWindow().getDecorView();
         SketchView view = find(root, SketchView.class);
@@ -171,8 +187,7 @@ public class SketchEditorActivityTest {
 
     @Test
     public void aColourPickedInTheBrushPickerIsDrawn() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
-                .putExtra("width", 300).putExtra("height", 200);
+        Intent intent = newSketch();
         SketchEditorActivity activity = start(intent).get();
         View root = activity.getWindow().getDecorView();
         click(root, R.string.editor_tool_brushes);
@@ -194,8 +209,7 @@ public class SketchEditorActivityTest {
 
     @Test
     public void layersAreAddedAndDeletedFromTheLayerPanel() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
-                .putExtra("width", 300).putExtra("height", 200);
+        Intent intent = newSketch();
         View root = start(intent).get().getWindow().getDecorView();
         click(root, R.string.editor_tool_layers);
         idle();
@@ -218,8 +232,7 @@ public class SketchEditorActivityTest {
 
     @Test
     public void clearingTheCanvasFromTheDoneMenuIsUndone() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
-                .putExtra("width", 300).putExtra("height", 200);
+        Intent intent = newSketch();
         SketchEditorActivity activity = start(intent).get();
         View root = activity.getWindow().getDecorView();
         SketchView view = find(root, SketchView.class);
@@ -229,14 +242,7 @@ public class SketchEditorActivityTest {
         swipe(view, canvas.centerX() - 40, canvas.centerX() + 40, canvas.centerY());
         idle();
 
-        click(root, R.string.editor_tool_done);
-        idle();
-        activity.getFragmentManager().findFragmentByTag(DoneFragment.TAG).getView()
-                .findViewById(R.id.overflow).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener()
-                .onMenuItemClick(menu.getMenu().findItem(R.id.menu_editor_sketch_clear));
-        idle();
+        chooseFromDoneMenu(activity, R.id.menu_editor_sketch_clear);
         assertEquals(blank, pixel(view, canvas.centerX(), canvas.centerY()));
         click(root, R.string.editor_tool_undo);
         idle();
@@ -251,8 +257,7 @@ public class SketchEditorActivityTest {
         // FileProvider's external-path names; here they are one tree, as on a device.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory("x").getParentFile().toPath());
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
-                .putExtra("width", 300).putExtra("height", 200);
+        Intent intent = newSketch();
         SketchEditorActivity activity = start(intent).get();
         View root = activity.getWindow().getDecorView();
         SketchView view = find(root, SketchView.class);
@@ -261,14 +266,7 @@ public class SketchEditorActivityTest {
         swipe(view, canvas.centerX() - 40, canvas.centerX() + 40, canvas.centerY());
         idle();
 
-        click(root, R.string.editor_tool_done);
-        idle();
-        activity.getFragmentManager().findFragmentByTag(DoneFragment.TAG).getView()
-                .findViewById(R.id.overflow).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener()
-                .onMenuItemClick(menu.getMenu().findItem(R.id.menu_editor_sketch_use_as));
-        idle();
+        chooseFromDoneMenu(activity, R.id.menu_editor_sketch_use_as);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent useAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -284,8 +282,7 @@ public class SketchEditorActivityTest {
 
     @Test
     public void mirrorSymmetryFromTheOtherToolsRepeatsAStroke() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
-                .putExtra("width", 300).putExtra("height", 200);
+        Intent intent = newSketch();
         View root = start(intent).get().getWindow().getDecorView();
         click(root, R.string.editor_tool_other);
         idle();
@@ -321,8 +318,7 @@ public class SketchEditorActivityTest {
 
     @Test
     public void aTextLayerIsAddedAndAnEmptyTextIsDropped() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
-                .putExtra("width", 300).putExtra("height", 200);
+        Intent intent = newSketch();
         SketchEditorActivity activity = start(intent).get();
         View root = activity.getWindow().getDecorView();
         SketchView view = find(root, SketchView.class);
@@ -381,8 +377,7 @@ public class SketchEditorActivityTest {
 
     @Test
     public void aSavedSketchOpensAgainWithItsStroke() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
-                .putExtra("width", 300).putExtra("height", 200);
+        Intent intent = newSketch();
         SketchEditorActivity activity = start(intent).get();
         SketchView view = find(activity.getWindow().getDecorView(), SketchView.class);
         RectF canvas = new RectF();
@@ -412,8 +407,7 @@ public class SketchEditorActivityTest {
 
     @Test
     public void newSketchOfAChosenSizeIsCreatedEmpty() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, mApp, SketchEditorActivity.class)
-                .putExtra("width", 300).putExtra("height", 200);
+        Intent intent = newSketch();
         start(intent);
 
         // The new sketch is kept as a temporary row of the sketch provider.

@@ -67,8 +67,7 @@ public class SketchEditorToolsTest {
     @Before
     public void setUp() throws Exception {
         new SketchEditorActivityTest().setUp();
-        Intent intent = new Intent(Intent.ACTION_INSERT, null, RuntimeEnvironment.getApplication(),
-                SketchEditorActivity.class).putExtra("width", 300).putExtra("height", 200);
+        Intent intent = SketchEditorActivityTest.newSketch();
         mActivity = start(intent).get();
         mRoot = mActivity.getWindow().getDecorView();
         mView = find(mRoot, SketchView.class);

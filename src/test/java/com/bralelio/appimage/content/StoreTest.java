@@ -156,8 +156,7 @@ public class StoreTest {
 
         // Its stickers show in the editor's sticker tool, and a picked one becomes a new layer.
         new SketchEditorActivityTest().setUp();
-        Intent edit = new Intent(Intent.ACTION_INSERT, null, RuntimeEnvironment.getApplication(),
-                SketchEditorActivity.class).putExtra("width", 300).putExtra("height", 200);
+        Intent edit = SketchEditorActivityTest.newSketch();
         SketchEditorActivity editor = Robolectric.buildActivity(SketchEditorActivity.class, edit).setup().get();
         View root = editor.getWindow().getDecorView();
         waitFor(() -> tool(root, R.string.editor_tool_stickers) != null);
