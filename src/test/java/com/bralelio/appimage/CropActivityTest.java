@@ -1,5 +1,6 @@
 package com.bralelio.appimage;
 
+import static com.bralelio.appimage.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import com.bralelio.appimage.utils.Settings;
@@ -47,13 +47,6 @@ public class CropActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         mImage = Uri.fromFile(file);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     /** Starts CropActivity with the intent and confirms the crop (closes its action mode). */

@@ -1,5 +1,6 @@
 package com.bralelio.appimage;
 
+import static com.bralelio.appimage.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -74,14 +74,6 @@ public class SketchEditorActivityTest {
                 .startCommand(0, 1).get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, StorageService.class), service.onBind(new Intent()));
-    }
-
-    /** Lets the storage tasks (real background threads) finish and post their results. */
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     static ActivityController<SketchEditorActivity> start(Intent intent) throws InterruptedException {

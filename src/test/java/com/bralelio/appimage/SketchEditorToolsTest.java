@@ -2,7 +2,7 @@ package com.bralelio.appimage;
 
 import static com.bralelio.appimage.SketchEditorActivityTest.click;
 import static com.bralelio.appimage.SketchEditorActivityTest.find;
-import static com.bralelio.appimage.SketchEditorActivityTest.idle;
+import static com.bralelio.appimage.MainLooper.idle;
 import static com.bralelio.appimage.SketchEditorActivityTest.pixel;
 import static com.bralelio.appimage.SketchEditorActivityTest.start;
 import static com.bralelio.appimage.SketchEditorActivityTest.swipe;

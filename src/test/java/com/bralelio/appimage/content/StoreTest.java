@@ -1,5 +1,6 @@
 package com.bralelio.appimage.content;
 
+import static com.bralelio.appimage.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The sticker store against the content service stand-in (packs "doodles" free, "shapes" free
@@ -76,14 +76,6 @@ public class StoreTest {
         java.lang.reflect.Field downloader = Downloader.class.getDeclaredField("sInstance");
         downloader.setAccessible(true);
         downloader.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The pack cells the store grid shows: name and price/state text. */

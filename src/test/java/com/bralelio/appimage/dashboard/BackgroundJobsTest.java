@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bralelio.appimage.MainLooper;
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.analytics.Analytics;
@@ -74,7 +75,7 @@ public class BackgroundJobsTest {
 
     private static ActivityController<DashboardActivity> launch() throws InterruptedException {
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
-        DashboardFixture.idle();
+        MainLooper.idle();
         return controller;
     }
 
@@ -96,7 +97,7 @@ public class BackgroundJobsTest {
         ClientActionDialog prompt = (ClientActionDialog) dashboard.getFragmentManager()
                 .findFragmentByTag(ClientActionDialog.TAG_PREFIX + "hello");
         assertNotNull(prompt);
-        DashboardFixture.idle();
+        MainLooper.idle();
         assertEquals("Hello", ((TextView) prompt.getView().findViewById(R.id.ca_dialog_title)).getText().toString());
         RelativeLayout buttons = prompt.getView().findViewById(R.id.user_action_container);
         assertEquals("Later", ((Button) buttons.getChildAt(0)).getText().toString());
@@ -113,7 +114,7 @@ public class BackgroundJobsTest {
         assertNull(Settings.getInstance().getString("campaign_publish_url"));
         Intent preview = shadowOf(dashboard).getNextStartedActivity();
         for (int i = 0; i < 50 && preview == null; i++) {
-            DashboardFixture.idle();
+            MainLooper.idle();
             preview = shadowOf(dashboard).getNextStartedActivity();
         }
         assertEquals(FeedPreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -154,7 +155,7 @@ public class BackgroundJobsTest {
         assertEquals(StorageService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildService(StorageService.class, sync).create().startCommand(0, 1);
         for (int i = 0; i < 100 && (icon.getAnimation() == null || icon.getAnimation().getRepeatCount() != 0); i++) {
-            DashboardFixture.idle();
+            MainLooper.idle();
         }
         // SYNC_STARTED set the icon turning; on SYNC_STOPPED it finishes its turn.
         assertNotNull(icon.getAnimation());
@@ -170,16 +171,16 @@ public class BackgroundJobsTest {
         Analytics.enableAnalytics(mApp);
         ActivityController<DashboardActivity> controller = launch();
         controller.get().findViewById(R.id.explore).performClick();
-        DashboardFixture.idle();
+        MainLooper.idle();
         DashboardFixture.bottomBar(controller.get(), R.id.profile).performClick();
-        DashboardFixture.idle();
+        MainLooper.idle();
         controller.get().finish();
         controller.pause().stop().destroy();
         int before = mBackend.usage.size();
         Robolectric.buildService(UsageAnalyticsService.class, new Intent(mApp, UsageAnalyticsService.class))
                 .create().startCommand(0, 1);
         for (int i = 0; i < 100 && mBackend.usage.size() < before + 2; i++) {
-            DashboardFixture.idle();
+            MainLooper.idle();
         }
         List<String> types = new ArrayList<>();
         for (Map<String, String> report : mBackend.usage.subList(before, mBackend.usage.size())) {

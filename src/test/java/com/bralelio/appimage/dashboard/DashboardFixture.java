@@ -1,8 +1,5 @@
 package com.bralelio.appimage.dashboard;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 
 import com.bralelio.appimage.StandInBackend;
@@ -30,12 +27,5 @@ final class DashboardFixture {
     /** A button of the bottom bar (feed cards have profile buttons of their own). */
     static View bottomBar(DashboardActivity dashboard, int id) {
         return dashboard.getFragmentManager().findFragmentByTag(DashboardButtonFragment.TAG).getView().findViewById(id);
-    }
-
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 }

@@ -22,6 +22,7 @@ import android.view.ActionMode;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.bralelio.appimage.MainLooper;
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.SketchEditorActivity;
 import com.bralelio.appimage.SketchEditorLaunchActivity;
@@ -66,7 +67,7 @@ public class MySketchesTest {
 
     private DashboardActivity launch() throws InterruptedException {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        DashboardFixture.idle();
+        MainLooper.idle();
         return activity;
     }
 
@@ -105,7 +106,7 @@ public class MySketchesTest {
         save();
         DashboardActivity dashboard = launch();
         select(dashboard, 0, 1).getMenu().performIdentifierAction(R.id.selectmode_option_duplicate, 0);
-        DashboardFixture.idle();
+        MainLooper.idle();
         assertEquals(4, LocalStorage.getInstance(mApp).count());
 
         select(dashboard, 0, 1).getMenu().performIdentifierAction(R.id.selectmode_option_delete, 0);
@@ -120,7 +121,7 @@ public class MySketchesTest {
         assertEquals(2, ((ArrayList<?>) delete.getSerializableExtra("DELETE_SERVICE_ID_LIST")).size());
         Robolectric.buildService(StorageService.class, delete).create().startCommand(0, 1);
         for (int i = 0; i < 100 && LocalStorage.getInstance(mApp).count() != 2; i++) {
-            DashboardFixture.idle();
+            MainLooper.idle();
         }
         assertEquals(2, LocalStorage.getInstance(mApp).count());
     }
@@ -156,7 +157,7 @@ public class MySketchesTest {
         mySketches(dashboard).onActivityResult(ask.requestCode,
                 shadowOf(permission).getResultCode(), shadowOf(permission).getResultIntent());
         for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
-            DashboardFixture.idle();
+            MainLooper.idle();
         }
         assertEquals(mApp.getString(R.string.sketch_toast_image_exported), ShadowToast.getTextOfLatestToast());
     }
@@ -166,7 +167,7 @@ public class MySketchesTest {
         DashboardActivity dashboard = launch();
         // Blank: the size selector's first entry is the full screen (EGL reports no texture limit).
         dashboard.findViewById(R.id.new_drawing_button).performClick();
-        DashboardFixture.idle();
+        MainLooper.idle();
         GridView sizes = ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.sketch_size_gridview);
         sizes.performItemClick(null, 0, 0);
         Intent blank = shadowOf(dashboard).getNextStartedActivity();

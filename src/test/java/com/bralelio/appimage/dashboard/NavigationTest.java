@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralelio.appimage.LegalTermsDialog;
+import com.bralelio.appimage.MainLooper;
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.SketchApplication;
 import com.bralelio.appimage.content.StoreActivity;
@@ -80,13 +81,13 @@ public class NavigationTest {
         Locale.setDefault(new Locale("en", "ZZ"));
         try {
             DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-            DashboardFixture.idle();
+            MainLooper.idle();
             // Signed out: home (my feed) and profile are not offered.
             assertEquals(View.GONE, dashboard.findViewById(R.id.bb_home).getVisibility());
             assertEquals(View.GONE, dashboard.findViewById(R.id.profile).getVisibility());
 
             dashboard.findViewById(R.id.explore).performClick();
-            DashboardFixture.idle();
+            MainLooper.idle();
             TabLayout tabs = dashboard.findViewById(R.id.tab_layout);
             assertEquals(View.VISIBLE, tabs.getVisibility());
             assertEquals(2, tabs.getTabCount());
@@ -94,7 +95,7 @@ public class NavigationTest {
             assertEquals("#cats", tabs.getTabAt(1).getText());
 
             dashboard.findViewById(R.id.local).performClick();
-            DashboardFixture.idle();
+            MainLooper.idle();
             assertEquals(View.GONE, tabs.getVisibility());
             assertEquals("HOME_SKETCH", Settings.getInstance().getString("dashboard_content_type"));
         } finally {
@@ -112,7 +113,7 @@ public class NavigationTest {
         SocialFixture.signInApp(me);
         try {
             DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().visible().get();
-            DashboardFixture.idle();
+            MainLooper.idle();
             assertEquals(View.VISIBLE, dashboard.findViewById(R.id.bb_home).getVisibility());
             dashboard.findViewById(R.id.bb_home).performClick();
             SocialFixture.waitFor(() -> {
@@ -133,7 +134,7 @@ public class NavigationTest {
     @Test
     public void theDrawerOpensTheStoreAndTheSettings() throws Exception {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        DashboardFixture.idle();
+        MainLooper.idle();
         clickDrawerItem(dashboard, R.string.content_store);
         Intent store = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
@@ -146,7 +147,7 @@ public class NavigationTest {
     @Test
     public void settingsSwitchSyncNotificationsAndShowAboutAndTerms() throws Exception {
         DashboardSettingsActivity activity = Robolectric.buildActivity(DashboardSettingsActivity.class).setup().get();
-        DashboardFixture.idle();
+        MainLooper.idle();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("SettingsFragment");
 
         Preference sync = fragment.findPreference("cloud_connected");

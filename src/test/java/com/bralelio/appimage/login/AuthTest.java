@@ -1,5 +1,6 @@
 package com.bralelio.appimage.login;
 
+import static com.bralelio.appimage.MainLooper.waitFor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,14 +96,6 @@ public class AuthTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void assertSignedIn(String tokenType) {

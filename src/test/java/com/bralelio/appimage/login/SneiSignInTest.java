@@ -1,5 +1,6 @@
 package com.bralelio.appimage.login;
 
+import static com.bralelio.appimage.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.AuthServiceStandIn;
 
@@ -73,14 +73,6 @@ public class SneiSignInTest {
 	public void tearDown() {
 		SystemProperties.override("config.sketch.auth_url", null);
 		mAuth.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test

@@ -1,12 +1,12 @@
 package com.bralelio.appimage.subscription;
 
+import static com.bralelio.appimage.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * Subscriptions against the content service stand-in (one plan) and the unpaid Play billing
@@ -40,14 +39,6 @@ public class SubscriptionTest {
         Settings.getInstance().setBool("terms_accepted", true);
         String[] signedIn = StandInBackend.signIn("ann");
         SyncSettingsHelper.updateToken("googlejwt", signedIn[0], System.currentTimeMillis() + 7 * 24 * 3600 * 1000L);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
