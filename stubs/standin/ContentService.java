@@ -5,11 +5,12 @@
  * StandIn.baseUrl() + "/content".
  *
  * The packs are built when the service starts, from placeholder images drawn here:
- *  - "doodles": free, its sticker data AES-encrypted with the pack's key;
+ *  - "doodles": free, 10 stickers, their data AES-encrypted with the pack's key;
  *  - "shapes": free for signed-in users (auth_required);
  *  - "premium": paid (product_id "sketch.pack.premium"), also encrypted.
  * A pack downloads as a zip in the layout StickerManager unpacks: "version" (1.0), "meta.json",
- * and numbered folders with "meta.json", "thumb.png" and "data". Packs that need sign-in or a
+ * and folders numbered from 1, zero-padded to the width of item_count ("01" ... "10"), with
+ * "meta.json", "thumb.png" and "data". Packs that need sign-in or a
  * purchase list no url: GET packs/{id} gives one only to a signed-in caller, and for a paid pack
  * only with a download_token, which a registered purchase (POST packs/{id}/purchases) or an
  * active subscription (GET packs/{id}/subscriber_token) issues.
@@ -34,6 +35,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -77,7 +79,7 @@ public class ContentService implements HttpHandler {
         mStandIn = standIn;
         mBase = standIn.baseUrl() + PATH;
         long now = System.currentTimeMillis();
-        addPack("doodles", "Doodles", null, false, true, 3, now - 3 * DAY);
+        addPack("doodles", "Doodles", null, false, true, 10, now - 3 * DAY);
         addPack("shapes", "Shapes", null, true, false, 2, now - 2 * DAY);
         addPack("premium", "Premium", "sketch.pack.premium", false, true, 2, now - DAY);
     }
@@ -112,10 +114,11 @@ public class ContentService implements HttpHandler {
                     byte[] thumb = png(32, 32, color ^ (i * 0x3050A0));
                     byte[] data = png(128, 128, color ^ (i * 0x3050A0));
                     p.thumbs.add(thumb);
-                    put(zip, i + "/meta.json", StandIn.json(StandIn.obj("id", stickerId, "thumb", "thumb.png",
+                    String folder = String.format(Locale.US, "%0" + String.valueOf(count).length() + "d/", i);
+                    put(zip, folder + "meta.json", StandIn.json(StandIn.obj("id", stickerId, "thumb", "thumb.png",
                             "data", "data")).getBytes(StandardCharsets.UTF_8));
-                    put(zip, i + "/thumb.png", thumb);
-                    put(zip, i + "/data", encrypted ? encrypt(data, key, stickerId) : data);
+                    put(zip, folder + "thumb.png", thumb);
+                    put(zip, folder + "data", encrypted ? encrypt(data, key, stickerId) : data);
                 }
             }
             p.zip = bytes.toByteArray();

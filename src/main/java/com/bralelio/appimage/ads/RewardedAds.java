@@ -101,11 +101,11 @@ public class RewardedAds {
     }
 
     /**
-     * Loads an ad unless one is loading or playing; the result reaches the listeners through
-     * RewardedAdsCallback.
+     * Loads an ad unless ads are inactive or one is loading or playing; the result reaches the
+     * listeners through RewardedAdsCallback.
      */
     public void startAd() {
-        if (mDownloading || isPlaying) return;
+        if (!isActive() || mDownloading || isPlaying) return;
 
         if (mRewardedVideoAd == null) {
             mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(mContext);

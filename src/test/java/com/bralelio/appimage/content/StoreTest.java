@@ -34,13 +34,17 @@ import com.bralelio.appimage.SketchEditorActivity;
 import com.bralelio.appimage.SketchEditorActivityTest;
 import com.bralelio.appimage.StandInBackend;
 import com.bralelio.appimage.billing.PlayBilling;
+import com.bralelio.appimage.login.SignInActivity;
 import com.bralelio.appimage.model.Layer;
+import com.bralelio.appimage.profile.SocialFixture;
 import com.bralelio.appimage.provider.ClientActionEventsProvider;
 import com.bralelio.appimage.tools.stickertool.Category;
 import com.bralelio.appimage.tools.stickertool.Sticker;
 import com.bralelio.appimage.tools.stickertool.StickerManager;
 import com.bralelio.appimage.utils.Downloader;
 import com.bralelio.appimage.utils.Settings;
+import com.facebook.FacebookActivity;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,23 +199,56 @@ public class StoreTest {
 
         waitFor(() -> StickerManager.getLocalCategory(store, "doodles") != null);
         Category pack = StickerManager.getLocalCategory(store, "doodles");
-        assertEquals(3, pack.getStickers().size());
+        assertEquals(10, pack.getStickers().size());
         // The data is encrypted with the pack's key and decodes through the sticker.
         assertNotNull(pack.getStickers().get(0).getSticker(store));
         return store;
     }
 
     @Test
-    public void packThatNeedsSignInAsksForIt() throws Exception {
-        DetailsActivity store = openDetails("Shapes");
-        Button action = details(store).getView().findViewById(R.id.details_action_button);
+    public void packThatNeedsSignInInstallsAfterGoogleSignIn() throws Exception {
+        SignInHubActivity.setAccount("pat@example.com");
+        assertNotNull(downloadShapesWithSignIn(R.id.google_login, SignInHubActivity.class));
+    }
+
+    @Test
+    public void packThatNeedsSignInInstallsAfterFacebookSignIn() throws Exception {
+        FacebookActivity.setAccount("Pat");
+        assertNotNull(downloadShapesWithSignIn(R.id.facebook_login, FacebookActivity.class));
+    }
+
+    @Test
+    public void packThatNeedsSignInFailsWhenTheSignInIsCancelled() throws Exception {
+        SignInHubActivity.setAccount(null);
+        assertNull(downloadShapesWithSignIn(R.id.google_login, SignInHubActivity.class));
+    }
+
+    /**
+     * Signed out, downloads "shapes" from its details screen, signing in on the screens it opens
+     * with a provider; returns the installed pack, or null once the download has failed.
+     */
+    private static Category downloadShapesWithSignIn(int provider, Class<? extends android.app.Activity> screen) throws Exception {
+        SocialFixture.signOutApp();
+        Settings.getInstance().setBool("terms_accepted", true);
+        DetailsActivity details = openDetails("Shapes");
+        Button action = details(details).getView().findViewById(R.id.details_action_button);
         waitFor(action::isEnabled);
         action.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(details, SignInActivity.class, provider);
+        answer(details, screen, 0);
+        Downloader downloader = Downloader.getInstance(details);
+        waitFor(() -> StickerManager.getLocalCategory(details, "shapes") != null || downloader.findDownload("shapes") == null);
+        return StickerManager.getLocalCategory(details, "shapes");
+    }
 
-        // Signed out: the sign-in screen comes up and nothing is installed.
-        assertNotNull(shadowOf(store).getNextStartedActivity());
-        assertNull(StickerManager.getLocalCategory(store, "shapes"));
+    /** Builds the screen that host started for a result, clicks button there (0: none) and hands its result back. */
+    private static void answer(android.app.Activity host, Class<? extends android.app.Activity> screen, int button) throws Exception {
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        android.app.Activity shown = Robolectric.buildActivity(screen, started.intent).setup().get();
+        if (button != 0) shown.findViewById(button).performClick();
+        shadowOf(host).receiveResult(started.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
     }
 
     @Test
@@ -277,7 +315,7 @@ public class StoreTest {
         assertTrue(ids.toString(), ids.contains("doodles"));
         Sticker sticker = StickerManager.getLocalCategory(RuntimeEnvironment.getApplication(), "doodles").getStickers().get(0);
         try (Cursor stickers = cr.query(Uri.parse(base + "packages/doodles"), null, null, null, null)) {
-            assertEquals(3, stickers.getCount());
+            assertEquals(10, stickers.getCount());
             assertTrue(stickers.moveToFirst());
             assertEquals(ExternalStoreProvider.createUri(sticker).toString(),
                     stickers.getString(stickers.getColumnIndex("content_url")));
