@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -45,10 +46,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandIn;
 
@@ -149,17 +152,33 @@ public class BackgroundJobsTest {
         // The sync button sends the same request, which the service runs against the stand-in.
         View icon = dashboard.findViewById(R.id.ab_cloud_sync);
         assertNull(icon.getAnimation());
-        shadowOf(mApp).clearStartedServices();
-        ((View) icon.getParent()).performClick();
-        sync = shadowOf(mApp).getNextStartedService();
-        assertEquals(StorageService.class.getName(), sync.getComponent().getClassName());
-        Robolectric.buildService(StorageService.class, sync).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && (icon.getAnimation() == null || icon.getAnimation().getRepeatCount() != 0); i++) {
-            MainLooper.idle();
+        // The stand-in holds the sync's resource transfers until the turning icon has been seen:
+        // once the sync stops, the icon's last turn ends (and its animation goes) with the frames.
+        CountDownLatch transfers = new CountDownLatch(1);
+        mBackend.register("/api/resources", exchange -> {
+            try {
+                transfers.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            mBackend.handle(exchange);
+        });
+        try {
+            shadowOf(mApp).clearStartedServices();
+            ((View) icon.getParent()).performClick();
+            sync = shadowOf(mApp).getNextStartedService();
+            assertEquals(StorageService.class.getName(), sync.getComponent().getClassName());
+            Robolectric.buildService(StorageService.class, sync).create().startCommand(0, 1);
+            // SYNC_STARTED sets the icon turning while the sync runs; on SYNC_STOPPED it finishes its turn.
+            MainLooper.waitFor(() -> icon.getAnimation() != null);
+            Animation turning = icon.getAnimation();
+            assertEquals(Animation.INFINITE, turning.getRepeatCount());
+            transfers.countDown();
+            MainLooper.waitFor(() -> turning.getRepeatCount() == 0);
+        } finally {
+            transfers.countDown();
+            mBackend.server().removeContext("/api/resources");
         }
-        // SYNC_STARTED set the icon turning; on SYNC_STOPPED it finishes its turn.
-        assertNotNull(icon.getAnimation());
-        assertEquals(0, icon.getAnimation().getRepeatCount());
         assertEquals(1, local.queryDatabase(mine.getId()).getVersion());
         assertEquals(2, remote.list().size());
         assertNotNull(local.queryDatabase(other));
