@@ -18,8 +18,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralelio.appimage.MainLooper;
@@ -39,14 +42,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 /** My sketches: the grid, its selection actions, new sketches and the storage permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +104,34 @@ public class MySketchesTest {
         Intent preview = shadowOf(mApp).getNextStartedActivity();
         assertEquals(LocalSketchPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(older, preview.getLongExtra("sketch_id", -1));
+
+        // The preview's menu opens from the overflow of its bar (Delete asks first); its edit button
+        // shows once the sketch is loaded and edits it.
+        LocalSketchPreviewActivity local = Robolectric.buildActivity(LocalSketchPreviewActivity.class, preview).setup().get();
+        Toolbar bar = local.findViewById(R.id.action_bar);
+        ArrayList<View> found = new ArrayList<>();
+        bar.findViewsWithText(found, local.getString(R.string.abc_action_menu_overflow_description),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        MainLooper.waitFor(bar::isOverflowMenuShowing);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(local.getWindowManager())).getViews();
+        windows.get(windows.size() - 1).findViewsWithText(found, local.getString(R.string.dashboard_dlg_delete_txt),
+                View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(1);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView items = (ListView) row.getParent();
+        items.performItemClick(row, items.getPositionForView(row), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(local.getString(R.string.delete_sketch_confirmation),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        MainLooper.waitFor(() -> local.findViewById(R.id.fab_button).isShown());
+        local.findViewById(R.id.fab_button).performClick();
+        Intent edit = shadowOf(local).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(older, Long.parseLong(edit.getData().getLastPathSegment()));
     }
 
     @Test
