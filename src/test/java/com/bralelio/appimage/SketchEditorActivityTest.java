@@ -1,6 +1,7 @@
 package com.bralelio.appimage;
 
 import static com.bralelio.appimage.MainLooper.idle;
+import static com.bralelio.appimage.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 
 import com.bralelio.appimage.model.Sketch;
 import com.bralelio.appimage.model.TextLayer;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The editor started the way the size picker and the app start it.
@@ -297,14 +300,19 @@ public class SketchEditorActivityTest {
 
     /** Adds a text layer with the text tool and types the text into its dialog. */
     private static void addText(SketchEditorActivity activity, String text) throws Exception {
+        typeText(activity, text);
+        activity.onBackPressed();
+        idle();
+    }
+
+    /** The same, the text layer left selected. */
+    private static void typeText(SketchEditorActivity activity, String text) throws Exception {
         click(activity.getWindow().getDecorView(), R.string.editor_tool_text);
         idle();
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag(TextLayer.EditDialogFragment.TAG);
         find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText(text);
         dialog.dismiss();
-        idle();
-        activity.onBackPressed();
         idle();
     }
 
@@ -333,6 +341,47 @@ public class SketchEditorActivityTest {
             }
         }
         assertTrue(drawn);
+    }
+
+    /** How many pixels of the view differ from blank. */
+    private static int ink(View view, int blank) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        int[] pixels = new int[view.getWidth() * view.getHeight()];
+        shown.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+        return (int) Arrays.stream(pixels).filter(p -> p != blank).count();
+    }
+
+    /** Opens the spinner's row at the position, as its list does, and picks it once it is enabled. */
+    private static void pick(Spinner spinner, int position) throws Exception {
+        View row = spinner.getAdapter().getDropDownView(position, null, spinner);
+        // The row is enabled once its font has loaded.
+        waitFor(row::isEnabled);
+        // Robolectric's spinner tells its listener at once with no selected row; this selects as
+        // Android does, on the next layout.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        spinner.setSelection(position);
+        idle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void theTextToolSetsTheSecondFontAndItsBoldVariant() throws Exception {
+        SketchEditorActivity activity = start(newSketch()).get();
+        View root = activity.getWindow().getDecorView();
+        SketchView view = find(root, SketchView.class);
+        int blank = pixel(view, view.getWidth() / 2, view.getHeight() / 2);
+        typeText(activity, "Hello");
+        int roboto = ink(view, blank);
+
+        // The text tool is the action mode's colour button.
+        ((View) root.findViewById(R.id.selected_color).getParent()).performClick();
+        idle();
+        pick(root.findViewById(R.id.font_family), 1);
+        int serif = ink(view, blank);
+        assertNotEquals(roboto, serif);
+        pick(root.findViewById(R.id.font_variant), 1);
+        assertTrue(ink(view, blank) > serif);
     }
 
     @Test

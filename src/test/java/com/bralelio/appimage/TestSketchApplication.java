@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.support.v4.content.FileProvider;
 
 import com.bralelio.appimage.feed.FeedPublisher;
+import com.bralelio.appimage.utils.Settings;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -17,12 +18,17 @@ import java.util.Map;
  * FeedPublisher lives for the JVM too, and my feed shows every publish it holds: one that an
  * earlier test sent may never hear it finished (Robolectric drops what is left queued on the main
  * looper when a test ends) and would show as uploading forever, so each test forgets them.
+ * Settings lives for the JVM as well: its record that the bundled fonts are unzipped is cleared,
+ * so FontUtils unzips them into each test's own files.
  */
 public class TestSketchApplication extends SketchApplication {
 
 	@Override
 	public void onCreate() {
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+		if (context != null) {
+			Settings.getInstance().setInteger("preinstalled_fonts_version", 0);
+		}
 		super.onCreate();
 		try {
 			Field roots = FileProvider.class.getDeclaredField("sCache");

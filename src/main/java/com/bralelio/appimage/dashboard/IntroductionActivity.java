@@ -168,7 +168,7 @@ public class IntroductionActivity extends Activity {
 
     private void setupPageIndicator() {
         // In RTL the last dot starts selected, matching the pager moved to its last item below.
-        // With a count of 2, dot 1 and item 1 are chosen.
+        // With a count of 3, dot 2 and item 2 are chosen.
         int selection = SystemUIUtils.isRTL(this) ? mIntroPagerAdapter.getCount() - 1 : 0;
         int padding = getResources().getDimensionPixelSize(R.dimen.page_indicator_padding_default);
         int size = getResources().getDimensionPixelSize(R.dimen.page_indicator_size);
@@ -213,7 +213,7 @@ public class IntroductionActivity extends Activity {
     private void setSelectedButton(int position) {
         int newPosition = position;
         // In RTL, pager positions run backwards. Position p maps to page lastIndex - p, so with a
-        // count of 2, position 0 is page 1.
+        // count of 3, position 0 is page 2.
         if (SystemUIUtils.isRTL(this)) {
             int lastIndex = mIntroPagerAdapter.getCount() - 1;
             newPosition = lastIndex - position;
@@ -330,7 +330,7 @@ public class IntroductionActivity extends Activity {
             int newPosition = position;
             if (SystemUIUtils.isRTL(mContext)) {
                 int lastIndex = this.getCount() - 1;
-                // For example, with a count of 2, pager position 0 shows the content at index 1.
+                // For example, with a count of 3, pager position 0 shows the content at index 2.
                 newPosition = lastIndex - position;
             }
             View view = LayoutInflater.from(mContext).inflate(R.layout.introduction_view_page, container, false);
@@ -353,7 +353,7 @@ public class IntroductionActivity extends Activity {
 
         @Override
         public int getCount() {
-            return 2;
+            return 3;
         }
 
         @Override

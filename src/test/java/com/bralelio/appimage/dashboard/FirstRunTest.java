@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.SketchEditorActivity;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /** First run: terms, introduction and its three choices; the what's-new screen once. */
@@ -58,6 +61,12 @@ public class FirstRunTest {
         assertEquals(IntroductionActivity.class.getName(), intro.intent.getComponent().getClassName());
 
         Activity introduction = Robolectric.buildActivity(IntroductionActivity.class, intro.intent).setup().get();
+        // Of the three slides, Tab onto a choice shows its own: draw, photo, inspire.
+        ViewPager pager = introduction.findViewById(R.id.intro_view_pager);
+        introduction.findViewById(button).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB));
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(Arrays.asList(R.id.intro_draw_button, R.id.intro_photo_button,
+                R.id.intro_inspire_me_button).indexOf(button), pager.getCurrentItem());
         introduction.findViewById(button).performClick();
         assertTrue(introduction.isFinishing());
         shadow.receiveResult(intro.intent, shadowOf(introduction).getResultCode(),
