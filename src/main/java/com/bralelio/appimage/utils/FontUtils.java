@@ -42,7 +42,7 @@ public class FontUtils {
 	 * Raising this value makes the next init unzip the bundled fonts again, because init compares
 	 * the stored version against it.
 	 */
-	private static final int CURRENT_FONTS_VERSION = 2;
+	private static final int CURRENT_FONTS_VERSION = 1;
 	/**
 	 * This stays null until the background task from init finishes. The getters below return empty
 	 * lists until then.
