@@ -11,7 +11,9 @@ import com.bralelio.appimage.utils.SystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,6 +47,18 @@ public final class StandInBackend {
             sServer = server;
         }
         return sServer;
+    }
+
+    /** Has the stand-in hold the requests under path until open is counted down. */
+    public static void hold(StandIn server, String path, CountDownLatch open) {
+        server.register(path, exchange -> {
+            try {
+                open.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            server.handle(exchange);
+        });
     }
 
     /** Signs in on the stand-in with a provider code; returns {access token, user id}. */

@@ -46,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,14 +154,7 @@ public class BackgroundJobsTest {
         // The stand-in holds the sync's resource transfers until the turning icon has been seen:
         // once the sync stops, the icon's last turn ends (and its animation goes) with the frames.
         CountDownLatch transfers = new CountDownLatch(1);
-        mBackend.register("/api/resources", exchange -> {
-            try {
-                transfers.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            mBackend.handle(exchange);
-        });
+        StandInBackend.hold(mBackend, "/api/resources", transfers);
         try {
             shadowOf(mApp).clearStartedServices();
             ((View) icon.getParent()).performClick();

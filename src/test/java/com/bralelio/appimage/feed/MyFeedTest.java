@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
 import standin.StandIn;
@@ -62,14 +61,7 @@ public class MyFeedTest {
         SketchMetadata meta = StandInBackend.localSketch(RuntimeEnvironment.getApplication(), "<sketch>f</sketch>");
         // The stand-in holds resource uploads until the latch opens.
         CountDownLatch upload = new CountDownLatch(1);
-        server.register("/api/resources", ex -> {
-            try {
-                upload.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            server.handle(ex);
-        });
+        StandInBackend.hold(server, "/api/resources", upload);
         try {
             FeedPublisher.getInstance(RuntimeEnvironment.getApplication()).enqueue(meta, "wip", false, false);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class);
