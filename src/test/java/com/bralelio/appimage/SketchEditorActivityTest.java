@@ -122,10 +122,15 @@ public class SketchEditorActivityTest {
     }
 
     static int pixel(View view, float x, float y) {
+        return shown(view).getPixel((int) x, (int) y);
+    }
+
+    /** The view as it draws. */
+    private static Bitmap shown(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return bitmap.getPixel((int) x, (int) y);
+        return bitmap;
     }
 
     static void click(View root, int descriptionRes) {
@@ -332,8 +337,7 @@ public class SketchEditorActivityTest {
         assertEquals(rows, layers.getAdapter().getCount());
         addText(activity, "Hello");
         assertEquals(rows + 1, layers.getAdapter().getCount());
-        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shown));
+        Bitmap shown = shown(view);
         boolean drawn = false;
         for (int x = (int) canvas.left; x < canvas.right && !drawn; x += 2) {
             for (int y = (int) canvas.top; y < canvas.bottom && !drawn; y += 2) {
@@ -345,8 +349,7 @@ public class SketchEditorActivityTest {
 
     /** How many pixels of the view differ from blank. */
     private static int ink(View view, int blank) {
-        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shown));
+        Bitmap shown = shown(view);
         int[] pixels = new int[view.getWidth() * view.getHeight()];
         shown.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
         return (int) Arrays.stream(pixels).filter(p -> p != blank).count();
