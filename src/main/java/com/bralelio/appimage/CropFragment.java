@@ -75,6 +75,8 @@ public class CropFragment extends Fragment {
     private final float[] mMatrixValues = new float[9];
 
     private boolean mDestroyed;
+    private boolean mCropRunning;
+    private final Object mBitmapLock = new Object();
 
     private long mSketchId;
     private Uri mImageUri;
@@ -166,6 +168,8 @@ public class CropFragment extends Fragment {
                 if (mMode == Mode.BACKDROP || mMode == Mode.PROFILE) {
                     mProgressBar.setVisibility(View.VISIBLE);
                     final String dirName = getActivity().getCacheDir().getPath();
+                    final Bitmap sourceBitmap = mImageBitmap;
+                    mCropRunning = true;
                     // during background crop we scale the image to Max: 1080x696 (backdrop),
                     // and Max: 512x512 (profile mode):
                     final SketchFuture<Uri> cropTask = new SketchFuture<>(new Callable<Uri>() {
@@ -177,15 +181,24 @@ public class CropFragment extends Fragment {
                             final int maxHeight = (mMode == Mode.PROFILE) ? 512 : 696;
                             final String fileName = (mMode == Mode.PROFILE) ?
                                     "new_profile_image.png" : "new_profile_background.png";
-                            final Bitmap cropBitmap = ImageUtils.getBitmapFromCrop(
-                                    mImageBitmap, cropRect, maxWidth, maxHeight,
-                                    maxWidth, maxHeight, true, Color.WHITE);
-                            final Uri saveUri = ImageUtils.saveImage(cropBitmap, dirName, fileName,
-                                    Bitmap.CompressFormat.PNG, 100, true);
-                            // The bitmap is recycled after saving. Only the returned uri reaches
-                            // the listener.
-                            cropBitmap.recycle();
-                            return saveUri;
+                            try {
+                                final Bitmap cropBitmap = ImageUtils.getBitmapFromCrop(
+                                        sourceBitmap, cropRect, maxWidth, maxHeight,
+                                        maxWidth, maxHeight, true, Color.WHITE);
+                                final Uri saveUri = ImageUtils.saveImage(cropBitmap, dirName, fileName,
+                                        Bitmap.CompressFormat.PNG, 100, true);
+                                // The bitmap is recycled after saving. Only the returned uri reaches
+                                // the listener.
+                                cropBitmap.recycle();
+                                return saveUri;
+                            } finally {
+                                synchronized (mBitmapLock) {
+                                    mCropRunning = false;
+                                    if (mDestroyed) {
+                                        sourceBitmap.recycle();
+                                    }
+                                }
+                            }
                         }
                     });
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(cropTask);
@@ -478,11 +491,16 @@ public class CropFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // onDestroyActionMode checks this flag, since the bitmap is recycled right below.
-        mDestroyed = true;
-        if (mImageBitmap != null) {
-            mImageBitmap.recycle();
-            mImageBitmap = null;
+        // onDestroyActionMode checks this flag, since the bitmap is recycled right below, or by a
+        // running crop when it ends.
+        synchronized (mBitmapLock) {
+            mDestroyed = true;
+            if (mImageBitmap != null) {
+                if (!mCropRunning) {
+                    mImageBitmap.recycle();
+                }
+                mImageBitmap = null;
+            }
         }
         super.onDestroy();
     }
