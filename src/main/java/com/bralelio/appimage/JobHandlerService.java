@@ -24,6 +24,7 @@ public class JobHandlerService extends JobService {
                 jobFinished(params, false);
             } else {
                 jobFinished(params, true);
+                return true;
             }
         }
 
