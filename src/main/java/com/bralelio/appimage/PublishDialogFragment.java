@@ -218,10 +218,10 @@ public class PublishDialogFragment extends DialogFragment {
         mLengthTextView = (TextView) mRootView.findViewById(R.id.content_length);
         mCollabSwitch = (Switch) mRootView.findViewById(R.id.start_collab_switch);
 
-        // Edit mode keeps the existing collab setting on and hides the switch entirely instead of
+        // Edit mode keeps the existing collab setting and hides the switch entirely instead of
         // locking it.
         if (StringUtils.isNotEmpty(getArguments().getString(KEY_FEED_ITEM_ID))) {
-            mCollabSwitch.setChecked(true);
+            mCollabSwitch.setChecked(getArguments().getBoolean(KEY_FORCE_COLLAB, false));
             mRootView.findViewById(R.id.collab_switch_container).setVisibility(View.GONE);
         } else if (getArguments().getBoolean(KEY_FORCE_COLLAB, false)) {
             mCollabSwitch.setChecked(true);
