@@ -102,6 +102,7 @@ public class ShareDataFragment extends Fragment {
                                 image,
                                 result.sketch.getMetadata().getModifiedDate());
                     }
+                    return null;
                 }
                 return mUri;
             }

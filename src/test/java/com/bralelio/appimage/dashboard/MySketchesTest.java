@@ -2,6 +2,7 @@ package com.bralelio.appimage.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.bralelio.appimage.MainLooper;
 import com.bralelio.appimage.R;
+import com.bralelio.appimage.ShareDataFragment;
 import com.bralelio.appimage.SketchEditorActivity;
 import com.bralelio.appimage.SketchEditorLaunchActivity;
 import com.bralelio.appimage.model.Sketch;
@@ -90,6 +92,21 @@ public class MySketchesTest {
         Field mode = MySketchesFragment.class.getDeclaredField("mActionMode");
         mode.setAccessible(true);
         return (ActionMode) mode.get(mySketches(dashboard));
+    }
+
+    @Test
+    public void aSketchThatDoesNotLoadIsNotSharedAsTheOneBefore() throws Exception {
+        long id = save();
+        ShareDataFragment shareData = new ShareDataFragment();
+        List<Uri> uris = new ArrayList<>();
+        shareData.addListener((sketchId, uri) -> uris.add(uri));
+        shareData.createPublicUri(mApp, id);
+        MainLooper.waitFor(() -> uris.size() == 1);
+        assertNotNull(uris.get(0));
+        // An id with no sketch behind it, as after the sketch was deleted.
+        shareData.createPublicUri(mApp, id + 1);
+        MainLooper.waitFor(() -> uris.size() == 2);
+        assertNull(uris.get(1));
     }
 
     @Test
