@@ -129,7 +129,7 @@ public class ShareDialogFragment extends DialogFragment {
             }
             if (mSelectedComponent != null) {
                 dismissDialog();
-                if (mUri != null) {
+                if (mUri != null && mListener != null) {
                     mIntent.setComponent(mSelectedComponent);
                     mListener.onAppSelected(mIntent);
                 }
