@@ -3962,6 +3962,7 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                     // and only the sketch view is put back.
                     mSketchViewContainer.removeAllViews();
                     mSketchViewContainer.addView(mSketchView);
+                    mPipetteView = null;
                     layer.setTextureAlpha(255);
                     ChangeBackgroundLayerAction action = new ChangeBackgroundLayerAction(mSketch,
                             layer);
