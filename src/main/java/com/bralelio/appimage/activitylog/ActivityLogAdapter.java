@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,7 +178,8 @@ public class ActivityLogAdapter extends ArrayAdapter<ActivityLogItem> {
             }
         }
 
-        vh.description.setText(getItemTypeText(logItem.getType()));
+        int typeText = getItemTypeText(logItem.getType());
+        vh.description.setText(typeText != 0 ? mContext.getString(typeText) : "");
         vh.time.setText(DateUtils.getRelativeTimeString(mContext, logItem.getCreatedDate()));
         // The dialog sets this same read color on click, before the provider update lands.
         convertView.setBackgroundColor(logItem.isViewed()
@@ -232,7 +234,7 @@ public class ActivityLogAdapter extends ArrayAdapter<ActivityLogItem> {
                     }
                 }
             }
-        } else {
+        } else if (TextUtils.equals(vh.userId, logItem.getUserId())) {
             vh.name.setText("");
             if (logItem.getType() == 3) {
                 vh.sketchIcon.setVisibility(View.INVISIBLE);
