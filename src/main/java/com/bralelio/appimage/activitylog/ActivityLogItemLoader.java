@@ -144,7 +144,11 @@ public class ActivityLogItemLoader extends AsyncTaskLoader<List<ActivityLogItem>
 
             // Registered after all rows are read; the cursor stays open for the observer.
             cursor.registerContentObserver(mObserver);
+            Cursor previous = mCursor;
             mCursor = cursor;
+            if (previous != null && previous != cursor) {
+                previous.close();
+            }
         } else if (cursor != null) {
             cursor.close();
         }
