@@ -170,6 +170,7 @@ public class FacebookContentDownloadAds {
 
                 // Ages are in milliseconds, measured from createdDate.
                 if (currentTime - adHolder.createdDate > Constants.OLD_AD_TIME) {
+                    adHolder.ad.destroy();
                     mAdHolders.remove(i);
                 }
             }
