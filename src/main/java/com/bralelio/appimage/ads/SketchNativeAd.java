@@ -10,7 +10,7 @@ public class SketchNativeAd {
     public static String INVALID_ID = Integer.toString(INVALID_ID_VALUE);
     private boolean mUsed;
     private boolean mShown;
-    private int mId;
+    private int mId = mIdCounter.getAndIncrement();
     private static AtomicInteger mIdCounter = new AtomicInteger(0);
 
     public String getId() {
