@@ -450,12 +450,13 @@ public class Analytics {
     }
 
     /**
-     * Stores only name and duration. Its replay goes through sendTiming(name, ms), so the category
-     * given to the original call is not carried over.
+     * Stores name, duration and the category given to the original call. Its replay goes through
+     * sendTiming(name, category, ms).
      */
     private static class SendTiming extends Event {
         final String name;
         final long milliseconds;
+        String category;
 
         public SendTiming(String name, long milliseconds) {
             super();
@@ -465,7 +466,7 @@ public class Analytics {
 
         @Override
         public void publish() {
-            sendTiming(name, milliseconds);
+            sendTiming(name, category, milliseconds);
         }
     }
 
@@ -560,8 +561,10 @@ public class Analytics {
                     GaGtmUtils.getInstance().pushTiming(getEventCategory(name), ms, name, category);
                 }
             } else {
-                // Only name and duration are queued; see SendTiming.
-                sEventQueue.add(new SendTiming(name, ms));
+                // Name, duration and category are queued; see SendTiming.
+                SendTiming timing = new SendTiming(name, ms);
+                timing.category = category;
+                sEventQueue.add(timing);
             }
         }
     }
@@ -670,13 +673,14 @@ public class Analytics {
             // Each publish() goes back through the public send methods. Because sAllowed is
             // already true here, those methods push directly and never add to the queue being
             // walked.
-            for (Event ev : sEventQueue) {
+            Event ev;
+            while ((ev = sEventQueue.poll()) != null) {
                 ev.publish();
             }
+        } else {
+            // Collection is disabled or not yet allowed, so anything queued is dropped.
+            sEventQueue.clear();
         }
-        // The queue is emptied only after the loop. Anything it holds when this line runs is
-        // dropped, whether or not it was published above.
-        sEventQueue.clear();
     }
 
 }
