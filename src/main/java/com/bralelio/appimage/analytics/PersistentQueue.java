@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Singleton class that manages different named cache queues.
@@ -84,6 +85,17 @@ public enum PersistentQueue {
          */
         private final TreeMap<Long, File> mSortedFiles = new TreeMap<>();
         private final AtomicBoolean mIsFlushing = new AtomicBoolean(false);
+        private final AtomicLong mLastKey = new AtomicLong(0);
+
+        private long nextKey() {
+            while (true) {
+                long last = mLastKey.get();
+                long next = Math.max(System.currentTimeMillis(), last + 1);
+                if (mLastKey.compareAndSet(last, next)) {
+                    return next;
+                }
+            }
+        }
 
         private Queue(Context context, String queueName) {
             mCacheDir = new File(context.getCacheDir(), queueName);
@@ -124,10 +136,11 @@ public enum PersistentQueue {
                         // Trimming comes first, and its count goes through getCacheDir, which
                         // creates the folder before the write below uses mCacheDir directly.
                         trimCache();
-                        // The name is the version prefix and the current time in milliseconds, for
+                        // The name is the version prefix and the current time in milliseconds,
+                        // moved forward when needed so each put gets its own name, for
                         // example "1-12345", which sortFiles parses back into a sort key.
                         final String keyName = VERSION_PREFIX
-                                + PREFIX_SEPARATOR + Long.toString(System.currentTimeMillis());
+                                + PREFIX_SEPARATOR + Long.toString(nextKey());
                         File file = new File(mCacheDir.getPath(), keyName);
                         if (!FileUtils.writeFile(data, file)) {
                             log("Write file failed");
