@@ -81,6 +81,8 @@ public class CampaignReceiver extends BroadcastReceiver {
                 // UTF-8 support is required of every Java platform, so this only satisfies the
                 // checked exception.
                 Log.e("Sketch", "Failed to decode referrer string", e);
+            } catch (IllegalArgumentException e) {
+                Log.e("Sketch", "Malformed referrer string", e);
             }
         } else {
             Log.w("Sketch", "Campaign receiver, referrer string is null");
