@@ -1,5 +1,6 @@
 package com.bralelio.appimage.clientactions;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -83,10 +84,11 @@ public class ClientActionDialog extends DialogFragment {
         if (!TextUtils.isEmpty(mCaId)) {
             // Runs on the thread pool. The action is marked viewed as soon as it is loaded, before
             // anything is shown.
+            final Activity activity = getActivity();
             SketchFuture<ClientAction> future = new SketchFuture<>(() -> {
-                ClientAction ca = ClientActions.get(getActivity(), mCaId);
+                ClientAction ca = ClientActions.get(activity, mCaId);
                 if (ca != null) {
-                    ClientActions.setViewed(getActivity(), mCaId);
+                    ClientActions.setViewed(activity, mCaId);
                     mCaType = ca.type.getName();
                 }
                 return ca;
