@@ -122,6 +122,19 @@ public class ClientActions {
                         }
                     }
                 }
+            } else if (updatedAction.type == ClientAction.Type.AD_CONFIG) {
+                operations.add(ContentProviderOperation.newDelete(ClientActionEventsProvider.AD_CONFIG_CONTENT_URI)
+                        .withSelection("client_action_id=?", new String[] { updatedAction.id })
+                        .build());
+                if (updatedAction.adConfig != null) {
+                    try {
+                        operations.add(ContentProviderOperation.newInsert(ClientActionEventsProvider.AD_CONFIG_CONTENT_URI)
+                                .withValues(getAdConfigValues(updatedAction))
+                                .build());
+                    } catch (RuntimeException e) {
+                        Log.e("Sketch", "Failed to store ad config", e);
+                    }
+                }
             }
         }
 

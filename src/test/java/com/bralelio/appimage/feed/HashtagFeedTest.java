@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import com.bralelio.appimage.R;
 import com.bralelio.appimage.StandInBackend;
+import com.bralelio.appimage.clientactions.AdConfigAction;
 import com.bralelio.appimage.clientactions.ClientActions;
 import com.bralelio.appimage.profile.SocialFixture;
 
@@ -65,5 +66,16 @@ public class HashtagFeedTest {
         waitFor(() -> list.getAdapter().getItemCount() == 4);
         FeedItemAdapter adapter = (FeedItemAdapter) list.getAdapter();
         for (int i = 0; i < 3; i++) assertEquals(2 - i, adapter.getPosition(pids.get(i)));
+    }
+
+    @Test
+    public void aNewerVersionOfTheAdConfigReplacesTheStoredOne() throws Exception {
+        String config = "[{\"type\":\"ad_config\",\"id\":\"feed-ads\",\"version\":%d,\"provider\":\"admob\","
+                + "\"app_id\":\"app\",\"placement\":\"general-feed\",\"placement_id\":\"unit\","
+                + "\"frequency\":%d,\"bucket_size\":2}]";
+        ClientActions.store(RuntimeEnvironment.getApplication(), new JSONArray(String.format(config, 1, 10)));
+        ClientActions.store(RuntimeEnvironment.getApplication(), new JSONArray(String.format(config, 2, 20)));
+        assertEquals(20, AdConfigAction.getAdConfig(RuntimeEnvironment.getApplication().getContentResolver(),
+                "admob", "general-feed").frequency);
     }
 }
