@@ -501,7 +501,7 @@ public class CollabFragment extends Fragment implements SwipeRefreshLayout.OnRef
         LocalSketchLoader localLoader = (LocalSketchLoader) (Object) getLoaderManager().getLoader(DRAFTS_LOADER_ID);
         if (localLoader != null) {
             resetFocusPosition();
-            localLoader.loadInBackground();
+            localLoader.onContentChanged();
         }
     }
 
