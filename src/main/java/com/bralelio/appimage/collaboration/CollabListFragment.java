@@ -285,6 +285,7 @@ public class CollabListFragment extends Fragment {
             }
 
             if (item.legacy) {
+                vh.creatorId = null;
                 vh.name.setText(R.string.collab_list_inherited);
                 vh.userName.setText(R.string.collab_list_inherited_desc);
             } else {
