@@ -108,8 +108,8 @@ public class CollabUtils {
     }
 
     /**
-     * The wait dialog is shown at once. It is dismissed only when the matching publish finishes
-     * while the activity is still alive.
+     * The wait dialog is shown at once. It is dismissed when the load fails, or when the matching
+     * publish finishes while the activity is still alive.
      */
     public static void publishSketchForMessenger(final Activity activity, final long sketchId, final Uri imageUri) {
         final UploadProgressDialog progressDialog = UploadProgressDialog.showWaitDialog(activity, null);
@@ -126,7 +126,8 @@ public class CollabUtils {
                 if (activity.isDestroyed() || activity.isFinishing()) {
                     return;
                 }
-                if (result == null) {
+                if (result == null || result.sketch == null) {
+                    progressDialog.dismiss();
                     Toast.makeText(activity, R.string.collab_sketch_publish_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -146,11 +147,11 @@ public class CollabUtils {
                         if (!p.id.equals(publish.id)) {
                             return;
                         }
+                        publisher.removeListener(this);
                         if (activity.isDestroyed() || activity.isFinishing()) {
                             return;
                         }
                         progressDialog.dismiss();
-                        publisher.removeListener(this);
                         if (!p.isCompleted()) {
                             Toast.makeText(activity, R.string.collab_sketch_publish_failed, Toast.LENGTH_LONG).show();
                             return;
