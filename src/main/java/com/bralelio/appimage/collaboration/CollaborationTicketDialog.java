@@ -56,6 +56,8 @@ public class CollaborationTicketDialog extends DialogFragment {
 
     private static final String KEY_SKETCH_IMAGE_URL = "sketch_image_url";
 
+    private static final String KEY_COLLAB_ID = "collab_id";
+
     private Activity mActivity;
 
     private int mClosePressedColor;
@@ -89,6 +91,8 @@ public class CollaborationTicketDialog extends DialogFragment {
     private String mSketchImageKey;
 
     private Uri mSketchImageUrl;
+
+    private String mCollabId;
 
     public static CollaborationTicketDialog newInstance() {
         return new CollaborationTicketDialog();
@@ -151,6 +155,7 @@ public class CollaborationTicketDialog extends DialogFragment {
             mProfileUrl = savedInstanceState.getParcelable(KEY_PROFILE_URL);
             mSketchImageKey = savedInstanceState.getString(KEY_SKETCH_IMAGE_KEY);
             mSketchImageUrl = savedInstanceState.getParcelable(KEY_SKETCH_IMAGE_URL);
+            mCollabId = savedInstanceState.getString(KEY_COLLAB_ID);
 
             if (mProfileName != null) {
                 setTicketMessage(mProfileName);
@@ -219,6 +224,7 @@ public class CollaborationTicketDialog extends DialogFragment {
 
                     mSketchImageKey = CollabUtils.getSketchPreviewKey(mSketchMeta);
                     mSketchImageUrl = mSketchMeta.getThumbUri();
+                    mCollabId = mSketchMeta.getCollabId();
                     mImageLoader.load(mSketchImageKey, mSketchImageUrl, new CachedLoader.LoaderListener<Bitmap>() {
                         @Override
                         public void onLoadResult(Bitmap image) {
@@ -256,6 +262,9 @@ public class CollaborationTicketDialog extends DialogFragment {
         }
         if (mSketchImageUrl != null) {
             outState.putParcelable(KEY_SKETCH_IMAGE_URL, mSketchImageUrl);
+        }
+        if (mCollabId != null) {
+            outState.putString(KEY_COLLAB_ID, mCollabId);
         }
     }
 
@@ -321,11 +330,11 @@ public class CollaborationTicketDialog extends DialogFragment {
             // sketch, no collab id, or a failed login.
             Settings.getInstance().setString("campaign_collaboration_url", null);
 
-            if (mSketchMeta == null) {
+            if (mSketchMeta == null && mCollabId == null) {
                 return;
             }
 
-            final String collabId = mSketchMeta.getCollabId();
+            final String collabId = mSketchMeta != null ? mSketchMeta.getCollabId() : mCollabId;
             if (collabId == null) {
                 return;
             }
