@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.FileObserver;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.DragEvent;
 import android.view.KeyEvent;
@@ -371,6 +372,7 @@ public class MyContentPickerFragment extends Fragment
      * mCategories changes.
      */
     private void setMode(MyContentMode mode) {
+        final MyContentMode previousMode = mMode;
         mMode = mode;
         switch (mode) {
             case PICKER:
@@ -389,7 +391,10 @@ public class MyContentPickerFragment extends Fragment
                 String currentCategoryId = null;
 
                 if (lastSelectedCategory != null) {
-                    currentCategoryId = lastSelectedCategory.getId();
+                    // Leaving settings, the adapter may have fallen back to another pack than the
+                    // one in the details pane. A reload keeps the requested id.
+                    currentCategoryId = previousMode == MyContentMode.SETTINGS
+                            ? mSelectedId : lastSelectedCategory.getId();
                 }
 
                 mAdapter.setCategories(mCategories);
@@ -522,6 +527,8 @@ public class MyContentPickerFragment extends Fragment
 
     private class UpdateCategories extends AsyncTask<Void, Void, List<Category>> {
 
+        private boolean mWatchFolder;
+
         @Override
         protected List<Category> doInBackground(Void... params) {
             List<Category> result;
@@ -555,10 +562,13 @@ public class MyContentPickerFragment extends Fragment
                                         FileObserver.CREATE | FileObserver.DELETE | FileObserver.DELETE_SELF) {
 
                                     @Override
-                                    public void onEvent(int event, String s) {
-                                        // Events arrive on the observer's own thread. Each create
-                                        // or delete in the folder reloads, keeping the current
-                                        // selection.
+                                    public void onEvent(final int event, String s) {
+                                        // Events arrive on the observer's own thread and are
+                                        // handled on the main thread. Each create or delete in
+                                        // the folder reloads, keeping the current selection.
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
                                         if (mAdapter != null &&
                                                 (event == FileObserver.CREATE ||
                                                         event == FileObserver.DELETE ||
@@ -568,11 +578,13 @@ public class MyContentPickerFragment extends Fragment
                                                 startUpdateCategories(category.getId());
                                             }
                                         }
+                                            }
+                                        });
                                     }
                                 };
                             }
 
-                            mStickerCreatorObserver.startWatching();
+                            mWatchFolder = true;
                         }
 
                         result.add(stickerCreatorCategory);
@@ -607,6 +619,10 @@ public class MyContentPickerFragment extends Fragment
                 Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
+                }
+
+                if (mWatchFolder && getView() != null) {
+                    mStickerCreatorObserver.startWatching();
                 }
 
                 // Re-running setMode rebuilds the adapter list with the mode's filter.
