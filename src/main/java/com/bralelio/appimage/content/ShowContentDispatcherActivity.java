@@ -160,6 +160,12 @@ public class ShowContentDispatcherActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mShowDownloading);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == DOWNLOAD_STICKER_PACK_REQUEST) {
             if (resultCode == RESULT_OK && data != null) {
