@@ -76,7 +76,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.ViewHolder> 
             }
         };
 
-        // Row ids come from hashing getId(), and a header's id is its text. Rows therefore need
+        // Row ids come from hashing getId(), and a header's id is its text plus a serial. Rows therefore need
         // distinct ids, or RecyclerView may mix them up.
         setHasStableIds(true);
     }
@@ -315,7 +315,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.ViewHolder> 
                     break;
                 case MotionEvent.ACTION_OUTSIDE:
                 case MotionEvent.ACTION_CANCEL:
-                    if (mTargetID.equals(holder.categoryId)) {
+                    if (mTargetID != null && mTargetID.equals(holder.categoryId)) {
                         SketchAnimations.releaseAnimation(view);
                         mTargetID = null;
                         mIsDown = false;
@@ -392,11 +392,14 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.ViewHolder> 
 
     /**
      * A list row that only carries a section title. It passes a null id to Category and reports
-     * its title as its id.
+     * its title plus a per-instance serial as its id.
      */
     private static class HeaderCategory extends Category {
 
+        private static long sNextSerial;
+
         private final CharSequence mName;
+        private final long mSerial = sNextSerial++;
 
         public HeaderCategory(CharSequence name) {
             super((String) null);
@@ -405,7 +408,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.ViewHolder> 
 
         @Override
         public String getId() {
-            return mName.toString();
+            return mName.toString() + "#" + mSerial;
         }
 
         public CharSequence getHeaderName() {
