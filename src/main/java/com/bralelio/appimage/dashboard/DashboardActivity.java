@@ -1634,6 +1634,7 @@ public class DashboardActivity extends AppCompatActivity implements StartupFragm
     private void setupDashboardTabs() {
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
         mViewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.standard_margin));
+        mViewPager.removeOnPageChangeListener(mOnPageChangeListener);
         mViewPager.addOnPageChangeListener(mOnPageChangeListener);
         mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
     }
