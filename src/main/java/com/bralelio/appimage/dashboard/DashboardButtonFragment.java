@@ -331,7 +331,16 @@ public class DashboardButtonFragment extends Fragment {
         if (mButtonContainer == null) {
             return;
         }
+        if (mBottomBarAnimatorSet != null) {
+            mBottomBarAnimatorSet.end();
+        }
         updateButtons();
+        mFabPosition.setTranslationY(0);
+        mFabPosition.setVisibility(View.VISIBLE);
+        if (mFabBackgroundButton != null) {
+            mFabBackgroundButton.setTranslationY(0);
+            mFabBackgroundButton.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -598,6 +607,7 @@ public class DashboardButtonFragment extends Fragment {
         mImageButton.setVisibility(View.INVISIBLE);
         mBlankButton.setVisibility(View.INVISIBLE);
         mFabButton.setVisibility(View.VISIBLE);
+        mFabButton.setContentDescription(getString(R.string.dashboard_fab));
         mFabButton.setAlpha(1f);
         mFabButton.setRotation(0f);
         mBackground.setVisibility(View.INVISIBLE);
@@ -713,6 +723,7 @@ public class DashboardButtonFragment extends Fragment {
         // An open menu is folded first, and the bar is hidden only when the fold has finished, by
         // passing the hide step as the post-fold runnable.
         if (mBlankButton.getVisibility() == View.VISIBLE) {
+            mFabButton.setContentDescription(getString(R.string.dashboard_fab));
             animateFoldButtons(new Runnable() {
                 public void run() {
                     animateHideBottomBar();
