@@ -377,8 +377,10 @@ public class DashboardSettingsFragment extends PreferenceFragment implements
                     Auth.login(ActivityWrapper.of(this), new Auth.LoginListener() {
                         @Override
                         public void onLogin(Result result) {
-                            updateAccountName();
-                            updateSubscription();
+                            if (getActivity() != null) {
+                                updateAccountName();
+                                updateSubscription();
+                            }
                         }
                     }, "account");
                 } else {
