@@ -62,6 +62,9 @@ public class IntroductionActivity extends Activity {
                             pos = mIntroPagerAdapter.getPosition(IntroductionPagerAdapter.Page.INSPIRE);
                         }
                         if (pos != -1) {
+                            if (SystemUIUtils.isRTL(IntroductionActivity.this)) {
+                                pos = mIntroPagerAdapter.getCount() - 1 - pos;
+                            }
                             mViewPager.setCurrentItem(pos);
                         }
                     }
@@ -75,7 +78,9 @@ public class IntroductionActivity extends Activity {
                     } else if (v == mInspireButton) {
                         action = ACTION_INSPIRE;
                     }
-                    done(action);
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        done(action);
+                    }
                     return true;
             }
             return false;
