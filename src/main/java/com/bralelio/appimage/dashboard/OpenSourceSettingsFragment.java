@@ -39,6 +39,9 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
     private static final String PREF_OPEN_SOURCE = "open_source";
 
     private PreferenceScreen mPreferenceScreen;
+    // Taken in onCreate: the tasks read the assets on the pool thread, where the fragment may
+    // already be detached.
+    private AssetManager mAssets;
     private Dialog mOpenSourceDialog;
     private String mOpenSourceTitle;
     private String mOpenSourceMessage;
@@ -50,6 +53,7 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mAssets = getActivity().getApplicationContext().getAssets();
 
         addPreferencesFromResource(R.xml.open_source_settings);
 
@@ -66,7 +70,7 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
         BufferedInputStream bis = null;
         ZipInputStream zis = null;
         try {
-            AssetManager am = getActivity().getAssets();
+            AssetManager am = mAssets;
             bis = new BufferedInputStream(am.open("open_source/" + fileName));
             zis = new ZipInputStream(bis);
             ZipEntry zipEntry = zis.getNextEntry();
@@ -112,7 +116,7 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
         ZipInputStream zis = null;
         BufferedReader reader = null;
         try {
-            AssetManager am = getActivity().getAssets();
+            AssetManager am = mAssets;
             bis = new BufferedInputStream(am.open("open_source/" + fileName + ".zip"));
             zis = new ZipInputStream(bis);
             ZipEntry zipEntry = zis.getNextEntry();
@@ -150,7 +154,7 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
         protected List<Pair<String, String>> doInBackground(Void... voids) {
             List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
             try {
-                AssetManager am = getResources().getAssets();
+                AssetManager am = mAssets;
                 List<String> fileNames = Arrays.asList(am.list("open_source"));
                 for (String fileName : fileNames) {
                     String key = getOpenSourcePrefName(fileName);
@@ -172,7 +176,7 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(List<Pair<String, String>> list) {
             // doInBackground never returns null. An empty list adds nothing.
-            if (list != null && !list.isEmpty()) {
+            if (getActivity() != null && list != null && !list.isEmpty()) {
                 for (Pair<String, String> pair : list) {
                     createPreference(pair.first, pair.second);
                 }
@@ -183,6 +187,8 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
     private class GetOpenSourceTextTask extends AsyncTask<Void, Void, Boolean> {
 
         String fileName;
+        String title;
+        String message;
 
         public GetOpenSourceTextTask(String fileName) {
             this.fileName = fileName;
@@ -193,7 +199,11 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
             try {
                 // readFromZip logs read failures itself, so false only results from a failing
                 // close.
-                readFromZip(fileName);
+                synchronized (OpenSourceSettingsFragment.this) {
+                    readFromZip(fileName);
+                    title = mOpenSourceTitle;
+                    message = mOpenSourceMessage;
+                }
                 return true;
             } catch (IOException e) {
                 return false;
@@ -202,8 +212,12 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
-                showOpenSourceDialog();
+            if (result && getActivity() != null) {
+                synchronized (OpenSourceSettingsFragment.this) {
+                    mOpenSourceTitle = title;
+                    mOpenSourceMessage = message;
+                    showOpenSourceDialog();
+                }
             }
         }
     }
