@@ -103,9 +103,11 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
             }
 
             if (item.useSelectedItemActiveState()) {
+                holder.icon.setImageDrawable(null);
                 holder.icon.setBackgroundResource(item.getIconResId());
                 holder.title.setTextColor(r.getColorStateList(R.color.drawer_item_text_selector));
             } else {
+                holder.icon.setBackgroundResource(0);
                 holder.icon.setImageResource(item.getIconResId());
                 holder.title.setTextColor(r.getColor(R.color.drawer_item_text_color));
             }
