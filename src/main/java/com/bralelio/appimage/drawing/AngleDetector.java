@@ -47,9 +47,9 @@ private static final int MAX_NBR_ANGLES = 5;
         if (mAngleDefined) {
             float summaryAngle = (float) Math.atan2(mSin[mEndIndex], mCos[mEndIndex]);
             double diff;
-            if (summaryAngle > 0 && newAngle < 0) {
+            if (summaryAngle - newAngle > Math.PI) {
                 diff = (2 * Math.PI) + newAngle - summaryAngle;
-            } else if (summaryAngle < 0 && newAngle > 0) {
+            } else if (newAngle - summaryAngle > Math.PI) {
                 diff = (2 * Math.PI) + summaryAngle - newAngle;
             } else {
                 diff = (summaryAngle - newAngle);
