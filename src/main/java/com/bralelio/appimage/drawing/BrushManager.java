@@ -397,6 +397,8 @@ public class BrushManager implements Stroke.Factory {
             if (sw != width || sh != height) {
                 mStrokeRenderer.recycle();
                 mStrokeRenderer = null;
+                mScaledRenderer = null;
+                mSymmetryRenderer = null;
             }
         }
         if (mStrokeRenderer == null) {
