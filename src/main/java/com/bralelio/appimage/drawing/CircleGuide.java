@@ -31,8 +31,10 @@ final PointF mCenter = new PointF();
         }
         StrokePoint newPoint = output.add(point);
         float dist = (float) Math.hypot(dx, dy);
-        newPoint.x = mCenter.x + (dx / dist) * mRadius;
-        newPoint.y = mCenter.y + (dy / dist) * mRadius;
+        if (dist != 0) {
+            newPoint.x = mCenter.x + (dx / dist) * mRadius;
+            newPoint.y = mCenter.y + (dy / dist) * mRadius;
+        }
     }
 
     @Override
