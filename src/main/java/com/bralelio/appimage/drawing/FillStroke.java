@@ -87,15 +87,15 @@ class FillStroke implements Stroke {
             float[] originalPoint = new float[] { mX, mY };
             float[] transformedPoint = new float[2];
 
-            // Fills from every symmetry copy of the seed. Seeds on or beyond the edge, including
-            // row or column 0, are skipped. A nonzero dst pixel means an earlier copy already
+            // Fills from every symmetry copy of the seed. Seeds outside the bitmap are
+            // skipped. A nonzero dst pixel means an earlier copy already
             // filled there.
             for (int i = 0; i < count; i++) {
                 mSymmetry.getTransform(i, currentMatrix);
                 currentMatrix.mapPoints(transformedPoint, originalPoint);
                 int x = (int) transformedPoint[0];
                 int y = (int) transformedPoint[1];
-                if (x <= 0 || x >= dst.getWidth() || y <= 0 || y >= dst.getHeight()) {
+                if (x < 0 || x >= dst.getWidth() || y < 0 || y >= dst.getHeight()) {
                     continue;
                 }
                 if (dst.getAt(x, y) != 0) {
