@@ -317,6 +317,7 @@ public class PixelBuffer
         final int width = this.mWidth;
         final int[] in = this.mPixels;
         final int[] out_pix = out.mPixels;
+        final boolean[] visited = new boolean[in.length];
 
         // Find the color we're looking for
         int startColor = in[y * width + x];
@@ -348,6 +349,7 @@ public class PixelBuffer
             while ( i < right_border && colorMatch( in[i], startColor, threshold ) )
             {
                 out_pix[i] = fillColor;
+                visited[i] = true;
                 i++;
             }
 
@@ -385,12 +387,12 @@ public class PixelBuffer
                 {
                     // A nonzero out pixel counts as already filled, so out must start cleared over
                     // the fill area.
-                    if ( out_pix[s] != 0 || !colorMatch( in[s], startColor, threshold ) )
+                    if ( visited[s] || out_pix[s] != 0 || !colorMatch( in[s], startColor, threshold ) )
                     {
                         if ( antialias )
                         {
                             // The gradient reads one more row upward, and that row must exist.
-                            if ( s - width >= 0 && out_pix[s] == 0 )
+                            if ( s - width >= 0 && out_pix[s] == 0 && !visited[s] )
                             {
                                 fillGradient( in, out_pix, width, s, fillColor, startColor, 0, -1 );
                             }
@@ -415,11 +417,11 @@ public class PixelBuffer
                 // Find adjacent downwards
                 for ( int s = left_border + width; s < i + width; ++s )
                 {
-                    if ( out_pix[s] != 0 || !colorMatch( in[s], startColor, threshold ) )
+                    if ( visited[s] || out_pix[s] != 0 || !colorMatch( in[s], startColor, threshold ) )
                     {
                         if ( antialias )
                         {
-                            if ( s + width < in.length && out_pix[s] == 0 )
+                            if ( s + width < in.length && out_pix[s] == 0 && !visited[s] )
                             {
                                 fillGradient( in, out_pix, width, s, fillColor, startColor, 0, 1 );
                             }
@@ -705,7 +707,7 @@ public class PixelBuffer
         {
             // Example: threshold 0.1 gives a limit of 650.25, so a pixel with alpha up to 25 still
             // matches a transparent color.
-            return pix_alpha * pix_alpha + match_alpha * match_alpha < threshold * threshold * 255 * 255;
+            return pix_alpha * pix_alpha + match_alpha * match_alpha <= threshold * threshold * 255 * 255;
         }
 
         final int dr = Color.red( color ) - Color.red( pix );
