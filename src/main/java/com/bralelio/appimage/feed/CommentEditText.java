@@ -169,6 +169,7 @@ public class CommentEditText extends EditTextForcedAction {
     // This result belongs to an outdated prefix and is never shown.
     if (mSearchReloadNeeded) {
       mSearchReloadNeeded = false;
+      mSearchIsLoading = false;
       if (mPreviousEmptyGlobalSearch == null
           || !mSearchPrefix.startsWith(mPreviousEmptyGlobalSearch)) {
         // if the last search was not relevant or empty, load again 
@@ -243,6 +244,7 @@ public class CommentEditText extends EditTextForcedAction {
     setSelection(pos + text.length());
     mInputUpdateOngoing = false;
     handleInputTextStateChanged();
+    dispatchTextChanged();
   }
   
   /**
