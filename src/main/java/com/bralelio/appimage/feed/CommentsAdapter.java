@@ -192,7 +192,7 @@ public class CommentsAdapter extends BaseAdapter {
                         return view.onTouchEvent(event);
                     }
                 });
-                viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
+                viewHolder.text.setOnClickListener(new View.OnClickListener() {
                     @Override
                         public void onClick(View v) {
                         if (parent instanceof ListView) {
@@ -254,6 +254,8 @@ public class CommentsAdapter extends BaseAdapter {
                 mLoader.cancel(viewHolder.imageKey);
             }
 
+            viewHolder.imageKey = null;
+            viewHolder.avatar.setTag(null);
             viewHolder.avatar.setImageResource(R.drawable.default_avatar_small_40dp);
         }
 
