@@ -668,11 +668,11 @@ public class CommentsFragment extends Fragment {
             } else if (mLoadingNextPage && data != null) {
                 // Keep the previously visible comments in place after the new page was added
                 int position =
-                    (data.size() - itemCount) + scrollPosition + mList.getHeaderViewsCount();
+                    (data.size() - itemCount) + scrollPosition;
 
                 // Keeps the same comments in view after older ones were merged above them. For
-                // example, with 20 comments shown (itemCount 20), 40 delivered, a first visible
-                // position of 3 and 2 headers, the selection becomes 20 + 3 + 2 = 25.
+                // example, with 20 comments shown (itemCount 20), 40 delivered and a first visible
+                // position of 3, which already counts the headers, the selection becomes 20 + 3 = 23.
                 mList.setSelection(position);
             } else {
                 mList.setSelection(mList.getCount());
