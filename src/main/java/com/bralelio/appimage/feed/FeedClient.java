@@ -467,7 +467,9 @@ public class FeedClient extends Observable {
         if (feedId.subType == LOCAL) {
           // Copies the cached list because the clear() below would otherwise empty the source
           // before addAll reads it.
-          items = new PagedList(new ArrayList<>(cacheItem.list), null, 0);
+          synchronized (cacheItem) {
+            items = new PagedList(new ArrayList<>(cacheItem.list), null, 0);
+          }
         } else if (feedId.type == LEGACY_COLLAB) {
           PagedList<SketchMetadata> sketches = mCollabServer.loadSketches(feedId.id);
           // A null result from the collab server drops the entry entirely, so the next request
@@ -485,14 +487,16 @@ public class FeedClient extends Observable {
         cacheItem.nextToken = items.getNextToken();
         // Refilling the existing list keeps its identity, so other threads holding this entry keep
         // seeing the same list object.
-        if (cacheItem.list != null) {
-          cacheItem.list.clear();
-          cacheItem.list.addAll(items);
-        } else {
-          cacheItem.list = items;
-        }
+        synchronized (cacheItem) {
+          if (cacheItem.list != null) {
+            cacheItem.list.clear();
+            cacheItem.list.addAll(items);
+          } else {
+            cacheItem.list = items;
+          }
 
-        cacheItem.returnList = unmodifiableCopyOfList(cacheItem.list);
+          cacheItem.returnList = unmodifiableCopyOfList(cacheItem.list);
+        }
         cacheItem.reload = false;
         cacheItem.lastLoad = System.currentTimeMillis();
 
@@ -813,7 +817,7 @@ public class FeedClient extends Observable {
           feedItem = new FeedItem(sketch);
         }
       } else {
-        feedItem = mServer.loadFeedSketch(feedId, publishId);
+        feedItem = mServer.loadFeedSketch(remoteFeedId, publishId);
       }
       if (feedItem != null) {
         final FeedItem newFeedItem = feedItem;
@@ -1746,8 +1750,10 @@ public class FeedClient extends Observable {
       }
       // The new token replaces the old one; a null or empty token marks the end of the feed.
       cacheItem.nextToken = items.getNextToken();
-      cacheItem.list.addAll(items);
-      cacheItem.returnList = unmodifiableCopyOfList(cacheItem.list);
+      synchronized (cacheItem) {
+        cacheItem.list.addAll(items);
+        cacheItem.returnList = unmodifiableCopyOfList(cacheItem.list);
+      }
       setChanged();
       postNotifyObservers();
       return true;
@@ -1775,8 +1781,10 @@ public class FeedClient extends Observable {
 
       PagedList moreItems = mServer.loadMoreItems(cacheItem.nextToken);
       cacheItem.nextToken = moreItems.getNextToken();
-      cacheItem.list.addAll(moreItems);
-      cacheItem.returnList = unmodifiableCopyOfList(cacheItem.list);
+      synchronized (cacheItem) {
+        cacheItem.list.addAll(moreItems);
+        cacheItem.returnList = unmodifiableCopyOfList(cacheItem.list);
+      }
 
       setChanged();
       postNotifyObservers();
