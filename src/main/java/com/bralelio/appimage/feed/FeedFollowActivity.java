@@ -381,6 +381,10 @@ public class FeedFollowActivity extends AppCompatActivity {
             }
         }
 
+        if (mSearchView != null) {
+            mSearchView.removeCallbacks(mCallback);
+        }
+
         if (mFragment != null) {
             mFragment.unregisterStatusListener(mStatusListener);
         }
