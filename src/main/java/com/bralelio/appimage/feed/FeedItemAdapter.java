@@ -83,10 +83,10 @@ public class FeedItemAdapter extends FeedBaseAdapter {
                     destroyAds();
                     mHandler.post(() -> mAdsManager.refreshAds(() -> {
                         mHasAds = true;
-                        // Rounds the frequency down to a whole number of rows, then adds 1 so each
-                        // ad follows complete rows. With frequency 10 and 3 columns: 10/3*3+1 =
-                        // 10, so 9 items fill 3 rows and the full-width ad comes next.
-                        mAdFrequency = mAdsManager.getAdsFrequency() / mSpanCount * mSpanCount + 1;
+                        // Rounds the frequency down to a whole number of rows (at least one), then
+                        // adds 1 so each ad follows complete rows. With frequency 10 and 3 columns:
+                        // 10/3*3+1 = 10, so 9 items fill 3 rows and the full-width ad comes next.
+                        mAdFrequency = Math.max(1, mAdsManager.getAdsFrequency() / mSpanCount) * mSpanCount + 1;
 
                         setItems(mItems);
                     }));
@@ -159,8 +159,13 @@ public class FeedItemAdapter extends FeedBaseAdapter {
             feedViewHolder.mCollaborationIndicator.setVisibility(StringUtils.isNotEmpty(item.collabId) ? View.VISIBLE : View.GONE);
 
             ImageViewLoader thumbLoader = imageView != null ? (ImageViewLoader) imageView.getTag() : null;
-            if (thumbLoader != null) {
-                thumbLoader.loadAsync(Uri.parse(item.getThumbUrl()), "feed-item-" + item.getThumbKey());
+            String thumbUrl = item.getThumbUrl();
+            if (thumbLoader != null && thumbUrl != null) {
+                thumbLoader.loadAsync(Uri.parse(thumbUrl), "feed-item-" + item.getThumbKey());
+            } else if (thumbLoader != null) {
+                // No preview or thumbnail: a reused view drops the picture it still shows.
+                thumbLoader.cancel();
+                imageView.setImageDrawable(null);
             }
         } else if (holder instanceof AdViewHolder) {
             AdItem item = (AdItem) getItem(position);
