@@ -582,6 +582,10 @@ public class FeedPreviewActivity extends RemotePreviewActivity<FeedPreviewSketch
                 return;
             }
 
+            if (!isSketchInPreview(item.uuid)) {
+                return;
+            }
+
             // A missing parent, or one without a preview URL, is reported as deleted when the
             // network is up and as offline otherwise.
             if (parentItem == null || parentItem.getPreviewUrl() == null) {
@@ -1272,12 +1276,12 @@ public class FeedPreviewActivity extends RemotePreviewActivity<FeedPreviewSketch
             return;
         }
 
-        mExportImageOngoing = true;
-
         final Bitmap png = getPreviewImageBitmap();
         if (png == null) {
             return;
         }
+
+        mExportImageOngoing = true;
 
         // Saving to the media store runs on the AsyncTask thread pool, away from the UI thread.
         SketchFuture<Boolean> task = new SketchFuture<>(new Callable<Boolean>() {
