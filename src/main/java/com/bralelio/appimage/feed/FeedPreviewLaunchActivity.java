@@ -39,8 +39,9 @@ public class FeedPreviewLaunchActivity extends Activity {
 
     Intent intent = getIntent();
     String action = intent.getAction();
-    // Any action other than VIEW or NDEF_DISCOVERED returns without loading anything.
+    // Any action other than VIEW or NDEF_DISCOVERED finishes without loading anything.
     if (!Intent.ACTION_VIEW.equals(action) && !NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
+      finish();
       return;
     }
 
@@ -50,6 +51,7 @@ public class FeedPreviewLaunchActivity extends Activity {
           Constants.getStorageServiceUrl() + "/"));
     }
     if (data == null) {
+      finish();
       return;
     }
     final Uri publishedUri = data;
