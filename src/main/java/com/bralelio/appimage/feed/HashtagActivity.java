@@ -84,6 +84,8 @@ public class HashtagActivity
         // With one or fewer tags the related section stays hidden. The current tag is skipped
         // below, so a single tag may leave nothing to show.
         if (tags.size() <= 1) {
+            findViewById(R.id.related_section).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.related)).removeAllViews();
             return;
         }
         findViewById(R.id.related_section).setVisibility(View.VISIBLE);
