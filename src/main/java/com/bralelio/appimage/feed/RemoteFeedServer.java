@@ -542,7 +542,7 @@ public class RemoteFeedServer {
             Pair<String, Integer> paging = getPagingInfo(response);
             List<Comment> comments = parseComments(response.json);
             return new PagedList<>(comments, paging.first, paging.second);
-        } catch (InvalidTokenError | IOException | JSONException e) {
+        } catch (IOException | JSONException e) {
             throw new FeedServerError("Failed to load comments", e);
         }
     }
