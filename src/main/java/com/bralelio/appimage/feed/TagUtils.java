@@ -328,16 +328,24 @@ public class TagUtils {
         // Keyboard language comes from the current IME subtype, then the last used subtype, then
         // the app's configured locale.
         if (inputMethodSubtype != null) {
-            locale = new Locale(inputMethodSubtype.getLocale());
+            locale = toLocale(inputMethodSubtype.getLocale());
         } else {
             inputMethodSubtype = imMgr.getLastInputMethodSubtype();
             if (inputMethodSubtype != null) {
-                locale = new Locale(inputMethodSubtype.getLocale());
+                locale = toLocale(inputMethodSubtype.getLocale());
             } else {
                 locale = context.getResources().getConfiguration().locale;
             }
         }
         return (TextUtilsCompat.getLayoutDirectionFromLocale(locale) == 1);
+    }
+
+    private static Locale toLocale(String localeString) {
+        String[] parts = localeString.split("_", 3);
+        if (parts.length >= 2) {
+            return new Locale(parts[0], parts[1]);
+        }
+        return new Locale(parts[0]);
     }
 
     public static boolean isEmbeddingChar(char c) {
