@@ -378,7 +378,7 @@ public class UserListFragment extends Fragment implements SearchFragment<UserLis
                     // without a message.
                     if (result.error == null) {
                         Toast.makeText(mAppContext,
-                                getString(R.string.follow_failed, name), Toast.LENGTH_LONG).show();
+                                mAppContext.getString(R.string.follow_failed, name), Toast.LENGTH_LONG).show();
                     } else if (result.error.getErrorCode() == 5000) {
                         // Follow limit reached
                         final Map<String, String> errInfo = result.error.getAdditionalInfo();
@@ -408,7 +408,7 @@ public class UserListFragment extends Fragment implements SearchFragment<UserLis
         // host a fragment. For example, limit 100 with current 100 gives the toast.
         if (followCount <= userLimit || activity == null || activity.isDestroyed() || activity.isFinishing()) {
             Toast.makeText(mAppContext,
-                    getString(R.string.follow_limit2, userLimit), Toast.LENGTH_LONG).show();
+                    mAppContext.getString(R.string.follow_limit2, userLimit), Toast.LENGTH_LONG).show();
             return;
         }
         final FollowLimitDialog dialog = FollowLimitDialog.newInstance(followCount, userLimit);
@@ -617,7 +617,7 @@ public class UserListFragment extends Fragment implements SearchFragment<UserLis
             if (item != null) {
                 item.followUpdateOngoing = false;
                 Toast.makeText(mAppContext,
-                        getString(R.string.unfollow_failed, item.user.name),
+                        mAppContext.getString(R.string.unfollow_failed, item.user.name),
                         Toast.LENGTH_LONG).show();
                 // Undo update.
                 item.followedByMe = true;
