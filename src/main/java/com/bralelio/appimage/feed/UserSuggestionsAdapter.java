@@ -73,6 +73,7 @@ public class UserSuggestionsAdapter extends BaseAdapter{
         // The placeholder row has no suggestion, so it blanks the name and hides the avatar.
         if(item.emptyItem){
             vh.name.setText("");
+            vh.userName.setText("");
             vh.avatar.setVisibility(View.INVISIBLE);
         }else{
             vh.name.setText(item.userSuggestion.user.name);
@@ -87,6 +88,8 @@ public class UserSuggestionsAdapter extends BaseAdapter{
                     mImageLoader.cancel(vh.imageKey);
                 }
                 vh.avatar.setImageResource(R.drawable.default_avatar_small_40dp);
+                vh.imageKey = null;
+                vh.avatar.setTag(null);
             } else if (!key.equals(vh.imageKey)) {
                 if (StringUtils.isNotEmpty(vh.imageKey)) {
                     mImageLoader.cancel(vh.imageKey);
