@@ -105,6 +105,14 @@ public class FeedNotificationService extends Service {
         return null;
     }
 
+    private static synchronized int nextRequestCode() {
+        return mRequestCount++;
+    }
+
+    private static synchronized int nextNotificationId() {
+        return sNotificationId++;
+    }
+
     private void checkAndShowNotification(Bundle extras) {
        String subType = extras.getString("sub_type");
        if ("new_follower".equalsIgnoreCase(subType)) {
@@ -417,7 +425,8 @@ public class FeedNotificationService extends Service {
 			mItemHolder = loadItem();
 			// Without an item, no row is stored, the flag is left alone and nothing is shown.
 			if (mItemHolder == null) {
-        new Exception("Failed to get feed item for notification");
+        Analytics.logExceptionToCrashlytics(
+          new Exception("Failed to get feed item for notification"));
         return;
       }
       // Insert the event into the database.
@@ -441,7 +450,7 @@ public class FeedNotificationService extends Service {
         // would let the newest intent overwrite the extras of intents already attached to other
         // notifications.
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
-          mRequestCount++, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+          nextRequestCode(), launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Determine the icon.
         Bitmap largeIcon = (mItemCount > 1 ? getSketchIcon(mItemHolder) : getUserIcon(user));
         createNotification(mNotificationId, contentText, largeIcon, pendingIntent);
@@ -504,7 +513,7 @@ public class FeedNotificationService extends Service {
 
     protected void setUserCountAndNotificationId() {
       if (StringUtils.isEmpty(mPublishId)) {
-        sNotificationId++;
+        nextNotificationId();
         mItemCount = 0;
       } else {
         // Events with a publish id are grouped per type and sketch, so a second like on a notified
@@ -538,7 +547,7 @@ public class FeedNotificationService extends Service {
         // id comes from the shared counter. Otherwise the stored id is reused, so the new
         // notification replaces the old one instead of stacking beside it.
         if (prevNotificationId == 0) {
-          mNotificationId = sNotificationId++;
+          mNotificationId = nextNotificationId();
         } else {
           mNotificationId = prevNotificationId;
         }
@@ -632,7 +641,7 @@ public class FeedNotificationService extends Service {
      * is always used.
      */
     protected void setUserCountAndNotificationId() {
-      mNotificationId = sNotificationId++;
+      mNotificationId = nextNotificationId();
       mItemCount = 0;
     }
 
@@ -657,7 +666,7 @@ public class FeedNotificationService extends Service {
           launcherIntent.putExtra("user_id", userId);
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
-            mRequestCount++, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            nextRequestCode(), launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap largeIcon = getUserIcon(user);
         createNotification(mNotificationId, contentText, largeIcon, pendingIntent);
       }
