@@ -433,10 +433,16 @@ public class Auth {
 
                             break;
                         // The sign-in screen opens again, while current listeners receive
-                        // CANCELLED now and are cleared.
+                        // CANCELLED now and are cleared. A placeholder then marks the reopened
+                        // login as running.
                         case 2:
                             launchTermsDialog(w, ACCEPT_TERMS_REQUEST_CODE);
                             handleLoginFinished(w.getActivity(), Result.CANCELLED);
+                            mLoginListeners.add(new LoginListener() {
+                                @Override
+                                public void onLogin(Result result) {
+                                }
+                            });
                             break;
                         case 3:
                             handleLoginFinished(w.getActivity(), Result.CANCELLED);
@@ -520,9 +526,7 @@ public class Auth {
             SubscriptionInfo.refreshSubscription();
         }
 
-        for (LoginListener listener : mLoginListeners) {
-            listener.onLogin(result);
-        }
+        List<LoginListener> loginListeners = new ArrayList<>(mLoginListeners);
         mLoginListeners.clear();
         sAuth = null;
         sSilent = false;
@@ -530,6 +534,10 @@ public class Auth {
 
         for (AuthListener listener : new ArrayList<>(mAuthListeners)) {
             listener.onAuthEnd();
+        }
+
+        for (LoginListener listener : loginListeners) {
+            listener.onLogin(result);
         }
     }
 
