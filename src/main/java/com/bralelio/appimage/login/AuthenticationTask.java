@@ -213,7 +213,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, AuthenticationTa
                     String migrations = tokenResult.optString("migrated");
 
                     List linkedAccounts;
-                    if (migrations != null)
+                    if (StringUtils.isNotEmpty(migrations))
                         linkedAccounts = Arrays.asList(migrations.split(" "));
                     else
                         linkedAccounts = Collections.EMPTY_LIST;
@@ -238,6 +238,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, AuthenticationTa
                     }
                 }
             }
+            mResult = AUTH_TASK_RESULT_FAILED;
         }
         catch (InvalidTokenError e)
         {
@@ -258,6 +259,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, AuthenticationTa
         {
             // Reported by exception class name. A missing required key such as "access_token"
             // lands here, because getString and getLong throw.
+            mResult = AUTH_TASK_RESULT_FAILED;
             Analytics.sendEvent("token_result", e.getClass().getSimpleName());
             Log.e("Sketch", "Failed to retrieve token", e);
         }
