@@ -76,6 +76,10 @@ public class GoogleAuthenticator extends Authenticator {
      */
     void handleSignInResult(GoogleSignInResult result) {
         mGoogleApiClient.disconnect();
+        if (result == null) {
+            mCallback.onAuthResult(this, AuthResult.authCancelled());
+            return;
+        }
         GoogleSignInAccount account = result.getSignInAccount();
         if (result.isSuccess() && account != null && account.getIdToken() != null) {
             mEmail = account.getEmail();
