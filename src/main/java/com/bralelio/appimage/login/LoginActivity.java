@@ -79,10 +79,8 @@ public class LoginActivity extends Activity implements CheckForUpdateTask.CheckF
         DeviceUtils.setTheme(this, DeviceUtils.ThemeStyle.SKETCH_TRANSPARENT_THEME);
 
         mIntent = getIntent();
-        // Only a fresh launch binds; a recreated instance does not bind a second time.
-        if (savedInstanceState == null) {
-            bindToNPAMService();
-        }
+        // Every instance binds, since the previous instance releases the service in onDestroy.
+        bindToNPAMService();
     }
 
     private void launchAuthentication() {
