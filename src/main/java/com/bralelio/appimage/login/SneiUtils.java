@@ -42,8 +42,7 @@ public class SneiUtils {
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<ServiceConnection> ref = new AtomicReference<ServiceConnection>();
 
-        try {
-            NpAccountAPI.INSTANCE.addServiceConnectionListener(new ServiceConnection() {
+        final ServiceConnection listener = new ServiceConnection() {
                 @Override
                 public void onServiceDisconnected (ComponentName name) {
                     latch.countDown();
@@ -51,13 +50,14 @@ public class SneiUtils {
 
                 @Override
                 public void onServiceConnected (ComponentName name, IBinder service) {
-                    // ref is set only on connect, so a non-null ref means the service was reached
-                    // and the listener needs removing.
+                    // ref is set only on connect, so a non-null ref means the service was reached.
                     ref.set(this);
                     latch.countDown();
                 }
-            });
+        };
 
+        try {
+            NpAccountAPI.INSTANCE.addServiceConnectionListener(listener);
             NpAccountAPI.INSTANCE.initialize(context);
         } catch (AccountManagerException e) {
             Log.e("Sketch", "Exception while binding to service [0x" + Integer.toHexString(e.getReasonCode()) + "]");
@@ -78,9 +78,7 @@ public class SneiUtils {
                 Log.e("Sketch", "Failed to release NP account instance", e);
             }
 
-            if (ref.get() != null) {
-                NpAccountAPI.INSTANCE.removeServiceConnectionListener(ref.get());
-            }
+            NpAccountAPI.INSTANCE.removeServiceConnectionListener(listener);
         }
         return (ref.get() != null);
     }
