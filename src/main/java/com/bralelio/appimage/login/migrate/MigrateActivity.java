@@ -279,6 +279,7 @@ public abstract class MigrateActivity extends AppCompatActivity {
                         logout(new Runnable() {
                             @Override
                             public void run() {
+                                hideProgress();
                                 done(MIGRATE_RESULT_CANCELED_SIGN_IN_AGAIN);
                             }
                         });
