@@ -46,6 +46,8 @@ public class MigrateResultDialogFragment extends DialogFragment {
     }
 
     private OnResultListener mListener;
+    // Set once a result event is logged, so the onDismiss that follows logs no second one.
+    private boolean mResultLogged;
 
     public static MigrateResultDialogFragment newInstance(DialogType type, int accountType) {
         MigrateResultDialogFragment fragment = new MigrateResultDialogFragment();
@@ -176,6 +178,7 @@ public class MigrateResultDialogFragment extends DialogFragment {
                     // listener was still set.
                     mListener = null;
                     resultAnalytics(dialogType, action, false);
+                    mResultLogged = true;
                 }
             }
         });
@@ -192,7 +195,9 @@ public class MigrateResultDialogFragment extends DialogFragment {
             mListener.onConfirm(dialogType, getArguments().getInt(EXTRA_ACCOUNT_TYPE), true);
         }
 
-        resultAnalytics(dialogType, action, false);
+        if (!mResultLogged) {
+            resultAnalytics(dialogType, action, false);
+        }
 
         super.onDismiss(dialog);
     }
@@ -205,6 +210,7 @@ public class MigrateResultDialogFragment extends DialogFragment {
         resultAnalytics(DialogType.values()[getArguments().getInt(
                 EXTRA_DIALOG_TYPE)], getArguments().getInt(
                 EXTRA_ACCOUNT_TYPE), true);
+        mResultLogged = true;
 
         super.onCancel(dialog);
     }
