@@ -11,6 +11,7 @@ import com.bralelio.appimage.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -95,7 +96,7 @@ public abstract class BackgroundLayer extends Layer {
         attributes.add(Pair.create(ATTRIBUTE_LAYER_ID, String.valueOf(getId())));
         // Written as ARGB hex, e.g. opaque white 0xFFFFFFFF becomes "#ffffffff", which
         // Color.parseColor reads as #AARRGGBB.
-        attributes.add(Pair.create(ATTRIBUTE_COLOR, "#" + Integer.toHexString(mColor)));
+        attributes.add(Pair.create(ATTRIBUTE_COLOR, String.format(Locale.US, "#%08x", mColor)));
         attributes.add(Pair.create(ATTRIBUTE_ALPHA, String.valueOf(mAlpha)));
         attributes.add(Pair.create(ATTRIBUTE_VISIBLE, String.valueOf(mVisible)));
         
