@@ -127,12 +127,14 @@ public class DrawingLayer extends ImageLayer {
             return;
         }
 
-        mContentBounds.set(computeEnclosingRect());
-        mContentBounds.union(desired);
+        Rect bounds = new Rect();
+        bounds.set(computeEnclosingRect());
+        bounds.union(desired);
         // The union is clipped to the sketch. If nothing overlaps, the layer is left unchanged.
-        if (!mContentBounds.intersect(0, 0, mSketchWidth, mSketchHeight)) {
+        if (!bounds.intersect(0, 0, mSketchWidth, mSketchHeight)) {
             return;
         }
+        mContentBounds.set(bounds);
 
         Bitmap newBitmap = Bitmap.createBitmap(mContentBounds.width(), mContentBounds.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
