@@ -125,13 +125,19 @@ public class ImageLayer extends Layer {
 					  int sketchWidth, int sketchHeight, boolean compressed) {
 		super(attributes, layerName, sketchWidth, sketchHeight, compressed);
 		String asset_id = attributes.get(ATTRIBUTE_ASSET_ID);
+		mAnalyticsInfo = asset_id;
 		if (StringUtils.isNotEmpty(asset_id)) {
 			// find() is unanchored and the first group is greedy, so the split is at the last
 			// comma. For example, "-sticker:a,b,c" gives catId "a,b" and resId "c".
 			Matcher matcher = Pattern.compile("-sticker:(.+),(.+)").matcher(asset_id);
 			if (matcher.find()) {
 				String catId = matcher.group(1), resId = matcher.group(2);
-				addAssets(Collections.singletonList(Sticker.getAssetId(catId, resId)));
+				String stickerAssetId = Sticker.getAssetId(catId, resId);
+				// super() has read asset_ids, which holds this id once the layer was saved, so a
+				// load and save adds no copy.
+				if (!getAssetIds().contains(stickerAssetId)) {
+					addAssets(Collections.singletonList(stickerAssetId));
+				}
 			}
 		}
 		// Assigned after super() because init() reads mContext.
@@ -344,7 +350,7 @@ public class ImageLayer extends Layer {
 	public List<Pair<String, String>> storeLayer(LayerStorageManager lsm) {
 		List<Pair<String, String>> attributes = super.storeLayer(lsm);
 		// Written under the same key the map constructor reads back. The value is null if
-		// setAnalyticsInfo() was never called.
+		// setAnalyticsInfo() was never called and no asset id was loaded.
 		attributes.add(Pair.create(ATTRIBUTE_ASSET_ID, mAnalyticsInfo));
 		return attributes;
 	}
