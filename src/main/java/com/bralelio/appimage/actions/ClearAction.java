@@ -15,6 +15,8 @@ public class ClearAction extends Action {
 
     private final List<Layer> mLayers = new ArrayList<Layer>();
 
+    private Layer mActiveLayer;
+
     private final long mMemoryCost;
 
     public ClearAction(Sketch sketch) {
@@ -29,12 +31,17 @@ public class ClearAction extends Action {
         for (int i = 0; i < mSketch.getLayerCount(); i++) {
             mLayers.add(mSketch.getLayer(i));
         }
+        // Clearing leaves the sketch without an active layer; undo makes it active again.
+        mActiveLayer = mSketch.getActiveLayer();
         mSketch.clear();
     }
 
     @Override
     public void undo() {
         mSketch.setLayers(mLayers);
+        if (mActiveLayer != null) {
+            mSketch.setActiveLayer(mActiveLayer);
+        }
     }
 
     @Override

@@ -272,6 +272,7 @@ public class Sketch {
         // is sent.
         if (!isEmpty()) {
             mLayers.clear();
+            mActiveLayer = null;
             handleChanged();
         }
     }
