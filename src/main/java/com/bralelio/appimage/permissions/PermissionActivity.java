@@ -172,7 +172,7 @@ public class PermissionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(
             final int requestCode, final String[] permissions, final int[] grantResults) {
 
-        if (requestCode != RC_REQUEST_PERMISSIONS) {
+        if (requestCode != RC_REQUEST_PERMISSIONS || grantResults.length == 0) {
             setCheckResult(false);
             return;
         }
