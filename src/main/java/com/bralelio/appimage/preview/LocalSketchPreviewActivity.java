@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -588,7 +589,8 @@ public class LocalSketchPreviewActivity extends PreviewActivity<PreviewSketchIte
                         Toast.makeText(LocalSketchPreviewActivity.this, R.string.sketch_toast_image_exported, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    new NullPointerException("Failed to save sketch image for action: " + imageAction);
+                    Log.e("LocalSketchPreview", "Failed to save sketch image for action: " + imageAction,
+                            new NullPointerException("Failed to save sketch image for action: " + imageAction));
                     Toast.makeText(LocalSketchPreviewActivity.this, R.string.sketch_fail, Toast.LENGTH_LONG).show();
                 }
             }
