@@ -289,8 +289,9 @@ public abstract class PreviewActivity<ItemType extends PreviewSketchItem> extend
                                     loadPreviews(Direction.BEFORE);
                                 }
                             });
-                            edgeEffect = true;
                             handled = true;
+                        } else {
+                            edgeEffect = true;
                         }
                     } else if (velocityX < -mSwipeMinVelocity && mMoved) {
                         // restore the back preview
@@ -320,8 +321,9 @@ public abstract class PreviewActivity<ItemType extends PreviewSketchItem> extend
                                     loadPreviews(Direction.AFTER);
                                 }
                             });
-                            edgeEffect = true;
                             handled = true;
+                        } else {
+                            edgeEffect = true;
                         }
                     } else if (velocityX > mSwipeMinVelocity && mMoved) {
                         // restore the front preview
@@ -739,6 +741,7 @@ public abstract class PreviewActivity<ItemType extends PreviewSketchItem> extend
             if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
                     && !isPreviewAd(mPreview)) {
                 showUI(false);
+                mUIVisible = true;
             }
         }
     };
@@ -1313,7 +1316,7 @@ public abstract class PreviewActivity<ItemType extends PreviewSketchItem> extend
             if (!(item instanceof PreviewAdItem)) continue;
 
             PreviewAdItem adItem = (PreviewAdItem) item;
-            if (!SketchNativeAd.INVALID_ID.equals(adItem.id) && !adItem.id.equals(mAdId)) {
+            if (adItem.id != null && !SketchNativeAd.INVALID_ID.equals(adItem.id) && !adItem.id.equals(mAdId)) {
                 mAdsManager.destroyAd(adItem.id);
             }
         }
