@@ -287,7 +287,7 @@ public abstract class RemotePreviewActivity<ItemType extends RemotePreviewSketch
 
             if (SystemUIUtils.isRTL(RemotePreviewActivity.this)) {
                 // In RTL the width is measured between right edges instead of left edges.
-                containerWidth = userX + mUserDateInfo.getWidth() - toolbarX - mToolbar.getWidth();
+                containerWidth = toolbarX + mToolbar.getWidth() - userX - mUserDateInfo.getWidth();
             }
             layoutParams.width = containerWidth;
 
