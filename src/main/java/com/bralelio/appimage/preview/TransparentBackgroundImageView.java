@@ -76,6 +76,7 @@ public class TransparentBackgroundImageView extends ImageView {
                     // the scaled image area, not letterboxed space.
                     mRect.set(0, 0, drawBitmap.getWidth(), drawBitmap.getHeight());
                     matrix.mapRect(mRect);
+                    mRect.offset(getPaddingLeft(), getPaddingTop());
                     canvas.drawRect(mRect, mPaint);
                 }
             }
