@@ -570,7 +570,7 @@ public class EditProfileFragment extends Fragment {
         // when the string is non-empty.
         if (mValidatedUsernameResult != null && StringUtils.isNotEmpty(mValidatedUsernameResult.first)) {
             outState.putString(KEY_VALIDATED_USERNAME, mValidatedUsernameResult.first);
-            outState.putBoolean(KEY_VALIDATED_RESULT, mValidatedUsernameResult.second);
+            outState.putBoolean(KEY_VALIDATED_RESULT, Boolean.TRUE.equals(mValidatedUsernameResult.second));
         }
         outState.putBoolean(KEY_USERNAME_EDITABLE, mUsernameEditable);
     }
@@ -700,7 +700,7 @@ public class EditProfileFragment extends Fragment {
             final String username = mUsernameView.getText().toString().trim();
             // Saving a changed username needs a finished check that returned true. A missing or
             // rejected result blocks the save and only updates the error appearance.
-            boolean usernameValidated = (mValidatedUsernameResult != null && mValidatedUsernameResult.second);
+            boolean usernameValidated = (mValidatedUsernameResult != null && Boolean.TRUE.equals(mValidatedUsernameResult.second));
 
             if (StringUtils.isEmpty(name) || StringUtils.isEmpty(username) || (!isUsernameValidated())
                     || (changedUserName() && !usernameValidated) ) {
@@ -745,7 +745,7 @@ public class EditProfileFragment extends Fragment {
     }
 
     private void updateUsernameAppearance(String string) {
-        boolean usernameValidated = (mValidatedUsernameResult != null && mValidatedUsernameResult.second);
+        boolean usernameValidated = (mValidatedUsernameResult != null && Boolean.TRUE.equals(mValidatedUsernameResult.second));
         // Shows "required" when the field is empty. Otherwise the fail message appears only when
         // the text matches a finished check whose result is not true.
         if (StringUtils.isEmpty(string) || (isUsernameValidated() && !usernameValidated)) {
