@@ -44,12 +44,8 @@ public class ProfileActivity extends AppCompatActivity implements DashboardBaseF
                 if (data != null && "sketch".equals(data.getScheme())){
                     data = Uri.parse(data.toString().replace("sketch://", Constants.getStorageServiceUrl() + "/"));
                 }
-                // Without link data the method returns here, so the analytics start or restore
-                // below is skipped too.
-                if(data == null){
-                    return;
-                }
-                userId = data.getLastPathSegment();
+                // Without link data the user id stays null, so the activity finishes below.
+                userId = data != null ? data.getLastPathSegment() : null;
             }else{
                 userId = intent.getStringExtra(KEY_USER_ID);
                 // Opening by id also clears any pending notification for that user.
