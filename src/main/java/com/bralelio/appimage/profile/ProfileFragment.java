@@ -165,6 +165,7 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
     private ImageButton mFollowingButton;
     private Toolbar mToolbar;
     private AppBarLayout mAppBarLayout;
+    private AppBarLayout.OnOffsetChangedListener mAppBarOffsetListener;
 
     /**
      * 10 minutes, which is 600,000 ms.
@@ -1054,7 +1055,8 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.profile_options, menu);
         // changing toolbar icons and header alpha while the app bar collapses or expands
-        mAppBarLayout.addOnOffsetChangedListener(new AppbarStateChangeListener() {
+        mAppBarLayout.removeOnOffsetChangedListener(mAppBarOffsetListener);
+        mAppBarOffsetListener = new AppbarStateChangeListener() {
             @Override
             void stateChanged(AppBarLayout appBarLayout, State state) {
                 switch (state) {
@@ -1088,7 +1090,8 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
                 float value = 1.f - (float) Math.abs(alpha) / appBarLayout.getTotalScrollRange();
                 mViewPager.setAlpha(value);
             }
-        });
+        };
+        mAppBarLayout.addOnOffsetChangedListener(mAppBarOffsetListener);
     }
 
     @Override
@@ -1306,7 +1309,7 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
         if (position > -1) {
             // Scrolls only when the item is not fully on screen. The scroll is posted 200 ms
             // later, after the current layout pass.
-            if (position < mGridLayoutManager.findFirstCompletelyVisibleItemPosition() || position >= mGridLayoutManager.findLastCompletelyVisibleItemPosition()) {
+            if (position < mGridLayoutManager.findFirstCompletelyVisibleItemPosition() || position > mGridLayoutManager.findLastCompletelyVisibleItemPosition()) {
                 // focus selected item
                 mRecyclerView.postDelayed(() -> mRecyclerView.scrollToPosition(position), 200);
                 // Items in the first row sit right under the header, so the app bar expands; for
