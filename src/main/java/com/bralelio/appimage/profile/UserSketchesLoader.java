@@ -92,6 +92,7 @@ public class UserSketchesLoader extends AsyncTaskLoader<List<FeedItem>> {
     protected void onReset() {
         super.onReset();
         FeedClient.get().deleteObserver(mObserver);
+        mObserver = null;
         mSketches = null;
     }
 
