@@ -56,14 +56,14 @@ public class ClientActionEventsProvider extends BatchContentProvider {
      * The MIME type of {@link #USER_ACTION_EVENTS_CONTENT_URI} providing a directory.
      */
     public static final String USER_ACTION_EVENT_TYPE =
-            "vnd.android.cursor.dir/vnd.sonymobile.clientaction_events";
+            "vnd.android.cursor.dir/vnd.sonymobile.useraction_events";
 
     /**
      * The MIME type of a {@link #USER_ACTION_EVENTS_CONTENT_URI} sub-directory of a single
      * entry
      */
     public static final String USER_ACTION_EVENT_ITEM_TYPE =
-            "vnd.android.cursor.item/vnd.sonymobile.clientaction_events";
+            "vnd.android.cursor.item/vnd.sonymobile.useraction_events";
 
     /**
      * The MIME type of {@link #AD_CONFIG_CONTENT_URI} providing a directory.
