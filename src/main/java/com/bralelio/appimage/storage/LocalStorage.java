@@ -548,7 +548,10 @@ public class LocalStorage {
                 while (c.moveToNext()) {
                     int index = c.getColumnIndex("_id");
                     long id = c.getInt(index);
-                    SketchLoadResult result = load(id);
+                    // The base entry itself is upgraded, not a working copy that load(id) prefers:
+                    // the XML below goes to the base entry's folder.
+                    SketchMetadata baseMetadata = queryDatabase(id);
+                    SketchLoadResult result = baseMetadata != null ? load(baseMetadata) : null;
                     if (result != null && result.resultCode == 0 &&
                             result.version < 3 && result.sketch != null) {
                         for (int j = 0; j < result.sketch.getLayerCount(); j++) {
@@ -598,7 +601,7 @@ public class LocalStorage {
             SketchFileUtils.savePreview(
                     mContext,
                     bmp,
-                    result.sketch.getMetadata().getId(),
+                    (int) id,
                     !result.sketch.hasOpaqueBackground());
         }
         try {
