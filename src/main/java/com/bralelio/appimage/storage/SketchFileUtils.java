@@ -53,7 +53,7 @@ public class SketchFileUtils {
     /**
      * Writes the bitmap as a PNG, named after the layer id, into filesDir and creates the
      * directory if needed. Returns the bare file name, not the full path. Returns null when either
-     * argument is null or the file cannot be opened.
+     * argument is null or the file cannot be opened or written.
      */
     public static String saveLayerImage(Bitmap layerImage, String filesDir, long layerId) {
         String imageName = null;
@@ -61,9 +61,10 @@ public class SketchFileUtils {
             imageName = getLayerImageFileName(layerId);
 
             FileOutputStream outputStream = null;
+            File outputFile = null;
             try {
                 File outputDir = new File(filesDir);
-                File outputFile = new File(outputDir, imageName);
+                outputFile = new File(outputDir, imageName);
                 // mkdirs() also returns false when the directory already exists, so it only counts
                 // as a failure if the directory is still missing.
                 if (!outputDir.mkdirs() && !outputDir.isDirectory()) {
@@ -73,7 +74,10 @@ public class SketchFileUtils {
                 }
                 outputStream = new FileOutputStream(outputFile);
                 // PNG is lossless, so the encoder ignores the quality value 100.
-                layerImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                if (!layerImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                    Log.e("Sketch", "Failed to write layer image " + outputFile.getPath());
+                    imageName = null;
+                }
             } catch (FileNotFoundException e) {
                 Log.e("Sketch", "Failed to open file for saving.", e);
                 imageName = null;
@@ -83,6 +87,11 @@ public class SketchFileUtils {
                         outputStream.close();
                     } catch (IOException e) {
                         Log.e("Sketch", "Failed to close output stream.", e);
+                        imageName = null;
+                    }
+                    // A partly written file is removed, or the next save would reuse it as saved.
+                    if (imageName == null && !outputFile.delete()) {
+                        Log.e("Sketch", "Failed to delete partial layer image " + outputFile.getPath());
                     }
                 }
             }
