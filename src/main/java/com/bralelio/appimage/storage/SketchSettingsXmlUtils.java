@@ -1,6 +1,7 @@
 package com.bralelio.appimage.storage;
 
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -52,7 +53,8 @@ public class SketchSettingsXmlUtils {
                 // #AARRGGBB form that Color.parseColor reads back.
                 String brushColor = String.format(Locale.US, "#%08x", brush.color);
                 resultBuilder.append("<").append(ELEMENT_BRUSH)
-                        .append(" ").append(ATTRIBUTE_BRUSH_NAME).append("='").append(brush.name)
+                        .append(" ").append(ATTRIBUTE_BRUSH_NAME).append("='")
+                        .append(TextUtils.htmlEncode(String.valueOf(brush.name)))
                         .append("' ").append(ATTRIBUTE_BRUSH_WIDTH).append("='").append(brush.width)
                         .append("' ").append(ATTRIBUTE_BRUSH_COLOR).append("='").append(brushColor)
                         .append("' />");
@@ -119,8 +121,23 @@ public class SketchSettingsXmlUtils {
             } else if (name.equals(ELEMENT_COLORS)) {
                 settings.colors = parseColors(parser);
             } else {
-                // Unknown elements are only logged.
+                // Unknown elements are logged and skipped.
                 Log.w("Sketch", "Unknown element in settings XML: " + name);
+                skipElement(parser);
+            }
+        }
+    }
+
+    private static void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth != 0) {
+            int event = parser.next();
+            if (event == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("unexpected end of document");
+            } else if (event == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (event == XmlPullParser.END_TAG) {
+                depth--;
             }
         }
     }
