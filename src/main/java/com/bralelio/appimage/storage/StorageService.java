@@ -144,7 +144,9 @@ public class StorageService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         mTerminate = false;
-        stopForeground(true);
+        if (mOngoingOps == 0) {
+            stopForeground(true);
+        }
         return mBinder;
     }
 
@@ -164,7 +166,9 @@ public class StorageService extends Service {
 
         // A new start or bind cancels a pending termination requested by onTaskRemoved.
         mTerminate = false;
-        stopForeground(true);
+        if (mOngoingOps == 0) {
+            stopForeground(true);
+        }
 
         if (mLocalStorage == null) {
             mLocalStorage = LocalStorage.getInstance(context);
@@ -258,16 +262,18 @@ public class StorageService extends Service {
             String token = SyncSettingsHelper.getToken();
             if (token != null && SyncSettingsHelper.hasValidToken()) {
                 cancelInvalidTokenNotification();
+                SyncTask task = new SyncTask(token);
                 try {
                     Settings.getInstance().setLong("sync_time", System.currentTimeMillis());
                     // Mark the sync as started.
                     Settings.getInstance().setBool("sync_started", true);
-                    new SyncTask(token).executeOnExecutor(mSyncExecutor);
+                    task.executeOnExecutor(mSyncExecutor);
                     Analytics.sendEvent("sync_trigger", "task started");
                 } catch (RejectedExecutionException ex) {
                     // executeOnExecutor runs onPreExecute on this thread before handing the task
                     // to the executor. So the rejected SyncTask has already called initClientOp,
                     // and this call balances that count so the foreground state can end.
+                    Settings.getInstance().unregisterListener(task);
                     endClientOp();
                     Log.w("Sketch", "Sync task already queued - task rejected.");
                     Analytics.sendEvent("sync_trigger", "task rejected");
