@@ -88,6 +88,9 @@ public class SubscriptionRefreshDialog extends DialogFragment {
             if (SubscriptionInfo.STATE_PURCHASED.equals(state)) {
                 // verify the subscription
                 mMessage.setText(R.string.subscription_activating_title);
+                if (mData != null && mStatusListener != null) {
+                    mData.removeListener(mStatusListener);
+                }
                 mData = (DataFragment)getFragmentManager().
                         findFragmentByTag(DataFragment.TAG);
 
