@@ -27,10 +27,14 @@ public class SingleSliderTool extends Tool {
   private TextView mDisplayProgress;
   private View mDetailsView;
   /**
-   * Holds a value passed to setValue before the slider exists. Anything at or below mMin - 1 means
-   * no value is pending, so such values are dropped.
+   * Holds a value passed to setValue before the slider exists. Anything at or below mRawMin - 1
+   * means no value is pending, so such values are dropped.
    */
   private int mDeferredValue;
+  /**
+   * The minimum of the range as passed in, in raw units.
+   */
+  private final int mRawMin;
   private final int mMin;
   private final int mMax;
   /**
@@ -69,6 +73,7 @@ public class SingleSliderTool extends Tool {
     mShowAsPercentage = showAsPercentage;
     mListener = listener;
 
+    mRawMin = min;
     // Precomputes a constant that allows conversion between percentage value and slider value
     if (mShowAsPercentage) {
       // The slider then always runs 0..100 and values are scaled by this constant. For example,
@@ -81,7 +86,7 @@ public class SingleSliderTool extends Tool {
       mMax = max;
     }
     // Sentinel for "no deferred value".
-    mDeferredValue = mMin - 1;
+    mDeferredValue = mRawMin - 1;
     if (snapToMidPoint) {
       // Computed from the slider's max, not the span. For example, max 200 gives a threshold of 10
       // and percentage mode gives 5. A max below 20 rounds down to 0, which disables snapping.
@@ -133,7 +138,7 @@ public class SingleSliderTool extends Tool {
         if (localEvent && mListener != null) {
           int value;
           if (mShowAsPercentage) {
-            value = (int) Math.round(newProgress * mPercentageConstant) + mMin;
+            value = (int) Math.round(newProgress * mPercentageConstant) + mRawMin;
           } else {
             value = newProgress;
           }
@@ -156,10 +161,10 @@ public class SingleSliderTool extends Tool {
     });
 
     // Set the new slider value if one is waiting..
-    if (mDeferredValue > mMin - 1 ) {
+    if (mDeferredValue > mRawMin - 1 ) {
       setProgress(mDeferredValue, false);
       // Reset the sentinel so the pending value is applied only once.
-      mDeferredValue = mMin -1;
+      mDeferredValue = mRawMin -1;
     }
     return root;
   }
@@ -203,7 +208,9 @@ public class SingleSliderTool extends Tool {
     if (diff != 0 && diff < mSnapThreshhold) {
       setInfoText(midPoint);
       // Notify here, because the listener already saw the unsnapped value from the drag.
-      setProgress(midPoint, true);
+      int midValue = mShowAsPercentage
+          ? (int) Math.round(midPoint * mPercentageConstant) + mRawMin : midPoint;
+      setProgress(midValue, true);
     }
   }
 
@@ -216,7 +223,7 @@ public class SingleSliderTool extends Tool {
     if (mShowAsPercentage) {
       // Inverse of the mapping in onProgressChanged. For example, value 74 with constant 2.0 gives
       // progress 37.
-      progress = (int) (Math.round((value - mMin) / mPercentageConstant));
+      progress = (int) (Math.round((value - mRawMin) / mPercentageConstant));
     } else {
       progress = value;
     }
