@@ -118,7 +118,7 @@ public class Toolbar extends LinearLayout {
         // runs along its bottom edge.
         if (getTop() == container.getTop()) {
           mTopShadow.setBounds(detailView.getLeft(), getHeight() - mTopShadowSize,
-                               detailView.getWidth(), getHeight());
+                               detailView.getRight(), getHeight());
           mTopShadow.draw(canvas);
         } else {
           mBottomShadow.setBounds(detailView.getLeft(), 0, detailView.getRight(),
@@ -136,7 +136,7 @@ public class Toolbar extends LinearLayout {
       int top = actionView.getTop();
       int bottom = actionView.getBottom();
 
-      if (left > getLeft()) {
+      if (left > 0) {
         mLeftShadow.setBounds(left - mActionViewShadowSize, top, left, bottom);
         mLeftShadow.draw(canvas);
       }
@@ -146,12 +146,12 @@ public class Toolbar extends LinearLayout {
         mRightShadow.draw(canvas);
       }
 
-      if (top > getTop()) {
+      if (top > 0) {
         mTopShadow.setBounds(left, top - mActionViewShadowSize, right, top);
         mTopShadow.draw(canvas);
       }
 
-      if (bottom < getBottom()) {
+      if (bottom < getHeight()) {
         mBottomShadow.setBounds(left, bottom, right, bottom + mActionViewShadowSize);
         mBottomShadow.draw(canvas);
       }
