@@ -99,7 +99,7 @@ public class ToolbarWrapper extends LinearLayout {
     }
 
     /**
-     * Slides toward whichever parent edge is nearer. Vertical example with parent bottom 1000: top
+     * Slides toward whichever parent edge is nearer. Vertical example with parent height 1000: top
      * 50 and bottom 150 give 50 < 850, so the offset is -150. Top 900 and bottom 1000 give 900 < 0
      * false, so the offset is 1000 - 900 = 100.
      */
@@ -107,13 +107,13 @@ public class ToolbarWrapper extends LinearLayout {
         View parent = (View) getParent();
         if (mSlideDirection == SlideDirection.Vertical) {
             final int off =
-                    (getTop() < parent.getBottom() - getBottom() ? -getBottom() : parent.getBottom() -
+                    (getTop() < parent.getHeight() - getBottom() ? -getBottom() : parent.getHeight() -
                             getTop());
             // Sliding in runs from the offset to 0; sliding out runs from 0 to the offset.
             return new TranslateAnimation(0, 0, in ? off : 0, in ? 0 : off);
         } else {
-            final int off = (getLeft() < parent.getRight() - getRight() ? -getRight()
-                    : parent.getRight() -
+            final int off = (getLeft() < parent.getWidth() - getRight() ? -getRight()
+                    : parent.getWidth() -
                     getLeft());
             return new TranslateAnimation(in ? off : 0, in ? 0 : off, 0, 0);
         }
@@ -127,19 +127,19 @@ public class ToolbarWrapper extends LinearLayout {
         View parent = (View) getParent();
         // Edges flush with the parent are pushed out by the border radius, so their rounded
         // corners fall outside the view and only the inner corners show round.
-        if (getLeft() == parent.getLeft()) {
+        if (getLeft() == 0) {
             r.left = r.left - mBorderRadius;
         }
-        if (getRight() == parent.getRight()) {
+        if (getRight() == parent.getWidth()) {
             r.right = r.right + mBorderRadius;
         }
-        if (getTop() == parent.getTop()) {
+        if (getTop() == 0) {
             r.top = r.top - mBorderRadius;
             // The top shadow takes the last mTopShadowSize pixels of the height, and the bottom
             // shadow the first mBottomShadowSize.
             mTopShadow.setBounds(0, h - mTopShadowSize, w, h);
         }
-        if (getBottom() == parent.getBottom()) {
+        if (getBottom() == parent.getHeight()) {
             r.bottom = r.bottom + mBorderRadius;
             mBottomShadow.setBounds(0, 0, w, mBottomShadowSize);
         }
