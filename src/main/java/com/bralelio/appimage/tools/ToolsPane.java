@@ -270,6 +270,7 @@ public class ToolsPane extends Tool {
 
         void clear() {
             mItems.clear();
+            notifyDataSetChanged();
         }
 
         void setItemIcon(String name, Bitmap icon) {
