@@ -1067,7 +1067,7 @@ public class StickerManager {
 
                         FileUtils.writeFile(stickerJson.toString(), stickerMetaFile);
                         if (StringUtils.isNotEmpty(videoUri)) {
-                            File videoFile = new File(rootFolder, videoUri);
+                            File videoFile = new File(folder, videoUri);
                             if (videoFile.exists()) {
                                 FileUtils.deleteQuietly(videoFile);
                             }
@@ -1697,6 +1697,7 @@ public class StickerManager {
 
                 AssetFileDescriptor fd = assets.openFd(fileName);
                 long size = fd.getLength();
+                fd.close();
                 if (size == -1) {
                     size = 0;
                 }
