@@ -30,7 +30,7 @@ import java.util.List;
 public class TutorialActivity extends AppCompatActivity {
 
     /**
-     * Result extra holding the largest pager index selected. Under RTL the pages are reversed, so
+     * Result extra holding the furthest pager index selected. Under RTL the pages are reversed, so
      * index 0 is the last slide.
      */
     public static final String EXTRA_TUTORIAL_MAX_PAGE = "tutorial_max_page";
@@ -46,7 +46,8 @@ public class TutorialActivity extends AppCompatActivity {
     private RelativeLayout mTutorialRootLayout;
     private Button mDoneButton;
     /**
-     * Only onPageSelected raises this. It stays 0 with a single page, because no page listener is
+     * Only onPageSelected moves this, after the RTL start set in setupPageIndicator. It stays 0
+     * with a single page, because no page listener is
      * added then.
      */
     private int mMaxPosition;
@@ -156,7 +157,9 @@ public class TutorialActivity extends AppCompatActivity {
                     }
 
                     updateBackgroundColor(mTutorialPages.get(position).getBgColorResId());
-                    mMaxPosition = Math.max(position, mMaxPosition);
+                    mMaxPosition = SystemUIUtils.isRTL(TutorialActivity.this) ?
+                            Math.min(position, mMaxPosition) :
+                            Math.max(position, mMaxPosition);
                 }
 
                 @Override
@@ -262,6 +265,7 @@ public class TutorialActivity extends AppCompatActivity {
             if (SystemUIUtils.isRTL(this)) {
                 // Needs the adapter already set, or ViewPager ignores the jump. The indicators
                 // above must also exist, since this fires onPageSelected.
+                mMaxPosition = mPagerAdapter.getCount() - 1;
                 mViewPager.setCurrentItem(mPagerAdapter.getCount() - 1);
             }
         } else {
