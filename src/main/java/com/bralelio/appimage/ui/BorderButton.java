@@ -27,9 +27,9 @@ public class BorderButton extends AppCompatButton {
     private ViewOutlineProvider mOutlineProvider;
 
     public BorderButton(Context context) {
-        // This constructor skips init, so mPaintBorder keeps the Paint defaults and
-        // mHalfBorderWidth stays 0.
+        // No attributes are given here, so init applies the default border values.
         super(context);
+        init(context, null);
     }
 
     public BorderButton(Context context, AttributeSet attrs) {
