@@ -89,9 +89,9 @@ public class BottomSheetStaticView extends LinearLayout {
                     params.height = finalHeight;
                 }
 
-                // Params are applied only when a limit attribute was given, so a height from
-                // startExpanded alone is not pushed through here.
-                if (finalWidth > 0 || finalHeight > 0) {
+                // Params are applied when a limit attribute or a height from startExpanded was
+                // given.
+                if (finalWidth > 0 || finalHeight > 0 || mHeight > 0) {
                     setLayoutParams(params);
                 }
 
