@@ -210,6 +210,7 @@ public class BottomSheetView extends LinearLayout {
                             final MotionEvent cancelEvent = MotionEvent.obtain(event);
                             cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                             super.dispatchTouchEvent(cancelEvent);
+                            cancelEvent.recycle();
                         }
 
                         performDrag(deltaY);
@@ -220,6 +221,7 @@ public class BottomSheetView extends LinearLayout {
                         final MotionEvent downEvent = MotionEvent.obtain(event);
                         downEvent.setAction(MotionEvent.ACTION_DOWN);
                         super.dispatchTouchEvent(downEvent);
+                        downEvent.recycle();
                     }
                 }
 
