@@ -151,11 +151,11 @@ public class BrushPickerView extends RelativeLayout {
 
         mBrushViewPager.setAdapter(mBrushPagerAdapter);
         mPageIndicatorLayout = (LinearLayout) findViewById(R.id.pageIndicatorLayout);
-        // Tapping the indicators advances one page and wraps to the first, using the pager's child
-        // count.
+        // Tapping the indicators advances one page and wraps to the first, using the adapter's
+        // page count.
         mPageIndicatorLayout.setOnClickListener(view -> {
             mBrushViewPager.setCurrentItem((mBrushViewPager.getCurrentItem() + 1)
-                    % mBrushViewPager.getChildCount());
+                    % mBrushPagerAdapter.getCount());
         });
         // Must follow the assignment of mPageIndicatorLayout, which it fills.
         layoutPageIndicator(context);
