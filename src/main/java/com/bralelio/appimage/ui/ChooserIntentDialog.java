@@ -99,7 +99,8 @@ public class ChooserIntentDialog extends BottomSheetFragment {
         ListView list = (ListView) content;
         // An empty list reports false. Otherwise it is at origin only when the first row sits
         // flush with the top.
-        return (list.getChildCount() > 0 && list.getChildAt(0).getTop() == 0);
+        return (list.getChildCount() > 0 && list.getFirstVisiblePosition() == 0
+            && list.getChildAt(0).getTop() == 0);
       }
     });
 
