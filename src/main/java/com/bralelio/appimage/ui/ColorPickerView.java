@@ -115,8 +115,9 @@ public class ColorPickerView extends RelativeLayout {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    // Add the EXACTLY mode bits to the incoming width spec.
-    int wSpec = widthMeasureSpec + MeasureSpec.EXACTLY;
+    // Measure the width exactly at the incoming width spec size.
+    int wSpec = MeasureSpec.makeMeasureSpec(
+        MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
     super.onMeasure(wSpec, heightMeasureSpec);
   }
 
