@@ -115,7 +115,10 @@ public class CropLayout extends View {
 
     private void drawOutsideCircle(Canvas canvas) {
         // draw a mask over the parts that should be transparent
+        canvas.save();
+        canvas.clipRect(mOutsideCircleRect);
         canvas.drawPath(mOutsideCirclePath, mOutsidePaint);
+        canvas.restore();
 
         drawOutsideFallback(canvas, mOutsideCircleRect);
     }
