@@ -62,7 +62,7 @@ public class CustomButton extends LinearLayout {
         int mTxtColor = a.getColor(6, 0xffffffff);
         String mTxt = a.getString(3);
         Drawable mIcon = a.getDrawable(1);
-        // When no size is given this is 0, and it is applied only when text is present.
+        // When no size is given this is 0, and it is applied only when text is present and it is above 0.
         float mTextSize = a.getDimensionPixelSize(7, 0);
         boolean mBold = a.getBoolean(5, false);
         boolean mAllCaps = a.getBoolean(4, false);
@@ -74,7 +74,7 @@ public class CustomButton extends LinearLayout {
         if (!TextUtils.isEmpty(mTxt)) {
             mTextView.setText(mTxt);
             mTextView.setTextColor(mTxtColor);
-            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
+            if (mTextSize > 0) mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
             mTextView.setAllCaps(mAllCaps);
             if(mBold)mTextView.setTypeface(null, Typeface.BOLD);
         } else mTextView.setVisibility(GONE);
