@@ -312,8 +312,8 @@ public class CustomEditText extends RelativeLayout {
     private boolean mHadFocus;
 
     /**
-     * While already in error, only the footer text is replaced; the flag and tint stay as they
-     * are.
+     * While already in error, only the message and footer text are replaced; the flag and tint
+     * stay as they are.
      */
     public void setErrorAppearance(String error) {
         if (!mError) {
@@ -321,6 +321,7 @@ public class CustomEditText extends RelativeLayout {
             mErrorMsg = error;
             setAppearance();
         } else {
+            mErrorMsg = error;
             mFooterView.setText(error);
         }
     }
