@@ -46,6 +46,7 @@ public class EditTextForcedAction extends EditText {
 
     @Override
     protected void onSelectionChanged(int selStart, int selEnd) {
+        super.onSelectionChanged(selStart, selEnd);
         // The null check covers selection changes that arrive before a listener is set.
         if(mListener != null) {
             mListener.onSelectionChanged(selStart, selEnd);
