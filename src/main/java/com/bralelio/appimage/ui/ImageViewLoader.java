@@ -99,6 +99,9 @@ public class ImageViewLoader {
     }
 
     private void onSizeAvailable(final String key) {
+        if (!key.equals(mKey)) {
+            return;
+        }
         ImageLoader.ImageRequest request = (mScaleType == ScaleType.CENTER_CROP) ?
                 new ImageLoader.ImageRequest(mUri, mImageView.getWidth(), mImageView.getHeight())
                 : new ImageLoader.ImageRequest(mUri);
