@@ -53,6 +53,8 @@ public class ProfileImageView extends ImageView {
 
     public ProfileImageView(Context context) {
         super(context);
+
+        init(context, null);
     }
 
     public ProfileImageView(Context context, AttributeSet attrs) {
@@ -60,8 +62,7 @@ public class ProfileImageView extends ImageView {
     }
 
     /**
-     * The one-argument constructor skips init, so mReady stays false and setup() never builds the
-     * shader for views created that way.
+     * Every constructor runs init, which sets mReady so that setup() can build the shader.
      */
     public ProfileImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -145,13 +146,23 @@ public class ProfileImageView extends ImageView {
     }
 
     /**
-     * Only a BitmapDrawable supplies a bitmap. Any other drawable type leaves mBitmap as it was.
+     * A BitmapDrawable supplies its bitmap. Any other drawable type is drawn into a new bitmap.
      */
     private void prepareBitmap(final Drawable drawable) {
         if (drawable == null) {
             mBitmap = null;
         } else if(drawable instanceof BitmapDrawable) {
             mBitmap = ((BitmapDrawable) drawable).getBitmap();
+        } else {
+            int width = Math.max(drawable.getIntrinsicWidth(), 1);
+            int height = Math.max(drawable.getIntrinsicHeight(), 1);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            Rect oldBounds = drawable.copyBounds();
+            drawable.setBounds(0, 0, width, height);
+            drawable.draw(canvas);
+            drawable.setBounds(oldBounds);
+            mBitmap = bitmap;
         }
     }
 
