@@ -283,14 +283,14 @@ public abstract class ReportSketchDialog extends DialogFragment
         {
             String link = mLinkText.getText().toString();
 
-            // The rejection is sticky. Once a link containing the subject id is seen, it stays
-            // rejected until the text stops starting with "http", even if the id is edited out.
+            // Once a link containing the subject id is seen, it stays rejected until the text
+            // stops starting with "http" or no longer contains the id.
             if (!mReportLinkState && link.startsWith("http") && link.contains(getSubjectId()))
             {
                 // a link pointing at the reported subject itself is not accepted
                 mReportLinkState = true;
             }
-            else if (mReportLinkState && !link.startsWith("http"))
+            else if (mReportLinkState && (!link.startsWith("http") || !link.contains(getSubjectId())))
             {
                 mReportLinkState = false;
             }
