@@ -226,10 +226,10 @@ public class RulerView extends View {
         // Align the left edge to the shader's tile period
         if (left < 0) {
             // Java's % keeps the dividend's sign. With a period of 100: -250 gives -300 and 250
-            // gives 300, and an exact 200 still moves on to 300.
+            // gives 200, and an exact -200 still moves on to -300.
             left -= (totalSpacing + left % totalSpacing);
         } else {
-            left += (totalSpacing - left % totalSpacing);
+            left -= left % totalSpacing;
         }
         right = mRulerMidPoint[0] + mHalfSizeDiagonal;
 
