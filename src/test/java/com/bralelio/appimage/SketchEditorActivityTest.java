@@ -186,6 +186,28 @@ public class SketchEditorActivityTest {
     }
 
     @Test
+    public void aMoveThatBatchesEarlierSamplesDrawsToItsOwnPoint() throws Exception {
+        SketchEditorActivity activity = start(newSketch()).get();
+        SketchView view = find(activity.getWindow().getDecorView(), SketchView.class);
+        RectF canvas = new RectF();
+        view.getCanvasRect(canvas);
+        float x = canvas.centerX(), y = canvas.centerY();
+        int blank = pixel(view, x, y);
+
+        // As a device sends a fast stroke: the move holds an earlier sample, then its own point.
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 60, y, 0));
+        MotionEvent move = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x - 30, y, 0);
+        move.addBatch(t + 20, x + 60, y, 1, 1, 0);
+        view.dispatchTouchEvent(move);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + 60, y, 0));
+        idle();
+        // The drawn curve ends between the last two points: at x + 15 when the move's own point
+        // counts, short of x when only its earlier sample does.
+        assertNotEquals(blank, pixel(view, x, y));
+    }
+
+    @Test
     public void aColourPickedInTheBrushPickerIsDrawn() throws Exception {
         Intent intent = newSketch();
         SketchEditorActivity activity = start(intent).get();

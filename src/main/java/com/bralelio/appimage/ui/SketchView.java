@@ -877,6 +877,12 @@ public class SketchView extends View implements Handler.Callback {
                 // A cancelled gesture drops the stroke without committing it, so no undo entry is
                 // recorded.
                 case MotionEvent.ACTION_CANCEL:
+                    mLongpressHandler.removeMessages(LONGPRESS_ID);
+                    if (mVelocityTracker != null) {
+                        mVelocityTracker.recycle();
+                        mVelocityTracker = null;
+                    }
+                    mActivePointerId = INVALID_POINTER_ID;
                     mStroke = null;
                     break;
                 default:
@@ -1051,15 +1057,14 @@ public class SketchView extends View implements Handler.Callback {
                 mStrokePoint.tilt = event.getHistoricalAxisValue(MotionEvent.AXIS_TILT, i);
                 mStroke.add(mStrokePoint);
             }
-        } else {
-            mStrokePoint.reset(event.getX(pointerIndex), event.getY(pointerIndex));
-            mStrokePoint.velocity = velocity;
-            if (mStylusPressureEnabled && event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
-                mStrokePoint.pressure = event.getPressure();
-            }
-            mStrokePoint.tilt = event.getAxisValue(MotionEvent.AXIS_TILT);
-            mStroke.add(mStrokePoint);
         }
+        mStrokePoint.reset(event.getX(pointerIndex), event.getY(pointerIndex));
+        mStrokePoint.velocity = velocity;
+        if (mStylusPressureEnabled && event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
+            mStrokePoint.pressure = event.getPressure();
+        }
+        mStrokePoint.tilt = event.getAxisValue(MotionEvent.AXIS_TILT);
+        mStroke.add(mStrokePoint);
 
         invalidateStroke();
     }
