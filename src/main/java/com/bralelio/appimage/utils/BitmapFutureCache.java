@@ -42,7 +42,9 @@ public class BitmapFutureCache implements ResourceCache<SketchFuture<Bitmap>> {
             protected void entryRemoved(boolean evicted, String key, Integer oldValue, Integer newValue) {
                 // Whenever a size entry leaves the LRU, by eviction or by remove/evictAll, its
                 // future is dropped as well.
-                mFutures.remove(key);
+                if (newValue == null) {
+                    mFutures.remove(key);
+                }
                 if (DEBUG) {
                     Log.d(TAG, "BFC-i: " + (evicted ? "evicted " : "removed ") + key + " from cache");
                 }
