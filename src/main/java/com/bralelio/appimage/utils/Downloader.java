@@ -104,9 +104,11 @@ public class Downloader extends Transferrer<Downloader.Download> {
 		if (download == null) return;
 		// Once transferring or completed, a download can no longer be marked failed. A download
 		// failed while still queued is skipped by doInBackground.
-		if (download.state == State.TRANSFERING || download.state == State.COMPLETED) return;
-		
-		download.state = State.FAILED;
+		synchronized (download) {
+			if (download.state == State.TRANSFERING || download.state == State.COMPLETED) return;
+			
+			download.state = State.FAILED;
+		}
 		notifyUpdate(download);
 	}
 	
@@ -198,10 +200,12 @@ public class Downloader extends Transferrer<Downloader.Download> {
 		@Override
 		protected File doInBackground(Void... params) {
 			// If Download has been failed before queuing.
-			if (mDownload.state == State.FAILED) return null;
-			
-			mUrl = mDownload.url;
-			mDownload.state = State.TRANSFERING;
+			synchronized (mDownload) {
+				if (mDownload.state == State.FAILED) return null;
+				
+				mUrl = mDownload.url;
+				mDownload.state = State.TRANSFERING;
+			}
 			// A total of -1 marks the size as not yet known.
 			publishProgress(Pair.create(0L, -1L));
 			int attempts = 0;
