@@ -47,8 +47,9 @@ public class FileUtils {
      * @return InputStream from the uri
      */
     public static InputStream openEncryptedUri(ContentResolver contentResolver, Uri uri, byte[] key, String iv) {
+        InputStream in = null;
         try {
-            InputStream in = contentResolver.openInputStream(uri);
+            in = contentResolver.openInputStream(uri);
             if (in == null) {
                 return null;
             }
@@ -69,6 +70,7 @@ public class FileUtils {
             Log.e("Sketch", "Failed to read uri from input stream", e);
         } catch (GeneralSecurityException e) {
             Log.e("Sketch", "Failed to read uri from input stream");
+            closeQuietly(in);
         }
         return null;
     }
