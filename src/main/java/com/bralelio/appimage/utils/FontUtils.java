@@ -47,7 +47,7 @@ public class FontUtils {
 	 * This stays null until the background task from init finishes. The getters below return empty
 	 * lists until then.
 	 */
-	private static JSONArray sInstalledFamilies;
+	private static volatile JSONArray sInstalledFamilies;
 
 	static {
 		sFontStyles.put(FONT_STYLE_THIN, Pair.create(R.string.sketch_fonttype_thin_txt, Typeface.create("sans-serif-thin", Typeface.NORMAL)));
