@@ -196,9 +196,9 @@ public class ImageLoader extends CachedLoader<Bitmap, ImageLoader.ImageRequest> 
 
         final String scheme = uri.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)) {
+            // A random name keeps concurrent downloads from writing the same temp file.
+            final File tmp = new File(mContext.getCacheDir(), UUID.randomUUID().toString());
             try {
-                // A random name keeps concurrent downloads from writing the same temp file.
-                final File tmp = new File(mContext.getCacheDir(), UUID.randomUUID().toString());
                 HttpUtils.get(uri.toString(), tmp);
                 Bitmap bmp = decode(tmp.getAbsolutePath(), requestImageRequest);
                 // Decoding happens first because take moves the temp file into the cache. Without
@@ -211,6 +211,7 @@ public class ImageLoader extends CachedLoader<Bitmap, ImageLoader.ImageRequest> 
                 return process(bmp);
             } catch (IOException e) {
                 Log.e("Sketch", "Failed to loadResult image", e);
+                FileUtils.deleteQuietly(tmp);
                 if (hasFileCache) {
                     mFileCache.remove(key);
                 }
