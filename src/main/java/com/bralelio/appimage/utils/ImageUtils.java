@@ -566,13 +566,16 @@ public class ImageUtils {
             BufferedOutputStream stream = null;
             try {
                 stream = new BufferedOutputStream(new FileOutputStream(file));
-                bitmap.compress(compressFormat, quality, stream);
+                if (!bitmap.compress(compressFormat, quality, stream)) {
+                    android.util.Log.e("Sketch", "Failed to compress bitmap to " + file);
+                    return null;
+                }
+                stream.flush();
                 return Uri.fromFile(file);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 android.util.Log.e("Sketch", "Failed to write data", e);
             } finally {
-                // The buffered stream is flushed and closed here, before the caller receives the
-                // uri.
+                // The buffered stream is closed here, before the caller receives the uri.
                 FileUtils.closeQuietly(stream);
             }
         } else {
@@ -625,7 +628,7 @@ public class ImageUtils {
 
         public void startMediaScanner(Context context, Uri uri) {
             MediaScannerConnection.scanFile(context, new String[]{uri.getPath()},
-                    new String[]{"image/jpeg"}, this);
+                    null, this);
         }
 
         public Uri getUri() {
