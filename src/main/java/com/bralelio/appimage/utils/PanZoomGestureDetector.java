@@ -140,12 +140,12 @@ public class PanZoomGestureDetector {
     }
 
     /**
-     * Near a view match, the result is a plain scale of canvas width / view width with no
+     * Near a view match, the result is a plain scale of view width / canvas width with no
      * translation or rotation. Otherwise only the angle snap is applied.
      */
     public void getSnapMatrix(Matrix snapMatrix) {
         if (shouldSnapToView()) {
-            float scale = mCanvasRect.width() / mViewRect.width();
+            float scale = mViewRect.width() / mCanvasRect.width();
             snapMatrix.setScale(scale, scale);
         } else {
             getSnappedAngleMatrix(snapMatrix);
@@ -311,6 +311,7 @@ public class PanZoomGestureDetector {
      * matrix and midpoint become the baseline for the next event.
      */
     private void handleEvent(MotionEvent event) {
+        mPrevPanZoomMatrix.set(mPanZoomMatrix);
         performZoom(event);
         performRotation(event);
         performPan(event);
