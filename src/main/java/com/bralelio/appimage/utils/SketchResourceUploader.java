@@ -96,7 +96,10 @@ public class SketchResourceUploader {
     protected Future<Upload> upload(final SketchMetadata meta, final String token, final boolean includePreviewKey) {
         final String key = calculateKey(meta);
 
-        Future<Upload> upload = mUploads.get(key);
+        Future<Upload> upload;
+        synchronized (mUploads) {
+            upload = mUploads.get(key);
+        }
         if (upload != null) {
             return upload;
         }
