@@ -238,6 +238,7 @@ public class UserInfo extends Observable {
             settings.setString("UserInfo:status", null);
             settings.setString("UserInfo:gender", null);
             settings.setString("UserInfo:backdropUrl", null);
+            settings.setBool("UserInfo:show_as_admin", false);
 
             // Remove image from disk cache
             if (mUser != null && mUser.id != null) {
@@ -360,6 +361,10 @@ public class UserInfo extends Observable {
                                 /* Invalid token; silently ignore */
                             } catch (InvalidUsernameException e) {
                                 invalidUserName = e;
+                            } catch (Exception e) {
+                                // Complete the user future so getUser callers do not wait forever
+                                userFuture.complete(mUser);
+                                throw e;
                             }
 
                             // Complete the user future
@@ -455,6 +460,7 @@ public class UserInfo extends Observable {
                         settings.setInteger("UserInfo:following", mUser.nbrFollowing);
                         settings.setInteger("UserInfo:sketches", mUser.nbrSketches);
                         settings.setInteger("UserInfo:collaborations", mUser.nbrCollaborations);
+                        settings.setBool("UserInfo:show_as_admin", mUser.showAsAdmin);
                         settings.setString("UserInfo:description", mUser.description);
                         settings.setString("UserInfo:status", mUser.status);
                         settings.setString("UserInfo:gender", mUser.gender);
