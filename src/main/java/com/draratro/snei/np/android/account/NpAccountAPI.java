@@ -49,8 +49,8 @@ public enum NpAccountAPI {
 
 	/**
 	 * Maps each request id returned by authenticateAsync to the caller's callback. Entries are
-	 * added in authenticateAsync and removed in mAuthenticationCallback, both under this map's
-	 * lock.
+	 * added in authenticateAsync and removed in mAuthenticationCallback or cancelAsync, all under
+	 * this map's lock.
 	 */
 	@SuppressLint("UseSparseArrays")
 	private final HashMap<Integer, AuthenticateAsyncCallback> mAuthCallbacks = new HashMap<Integer, AuthenticateAsyncCallback>();
@@ -540,6 +540,9 @@ public enum NpAccountAPI {
 		// The invoker forgets the id, so a response that arrives later finds no request and is
 		// ignored.
 		cancelInvokeAsync(requestId);
+		synchronized (mAuthCallbacks) {
+			mAuthCallbacks.remove(requestId);
+		}
 	}
 	
 }
