@@ -292,7 +292,11 @@ public class ServiceInvoker extends INpAccountServiceCallback.Stub implements Se
 	private void notifyServiceConnected(final ComponentName name) {
 		// Listeners always receive a null binder. Exceptions they throw are swallowed so that one
 		// listener cannot stop the rest.
-		for (ServiceConnection listener : mServiceListeners) {
+		final ArrayList<ServiceConnection> listeners;
+		synchronized (mServiceListeners) {
+			listeners = new ArrayList<ServiceConnection>(mServiceListeners);
+		}
+		for (ServiceConnection listener : listeners) {
 			if (listener != null) {
 				try {
 					listener.onServiceConnected(name, null);
@@ -306,7 +310,11 @@ public class ServiceInvoker extends INpAccountServiceCallback.Stub implements Se
 	 * @param name コンポーネント名
 	 */
 	private void notifyServiceDisconnected(final ComponentName name) {
-		for (ServiceConnection listener : mServiceListeners) {
+		final ArrayList<ServiceConnection> listeners;
+		synchronized (mServiceListeners) {
+			listeners = new ArrayList<ServiceConnection>(mServiceListeners);
+		}
+		for (ServiceConnection listener : listeners) {
 			if (listener != null) {
 				try {
 					listener.onServiceDisconnected(name);
@@ -377,9 +385,13 @@ public class ServiceInvoker extends INpAccountServiceCallback.Stub implements Se
 				}
 				// 接続異常検出時は、サービスバインドを解放します
 				try {
-					// A rejected connection goes through unbind(). mRequestConnecting is already
-					// false at this point, so unbind does not wait on the lock this thread holds.
+					// A rejected connection is unbound here, and unbind() then resets the state.
+					// mRequestConnecting is already false at this point, so unbind does not wait
+					// on the lock this thread holds.
 					if (!rvalue) {
+						if (mContext != null) {
+							mContext.unbindService(this);
+						}
 						unbind();
 					} else {
 						notifyServiceConnected(name);
@@ -406,6 +418,10 @@ public class ServiceInvoker extends INpAccountServiceCallback.Stub implements Se
 				// 接続リクエスト中フラグを解除
 				mRequestConnecting = false;
 				mServiceSyncObject.notifyAll();
+			} else if (mService != null) {
+				// バインドは残るため、システムによる再接続を待機
+				mService = null;
+				mRequestConnecting = true;
 			}
 		}
 		// Listeners are notified outside the lock, and on every disconnect, even when no bind was
