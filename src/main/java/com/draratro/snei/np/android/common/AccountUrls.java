@@ -100,9 +100,8 @@ public class AccountUrls {
             envPrefix = env + ".";
         }
 
-        // The params become part of the format string, so a '%' in them is parsed as a format
-        // specifier.
-        return Uri.parse(String.format(sb.toString(), envPrefix));
+        // Only the template is used as the format string; the params are appended as they are.
+        return Uri.parse(String.format(urlId, envPrefix) + sb.substring(urlId.length()));
     }
 
     /**
