@@ -1,6 +1,5 @@
 package com.draratro.snei.np.android.common;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
@@ -70,17 +69,14 @@ public class ByteArrayUtils {
             final int pad = size - bytes.length;
             // maintain same length of padding pattern.
             final int offset = (pad % padding.length);
-            try {
-                if (offset > 0) {
-                    ((Buffer) buffer).position(buffer.position() - offset);
-                }
-            } catch (IllegalArgumentException e) {
-                // nevermind.
-            }
-            // Writes the whole pattern each time. When pad is a multiple of the pattern length, as
-            // with "ab", size 8 and pattern xyz, the result is a, b, x, y, z, x, y, z.
-            for (int i = 0; i < pad; i += padding.length) {
+            // Writes the whole pattern for each full repeat, then its first offset bytes. When pad
+            // is a multiple of the pattern length, as with "ab", size 8 and pattern xyz, the result
+            // is a, b, x, y, z, x, y, z.
+            for (int i = 0; i < pad - offset; i += padding.length) {
                 buffer.put(padding);
+            }
+            if (offset > 0) {
+                buffer.put(padding, 0, offset);
             }
         }
 
