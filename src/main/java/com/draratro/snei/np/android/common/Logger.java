@@ -122,7 +122,7 @@ public class Logger {
 
     public static void infof(String source, String format, Object... args) {
         final StackTraceElement caller = callerLocation();
-        log(traceSink, source, caller, format, args);
+        log(infoSink, source, caller, format, args);
     }
 
     public static String format(String format, Object... args) {
