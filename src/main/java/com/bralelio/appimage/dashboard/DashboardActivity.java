@@ -985,6 +985,11 @@ public class DashboardActivity extends AppCompatActivity implements StartupFragm
         if (chooserIntentDialog != null) {
             chooserIntentDialog.setOnSelectedListener(mOnSelectedListener);
         }
+        ShareDialogFragment shareDialog =
+                (ShareDialogFragment) getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
+        if (shareDialog != null) {
+            shareDialog.setListener(mShareDialogListener);
+        }
 	}
 
 	@Override
