@@ -975,7 +975,8 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
         } else {
             // Loads the profile user off the main thread, bypassing the cache. The future is kept
             // in mData so a recreated fragment can attach to it.
-            SketchFuture<CollabServer.User> userFuture = new SketchFuture<>(() -> CollabUtils.newServerConnection(getActivity()).loadUser(mUserId, CollabServer.CachePolicy.NO_CACHE, 15));
+            final Context context = getActivity().getApplicationContext();
+            SketchFuture<CollabServer.User> userFuture = new SketchFuture<>(() -> CollabUtils.newServerConnection(context).loadUser(mUserId, CollabServer.CachePolicy.NO_CACHE, 15));
             userFuture.then(mLoadUserCallback);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(userFuture);
             mData.loadUser = userFuture;
