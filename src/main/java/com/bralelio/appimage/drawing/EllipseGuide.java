@@ -40,6 +40,11 @@ public class EllipseGuide implements StrokePointFilter {
         mCoords[1] = y;
         mInvGuideMatrix.mapPoints(mCoords);
         float dist = (float) Math.hypot(mCoords[0], mCoords[1]);
+        if (dist == 0) {
+            // The center has no ray to the edge, so the point stays where it is.
+            output.set(x, y);
+            return;
+        }
         mCoords[0] /= dist;
         mCoords[1] /= dist;
         mGuideMatrix.mapPoints(mCoords);
