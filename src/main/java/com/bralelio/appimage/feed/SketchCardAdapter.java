@@ -310,7 +310,8 @@ public class SketchCardAdapter extends FeedBaseAdapter {
             return;
         }
 
-        final int adsFreq = mAdsManager.getAdsFrequency();
+        // At least one card between ads: with 1 or 0 the insert loop below never ends.
+        final int adsFreq = Math.max(2, mAdsManager.getAdsFrequency());
 
         ArrayList<FeedBaseItem> itemList = new ArrayList<>();
         itemList.addAll(items);
