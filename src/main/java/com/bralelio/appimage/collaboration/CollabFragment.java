@@ -824,10 +824,9 @@ public class CollabFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void focusItem(String uuid) {
         int position = mAdapter.getPosition(uuid);
         if (position > -1) {
-            // Scrolls only when the target is not fully visible. The position equal to the last
-            // completely visible one also counts as not visible. The 200 ms post lets a pending
+            // Scrolls only when the target is not fully visible. The 200 ms post lets a pending
             // layout settle first.
-            if (position < mLayoutManager.findFirstCompletelyVisibleItemPosition() || position >= mLayoutManager.findLastCompletelyVisibleItemPosition()) {
+            if (position < mLayoutManager.findFirstCompletelyVisibleItemPosition() || position > mLayoutManager.findLastCompletelyVisibleItemPosition()) {
                 mRecyclerView.postDelayed(() -> mRecyclerView.scrollToPosition(position), 200L);
             }
         } else {
