@@ -144,8 +144,10 @@ public class TextLayer extends Layer {
                 protected void entryRemoved(boolean evicted, String key, FontUtils.Font oldValue, FontUtils.Font newValue) {
                     // Evicting or removing a resolved font also drops its future. The LRU bound
                     // therefore limits the futures of loaded fonts as well, though futures still
-                    // pending are not counted.
-                    mFutures.remove(key);
+                    // pending are not counted. A put that replaces the font keeps the new future.
+                    if (newValue == null) {
+                        mFutures.remove(key);
+                    }
                 }
 
                 @Override
