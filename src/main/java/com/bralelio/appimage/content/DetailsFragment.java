@@ -1674,7 +1674,13 @@ public class DetailsFragment extends DialogFragment {
 
                         if (!file.exists()) {
                             // only download if it hasn't been downloaded in another thread
-                            HttpUtils.get(mSticker.getStickerThumbUri().toString(), file);
+                            try {
+                                HttpUtils.get(mSticker.getStickerThumbUri().toString(), file);
+                            } catch (IOException e) {
+                                // A partly written file would count as downloaded from then on.
+                                FileUtils.deleteQuietly(file);
+                                throw e;
+                            }
                         }
 
                         mFiles.put(mSticker.getId(), file);
