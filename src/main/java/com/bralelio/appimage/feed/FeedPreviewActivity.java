@@ -621,7 +621,7 @@ public class FeedPreviewActivity extends RemotePreviewActivity<FeedPreviewSketch
 
             loadPreviewImage(parentPreviewSketchItem, new PreviewActivity.PreviewLoadListener() {
                 @Override
-                public void onLoaded(Bitmap bitmap, long elapsed, String message) {
+                public void onLoaded(Bitmap bitmap, long id, String uuid) {
                     if (isFinishing() || isDestroyed()) {
                         return;
                     }
@@ -706,7 +706,7 @@ public class FeedPreviewActivity extends RemotePreviewActivity<FeedPreviewSketch
                 }
 
                 @Override
-                public void onChangeBitmap(Bitmap bitmap, long elapsed, String message) {
+                public void onChangeBitmap(Bitmap bitmap, long id, String uuid) {
                     if (isFinishing() || isDestroyed()) {
                         return;
                     }

@@ -316,7 +316,7 @@ public class SketchCardAdapter extends FeedBaseAdapter {
         ArrayList<FeedBaseItem> itemList = new ArrayList<>();
         itemList.addAll(items);
 
-        int lastPublishedCardPos = -1;
+        int lastUnpublishedCardPos = -1;
 
         // Insert the first ad after the progress items
         for (int i = 0; i < itemList.size(); i++) {
@@ -324,10 +324,9 @@ public class SketchCardAdapter extends FeedBaseAdapter {
             if (f instanceof FeedItem) {
                 FeedItem fi = (FeedItem) f;
                 if (fi.createdDate != DATE_UNPUBLISHED) {
-                    // Despite the name, this is the index of the last unpublished (progress) item.
                     // It stays -1 when the first item is already published or no item is, and then
                     // no ad is placed before the cards.
-                    lastPublishedCardPos = i - 1;
+                    lastUnpublishedCardPos = i - 1;
                     break;
                 }
             }
@@ -335,9 +334,9 @@ public class SketchCardAdapter extends FeedBaseAdapter {
 
         int firstAdPosition = -1;
 
-        if (lastPublishedCardPos > -1) {
+        if (lastUnpublishedCardPos > -1) {
 
-            firstAdPosition = lastPublishedCardPos + 1;
+            firstAdPosition = lastUnpublishedCardPos + 1;
 
             itemList.add(firstAdPosition, new AdItem(SketchNativeAd.INVALID_ID));
         }

@@ -371,6 +371,6 @@ public class TagUtils {
     public interface TaggedTextListener {
         void onHashtagClick(String tag);
 
-        void onUserClick(User component);
+        void onUserClick(User user);
     }
 }

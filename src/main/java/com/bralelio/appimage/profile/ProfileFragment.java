@@ -871,11 +871,11 @@ public class ProfileFragment extends DashboardRecyclerFragment implements Loader
                     logAnalyticsNavigateAction();
                 }
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int fcvItem = mGridLayoutManager.findFirstCompletelyVisibleItemPosition();
-                    int lcvItem = mGridLayoutManager.findLastVisibleItemPosition();
+                    int firstCompletelyVisibleItem = mGridLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    int lastVisibleItem = mGridLayoutManager.findLastVisibleItemPosition();
                     // When scrolling stops at the very top and the list does not fit entirely on
                     // screen, the app bar expands fully.
-                    if (fcvItem == 0 && lcvItem != mProfileAdapter.getItemCount() - 1) {
+                    if (firstCompletelyVisibleItem == 0 && lastVisibleItem != mProfileAdapter.getItemCount() - 1) {
                         mAppBarLayout.setExpanded(true, true);
                     }
                 }

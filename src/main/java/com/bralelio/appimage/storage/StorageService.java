@@ -572,7 +572,7 @@ public class StorageService extends Service {
             try {
                 LocalStorage.LocalStorageSaveCallback callback = new LocalStorage.LocalStorageSaveCallback() {
                     @Override
-                    public void onSketchIdCreated(final int sketchId, long sketchIdLong) {
+                    public void onSketchIdCreated(final int sketchId, long startTime) {
                         if (mCallback != null) {
                             mHandler.post(new Runnable() {
                                 @Override
@@ -648,7 +648,7 @@ public class StorageService extends Service {
                 return mLocalStorage.saveTemp(mSketch, mSettings,
                         new LocalStorage.LocalStorageSaveCallback() {
                     @Override
-                    public void onSketchIdCreated(int localId, long localIdLong) {
+                    public void onSketchIdCreated(int localId, long startTime) {
                         // ignore
                     }
 

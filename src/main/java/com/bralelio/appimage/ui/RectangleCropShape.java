@@ -201,9 +201,9 @@ public class RectangleCropShape extends TouchableShape
     }
 
 
-    protected void onDrawSelectedArea(RectF rect, Canvas canvas, Paint mCropAreaOverlayPaint)
+    protected void onDrawSelectedArea(RectF rect, Canvas canvas, Paint paint)
     {
-        canvas.drawRect(rect, mCropAreaOverlayPaint);
+        canvas.drawRect(rect, paint);
     }
 
     @Override

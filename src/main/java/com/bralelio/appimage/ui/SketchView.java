@@ -94,9 +94,9 @@ public class SketchView extends View implements Handler.Callback {
     }
 
     public interface OnPanZoomListener {
-        void onPanZoomBegin(int screenRotation);
+        void onPanZoomBegin(int toolType);
         void onPanZoom();
-        void onPanZoomEnd(float value);
+        void onPanZoomEnd(float velocity);
     }
 
     /**
@@ -227,7 +227,7 @@ public class SketchView extends View implements Handler.Callback {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // 100 dp in pixels, for example 200 px at density 2.0.
-        final float TOO_SMALL_TO_ZOOM = 100 * getResources().getDisplayMetrics().density;
+        final float TOO_SMALL_TO_ZOOM = MIN_FINGER_DISTANCE_DP * getResources().getDisplayMetrics().density;
         // The detector is rebuilt on every size change because it is given the view size. Only the
         // last saved values, if any, are reapplied to it.
         mPanZoomGestureDetector = new PanZoomGestureDetector(mPanZoomGestureListener, mSketch.getWidth(), mSketch.getHeight(), w, h, TOO_SMALL_TO_ZOOM);
@@ -1702,9 +1702,9 @@ public class SketchView extends View implements Handler.Callback {
 
     private final PanZoomGestureDetector.OnPanZoomGestureListener mPanZoomGestureListener = new PanZoomGestureDetector.OnPanZoomGestureListener() {
         @Override
-        public void onPanZoomBegin(int screenRotation, boolean inProgress) {
+        public void onPanZoomBegin(int toolType, boolean inProgress) {
             if (mPanZoomListener != null) {
-                mPanZoomListener.onPanZoomBegin(screenRotation);
+                mPanZoomListener.onPanZoomBegin(toolType);
             }
 
             // When inProgress is true, the stroke is committed before the gesture takes over. In
@@ -1732,9 +1732,9 @@ public class SketchView extends View implements Handler.Callback {
         }
 
         @Override
-        public void onPanZoomEnd(float value) {
+        public void onPanZoomEnd(float velocity) {
             if (mPanZoomListener != null && mPanZoomGestureDetector != null) {
-                mPanZoomListener.onPanZoomEnd(value);
+                mPanZoomListener.onPanZoomEnd(velocity);
             }
             invalidate();
         }
