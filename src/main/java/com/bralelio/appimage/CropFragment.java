@@ -536,8 +536,8 @@ public class CropFragment extends Fragment {
                     } else if (mSketchId != -1) {
                         SketchXmlUtils.SketchLoadResult loadResult = LocalStorage.getInstance(activity)
                                 .load(mSketchId);
-                        // Only resultCode 0 is used; any other code leaves the bitmap null.
-                        if (loadResult.resultCode == 0) {
+                        // Any other code than RESULT_OK leaves the bitmap null.
+                        if (loadResult.resultCode == SketchXmlUtils.SketchLoadResult.RESULT_OK) {
                             bitmap = loadResult.sketch.renderToBitmap();
                         }
                     }

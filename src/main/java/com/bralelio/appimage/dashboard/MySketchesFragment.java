@@ -315,9 +315,9 @@ public class MySketchesFragment extends DashboardFragment {
                 for (int i = 0; i < checkedIds.size(); ++i) {
                     SketchXmlUtils.SketchLoadResult loadResult =
                             LocalStorage.getInstance(context).load(checkedIds.get(i));
-                    // Only a result code of 0 is rendered and saved. Other sketches are skipped
-                    // and not counted.
-                    if (loadResult.resultCode == 0) {
+                    // Only a loaded sketch is rendered and saved. Other sketches are skipped and
+                    // not counted.
+                    if (loadResult.resultCode == SketchXmlUtils.SketchLoadResult.RESULT_OK) {
                         Bitmap bitmap = loadResult.sketch.renderToBitmap();
                         SketchFileUtils.saveToMediaStore(context, bitmap,
                                 System.currentTimeMillis());

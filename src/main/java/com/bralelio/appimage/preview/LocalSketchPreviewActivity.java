@@ -551,9 +551,9 @@ public class LocalSketchPreviewActivity extends PreviewActivity<PreviewSketchIte
                 final LocalSketchPreviewActivity activity = LocalSketchPreviewActivity.this;
                 final SketchXmlUtils.SketchLoadResult result =
                         LocalStorage.getInstance(activity).load(sketchId);
-                // Only a result code of 0 renders the sketch. Any other code yields a null uri and
-                // the failure toast.
-                if (result.resultCode == 0) {
+                // Only a loaded sketch is rendered. Any other code yields a null uri and the
+                // failure toast.
+                if (result.resultCode == SketchXmlUtils.SketchLoadResult.RESULT_OK) {
                     final Bitmap bitmap = result.sketch.renderToBitmap();
                     // On M and above, use-as writes a public file and hands out a uri from
                     // FileUtils.getSafeUri. Export, and use-as on older versions, go through the

@@ -363,7 +363,7 @@ public class LocalStorage {
             if (tmpMetadata != null) {
                 try {
                     SketchLoadResult result = load(tmpMetadata);
-                    if (result != null && result.resultCode == 0) {
+                    if (result != null && result.resultCode == SketchLoadResult.RESULT_OK) {
                         return result;
                     }
                     // clean up failed working copy
@@ -552,7 +552,7 @@ public class LocalStorage {
                     // the XML below goes to the base entry's folder.
                     SketchMetadata baseMetadata = queryDatabase(id);
                     SketchLoadResult result = baseMetadata != null ? load(baseMetadata) : null;
-                    if (result != null && result.resultCode == 0 &&
+                    if (result != null && result.resultCode == SketchLoadResult.RESULT_OK &&
                             result.version < 3 && result.sketch != null) {
                         for (int j = 0; j < result.sketch.getLayerCount(); j++) {
                             Layer layer = result.sketch.getLayer(j);
@@ -594,7 +594,7 @@ public class LocalStorage {
         if (!previewFile.exists()) {
             // Nothing available on disk, try to render a new one
             SketchLoadResult result = load(id);
-            if (result == null || result.resultCode != 0) {
+            if (result == null || result.resultCode != SketchLoadResult.RESULT_OK) {
                 throw new ContainerError("Failed to get preview image for sketch " + id);
             }
             Bitmap bmp = result.sketch.renderToBitmap();

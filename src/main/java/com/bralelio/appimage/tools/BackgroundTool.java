@@ -61,8 +61,8 @@ public class BackgroundTool extends Tool {
             }
 
             @Override
-            public void onBackgroundImageChanged(int resId) {
-                bgListener.onBackgroundImageChanged(resId);
+            public void onBackgroundImageChanged(int textureIndex) {
+                bgListener.onBackgroundImageChanged(textureIndex);
             }
 
             @Override
@@ -157,11 +157,11 @@ public class BackgroundTool extends Tool {
     }
 
     public void setSelectedTexture(CharSequence id) {
-        // When the id is not found, -1 is stored in mTexture but is never pushed to an open
-        // picker.
+        // When the id is not found, INVALID_TEXTURE_INDEX is stored in mTexture but is never
+        // pushed to an open picker.
         mTexture = mManager.indexOf(id);
 
-        if (mPickerView != null && mTexture != -1) {
+        if (mPickerView != null && mTexture != TextureManager.INVALID_TEXTURE_INDEX) {
             mPickerView.setTexture(mTexture);
         }
     }

@@ -163,7 +163,7 @@ public class BackgroundPickerView extends RelativeLayout {
         void onBackgroundColorChanged(int color);
         void onBackgroundColorChangeDone(int color);
 
-        void onBackgroundImageChanged(int image);
+        void onBackgroundImageChanged(int textureIndex);
         void onBackgroundImageAlphaChanged(int alpha);
         void onBackgroundImageAlphaChangeDone(int alpha);
     }
@@ -200,8 +200,8 @@ public class BackgroundPickerView extends RelativeLayout {
         }
 
         // Change alpha slider state.
-        if (mSelectedTexture != -1) {
-            // With no texture (-1), the slider keeps whatever enabled state it had.
+        if (mSelectedTexture != TextureManager.INVALID_TEXTURE_INDEX) {
+            // With no texture, the slider keeps whatever enabled state it had.
             mOpacitySlider.setEnabled(
                 mManager.getTexture(mSelectedTexture).canSetOpacity
             );
@@ -241,8 +241,9 @@ public class BackgroundPickerView extends RelativeLayout {
                 public void onClick(View v) {
                     int whichTexture = (Integer) v.getTag();
 
-                    // Index 9 is always reported to the listener without being selected.
-                    if (whichTexture == 9) {
+                    // The background image is always reported to the listener without being
+                    // selected.
+                    if (whichTexture == TextureManager.BACKGROUND_IMAGE_TEXTURE) {
                         if (mListener != null) {
                             mListener.onBackgroundImageChanged(whichTexture);
                         }
@@ -276,7 +277,7 @@ public class BackgroundPickerView extends RelativeLayout {
 
         // This runs before the constructor's setTexture, so it still uses the default index 0;
         // setTexture updates it afterwards.
-        if (mSelectedTexture != -1) {
+        if (mSelectedTexture != TextureManager.INVALID_TEXTURE_INDEX) {
             mOpacitySlider.setEnabled(
                 mManager.getTexture(mSelectedTexture).canSetOpacity);
         }
