@@ -20,6 +20,7 @@ import com.bralelio.appimage.collaboration.CollabServer;
 import com.bralelio.appimage.collaboration.CollabUtils;
 import com.bralelio.appimage.feed.FeedId;
 import com.bralelio.appimage.feed.FeedItem;
+import com.bralelio.appimage.provider.FeedEventsProvider;
 import com.bralelio.appimage.ui.ProfileImageView;
 import com.bralelio.appimage.utils.CachedLoader;
 import com.bralelio.appimage.utils.DateUtils;
@@ -127,8 +128,8 @@ public class ActivityLogAdapter extends ArrayAdapter<ActivityLogItem> {
         vh.userId = logItem.getUserId();
         mUserLoader.load(vh.userId, vh.userId, user -> updateProfile(user, vh, logItem));
 
-        // Type 3 rows get their image in updateProfile instead.
-        if (logItem.getType() != 3) {
+        // Follow events get their image in updateProfile instead.
+        if (logItem.getType() != FeedEventsProvider.FOLLOW_EVENT) {
             // if not a follower event, set the sketch thumbnail
             final String thumbKey = CACHE_PREFIX + FeedItem.getThumbKey(logItem.getPublishId());
             vh.profileIcon.setVisibility(View.INVISIBLE);
@@ -199,7 +200,7 @@ public class ActivityLogAdapter extends ArrayAdapter<ActivityLogItem> {
             if (vh.userId.equals(user.id)) {
                 vh.name.setText(Html.fromHtml("<b>" + user.name + "</b>"));
 
-                if (logItem.getType() == 3) {
+                if (logItem.getType() == FeedEventsProvider.FOLLOW_EVENT) {
                     // if follower event, set the follower's profile thumbnail
                     vh.sketchIcon.setVisibility(View.INVISIBLE);
                     vh.profileIcon.setVisibility(View.VISIBLE);
@@ -236,7 +237,7 @@ public class ActivityLogAdapter extends ArrayAdapter<ActivityLogItem> {
             }
         } else if (TextUtils.equals(vh.userId, logItem.getUserId())) {
             vh.name.setText("");
-            if (logItem.getType() == 3) {
+            if (logItem.getType() == FeedEventsProvider.FOLLOW_EVENT) {
                 vh.sketchIcon.setVisibility(View.INVISIBLE);
                 vh.profileIcon.setVisibility(View.VISIBLE);
                 vh.profileIcon.setImageResource(R.drawable.default_avatar_small_40dp);

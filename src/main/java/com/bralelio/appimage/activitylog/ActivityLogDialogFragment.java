@@ -144,9 +144,9 @@ public class ActivityLogDialogFragment extends DialogFragment {
                     });
                 }
 
-                // Type 3 opens the follower's profile; type 6 with a collab id opens the collab;
-                // everything else, including type 6 without a collab id, opens the sketch preview.
-                if (item.getType() == 3) {
+                // A follow opens the follower's profile, a collab update with a collab id opens
+                // the collab, and everything else opens the sketch preview.
+                if (item.getType() == FeedEventsProvider.FOLLOW_EVENT) {
                     Analytics.sendEvent("activity_log", "open_profile");
 
                     String userId = item.getUserId();
@@ -158,7 +158,7 @@ public class ActivityLogDialogFragment extends DialogFragment {
                         Toast.makeText(context, R.string.sketch_failed, Toast.LENGTH_LONG).show();
                     }
                 } else if (StringUtils.isNotEmpty(item.getCollabId())
-                        && item.getType() == 6) {
+                        && item.getType() == FeedEventsProvider.COLLAB_UPDATE_EVENT) {
                     Analytics.sendEvent("activity_log", "open_collab");
 
                     Intent called = new Intent(context, CollabActivity.class);

@@ -567,8 +567,7 @@ public class AvailablePacksFragment extends Fragment implements NetworkAccessReq
             // Tells the details screen whether the hosting window is fullscreen.
             intent.putExtra("sketch:ContentDetailsActivity:from_editor",
                     (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-            // Request code 66 must match the check in onActivityResult.
-            activity.startActivityForResult(intent, 66);
+            activity.startActivityForResult(intent, StoreActivity.SELECT_STICKER_REQUEST);
         }
     }
 
@@ -576,7 +575,7 @@ public class AvailablePacksFragment extends Fragment implements NetworkAccessReq
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result with the reload flag triggers a cache reload. Everything else
         // goes to the default handling.
-        if (requestCode == 66 && resultCode == Activity.RESULT_OK &&
+        if (requestCode == StoreActivity.SELECT_STICKER_REQUEST && resultCode == Activity.RESULT_OK &&
                 data != null && data.getBooleanExtra("sketch:ContentStoreActivity:reload", false)) {
             new UpdateCategories(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {

@@ -116,7 +116,7 @@ public class ExternalStoreActivity extends AppCompatActivity {
 
         // A result carries either a sticker or a pack id, and the sticker takes precedence. An
         // empty pack id is ignored.
-        if ((requestCode == 66) && (resultCode == RESULT_OK) && (data != null)) {
+        if ((requestCode == StoreActivity.SELECT_STICKER_REQUEST) && (resultCode == RESULT_OK) && (data != null)) {
             final Sticker sticker = data.getParcelableExtra("sketch:ContentStoreActivity:sticker");
             if (sticker != null) {
                 handleStickerSelected(sticker);

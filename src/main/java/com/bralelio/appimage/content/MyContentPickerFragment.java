@@ -342,8 +342,7 @@ public class MyContentPickerFragment extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 66 is the request code used when starting DetailsActivity in selectCategory
-        if (requestCode == 66 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == StoreActivity.SELECT_STICKER_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
             // Either extra may be absent; each is applied on its own.
             Sticker sticker = data.getParcelableExtra("sketch:ContentStoreActivity:sticker");
             if (sticker != null) {
@@ -662,7 +661,7 @@ public class MyContentPickerFragment extends Fragment
     private void selectCategory(Category category) {
         mSelectedId = category.getId();
         // Expand mode with the icon-only layout has no inline pane, so the pack opens in
-        // DetailsActivity. Its result returns to onActivityResult with code 66.
+        // DetailsActivity. Its result returns to onActivityResult.
         if (mExpandSettings && mShowIconOnly) {
             mAdapter.setSelected(mSelectedId);
 
@@ -670,7 +669,7 @@ public class MyContentPickerFragment extends Fragment
             intent.putExtra("sketch:ContentDetailsActivity:category", category);
             intent.putExtra("sketch:ContentDetailsActivity:forceUseCategory", false);
 
-            startActivityForResult(intent, 66);
+            startActivityForResult(intent, StoreActivity.SELECT_STICKER_REQUEST);
         } else {
             updateDetailsView(category);
 

@@ -250,10 +250,10 @@ public class StoreFragment extends Fragment implements DataFragment.OnContentSel
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only OK results for request code 66 that carry data are handled here, and everything
-        // else goes to the default handling. A reload flag takes precedence over a sticker, a
-        // sticker over a pack, and an empty pack id is ignored.
-        if (requestCode == 66 && resultCode == Activity.RESULT_OK && data != null) {
+        // Only OK results for SELECT_STICKER_REQUEST that carry data are handled here, and
+        // everything else goes to the default handling. A reload flag takes precedence over a
+        // sticker, a sticker over a pack, and an empty pack id is ignored.
+        if (requestCode == StoreActivity.SELECT_STICKER_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
             // Redirect to the proper fragment
             boolean reload = data.getBooleanExtra("sketch:ContentStoreActivity:reload", false);
             if (reload) {
