@@ -393,8 +393,8 @@ public class CollabListFragment extends Fragment {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // 0 is SCROLL_STATE_IDLE; refresh is re-enabled once scrolling stops at the top.
-            if (scrollState == 0 && mOnTop) {
+            // Refresh is re-enabled once scrolling stops at the top.
+            if (scrollState == SCROLL_STATE_IDLE && mOnTop) {
                 mRefresh.setEnabled(true);
             }
         }

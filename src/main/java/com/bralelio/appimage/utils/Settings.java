@@ -326,8 +326,7 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 	}
 
     private SharedPreferences getSharedPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(mStoreName, 0);
+        return context.getSharedPreferences(mStoreName, Context.MODE_PRIVATE);
     }
 
 }
