@@ -49,10 +49,9 @@ public class ToolbarWrapper extends LinearLayout {
 
         TypedArray a =
                 context.getTheme().obtainStyledAttributes(attrs, R.styleable.ToolbarWrapper, 0, 0);
-        // Styleable entries are read by index 0 and 1; any value other than 0 selects Dark or
-        // Horizontal.
-        final int colorMode = a.getInt(0, 0);
-        final int slideDirection = a.getInt(1, 0);
+        // Any value other than 0 selects Dark or Horizontal.
+        final int colorMode = a.getInt(R.styleable.ToolbarWrapper_colorMode, 0);
+        final int slideDirection = a.getInt(R.styleable.ToolbarWrapper_slideDirection, 0);
         a.recycle();
 
         mColorMode = (colorMode == 0 ? ColorMode.Light : ColorMode.Dark);

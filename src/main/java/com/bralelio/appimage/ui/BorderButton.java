@@ -45,9 +45,8 @@ public class BorderButton extends AppCompatButton {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BorderButton);
 
-        // The indices follow the attribute order of R.styleable.BorderButton.
-        int borderWidth = a.getDimensionPixelSize(1, 0);
-        int borderColor = a.getColor(0, Color.WHITE);
+        int borderWidth = a.getDimensionPixelSize(R.styleable.BorderButton_borderStrokeWidth, 0);
+        int borderColor = a.getColor(R.styleable.BorderButton_borderColor, Color.WHITE);
 
         // A stroke width of 0 would draw a one-pixel hairline. Instead the border becomes a
         // transparent 1 px stroke, so nothing visible is drawn.

@@ -51,13 +51,12 @@ public class BottomSheetStaticView extends LinearLayout {
         }
 
         if (a != null) {
-            // The indices follow the attribute order of R.styleable.BottomSheetStaticView. With
-            // null attrs, both limits stay 0.
-            maxWidth = a.getDimensionPixelSize(0, 0);
+            // With null attrs, both limits stay 0.
+            maxWidth = a.getDimensionPixelSize(R.styleable.BottomSheetStaticView_sheetMaxWidth, 0);
         }
 
         if (a != null) {
-            minHeight = a.getDimensionPixelSize(1, 0);
+            minHeight = a.getDimensionPixelSize(R.styleable.BottomSheetStaticView_sheetMinHeight, 0);
         }
 
         if (a != null) {

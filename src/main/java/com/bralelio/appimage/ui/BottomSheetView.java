@@ -119,13 +119,13 @@ public class BottomSheetView extends LinearLayout {
         mFlingMaxVelocity = configuration.getScaledMaximumFlingVelocity();
         mVelocityTracker = VelocityTracker.obtain();
 
-        // Attributes are read by index: 0 is the maximum width, 1 the minimum visible height and 2
-        // the background color. Without attributes they fall back to 0, 0 and white.
+        // Without attributes, the maximum width and minimum visible height fall back to 0 and the
+        // background color to white.
         TypedArray typedArray = attrs != null ? context.obtainStyledAttributes(attrs, R.styleable.BottomSheetView) : null;
 
-        int backgroundColor = typedArray != null ? typedArray.getColor(2, Color.WHITE) : Color.WHITE;
-        final int maxWidth = typedArray != null ? typedArray.getDimensionPixelSize(0, 0) : 0;
-        final int minHeight = typedArray != null ? typedArray.getDimensionPixelSize(1, 0) : 0;
+        int backgroundColor = typedArray != null ? typedArray.getColor(R.styleable.BottomSheetView_sheetBackgroundColor, Color.WHITE) : Color.WHITE;
+        final int maxWidth = typedArray != null ? typedArray.getDimensionPixelSize(R.styleable.BottomSheetView_sheetMaxWidth, 0) : 0;
+        final int minHeight = typedArray != null ? typedArray.getDimensionPixelSize(R.styleable.BottomSheetView_sheetMinHeight, 0) : 0;
 
         if (typedArray != null) {
             // A TypedArray must be recycled once it has been read.

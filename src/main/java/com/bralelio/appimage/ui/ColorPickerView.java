@@ -103,9 +103,8 @@ public class ColorPickerView extends RelativeLayout {
   private void loadStandardColors(AttributeSet attrs) {
     TypedArray ta = getContext().obtainStyledAttributes(
         attrs, R.styleable.ColorPicker);
-    // Reads index 0 of R.styleable.ColorPicker. A missing value resolves to 0, which is rejected
-    // below.
-    int standardColorsRes = ta.getResourceId(0, 0);
+    // A missing value resolves to 0, which is rejected below.
+    int standardColorsRes = ta.getResourceId(R.styleable.ColorPicker_standardColors, 0);
     ta.recycle();
     if (standardColorsRes == 0) {
       throw new IllegalArgumentException("ColorPicker must declare a standard palette");

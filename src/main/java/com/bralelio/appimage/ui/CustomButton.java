@@ -55,17 +55,15 @@ public class CustomButton extends LinearLayout {
 
         // Get look parameters from the view's attributes
         TypedArray a = context.getTheme().obtainStyledAttributes(attr, R.styleable.CustomButton, 0, 0);
-        // These indices are positions within R.styleable.CustomButton. Changing that styleable
-        // changes which attribute each call reads.
-        mBgColor = a.getColor(0, 0x00000000);
-        mPressedBgColor = a.getColor(2, 0x00000000);
-        int mTxtColor = a.getColor(6, 0xffffffff);
-        String mTxt = a.getString(3);
-        Drawable mIcon = a.getDrawable(1);
+        mBgColor = a.getColor(R.styleable.CustomButton_bgColor, 0x00000000);
+        mPressedBgColor = a.getColor(R.styleable.CustomButton_pressedBgColor, 0x00000000);
+        int mTxtColor = a.getColor(R.styleable.CustomButton_textColor, 0xffffffff);
+        String mTxt = a.getString(R.styleable.CustomButton_text);
+        Drawable mIcon = a.getDrawable(R.styleable.CustomButton_buttonIcon);
         // When no size is given this is 0, and it is applied only when text is present and it is above 0.
-        float mTextSize = a.getDimensionPixelSize(7, 0);
-        boolean mBold = a.getBoolean(5, false);
-        boolean mAllCaps = a.getBoolean(4, false);
+        float mTextSize = a.getDimensionPixelSize(R.styleable.CustomButton_textSize, 0);
+        boolean mBold = a.getBoolean(R.styleable.CustomButton_textBold, false);
+        boolean mAllCaps = a.getBoolean(R.styleable.CustomButton_allCaps, false);
 
         // The TypedArray cannot be used after recycle, so every value is read above this line.
         a.recycle();

@@ -56,18 +56,17 @@ public class CustomEditText extends RelativeLayout {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomEditText, 0, 0);
 
-        // Attributes by their index in R.styleable.CustomEditText
-        String headerText = a.getString(3);
-        String bodyText = a.getString(1);
-        String hintText = a.getString(4);
-        mMaxLength = a.getInt(5, 0);
-        int maxLines = a.getInt(6, 0);
+        String headerText = a.getString(R.styleable.CustomEditText_headerText);
+        String bodyText = a.getString(R.styleable.CustomEditText_bodyText);
+        String hintText = a.getString(R.styleable.CustomEditText_hintText);
+        mMaxLength = a.getInt(R.styleable.CustomEditText_maxLength, 0);
+        int maxLines = a.getInt(R.styleable.CustomEditText_maxLines, 0);
         // When no threshold is set it equals the max length, so the counter only appears once the
         // text reaches the limit. For example, with max 140 it appears at 140 characters; with a
         // threshold of 120 it appears at 120.
-        mShowCounterLength = a.getInt(0, mMaxLength);
-        int textTypeInt = a.getInt(7, 0);
-        mFooterText = a.getString(2);
+        mShowCounterLength = a.getInt(R.styleable.CustomEditText_showCounterLength, mMaxLength);
+        int textTypeInt = a.getInt(R.styleable.CustomEditText_textType, 0);
+        mFooterText = a.getString(R.styleable.CustomEditText_footerText);
 
         a.recycle();
 

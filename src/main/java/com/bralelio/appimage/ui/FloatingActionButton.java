@@ -95,9 +95,8 @@ public class FloatingActionButton extends CheckableFrameLayout {
                 R.styleable.DefaultFloatingActionButton, defStyleAttr, defStyleRes);
 
         try {
-            // Styleable indices: 0 = normal color, 1 = reveal color, 2 = elevation.
-            final int revealColor = a.getColor(1, tint.getDefaultColor());
-            final int normalColor = a.getColor(0, 0xffffffff);
+            final int revealColor = a.getColor(R.styleable.DefaultFloatingActionButton_revealColor, tint.getDefaultColor());
+            final int normalColor = a.getColor(R.styleable.DefaultFloatingActionButton_normalColor, 0xffffffff);
 
             mRevealChecked = createReveal(revealColor);
             mRevealNormal = createReveal(normalColor);
@@ -120,7 +119,7 @@ public class FloatingActionButton extends CheckableFrameLayout {
             if (getStateListAnimator() != null) return;
 
             // Elevation defaults to 2 dp; an elevation of 0 installs no state list animator.
-            float elevation = a.getDimension(2,
+            float elevation = a.getDimension(R.styleable.DefaultFloatingActionButton_buttonElevation,
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             2, res.getDisplayMetrics()));
 

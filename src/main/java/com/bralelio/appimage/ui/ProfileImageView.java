@@ -73,11 +73,9 @@ public class ProfileImageView extends ImageView {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProfileImageView);
 
-        // These indices are positions in R.styleable.ProfileImageView and must follow that array's
-        // order.
-        mBorderWidth = a.getDimensionPixelSize(1, 0);
-        mBorderColor = a.getColor(0, Color.WHITE);
-        mTintColor = a.getColor(2, Color.TRANSPARENT);
+        mBorderWidth = a.getDimensionPixelSize(R.styleable.ProfileImageView_borderStrokeWidth, 0);
+        mBorderColor = a.getColor(R.styleable.ProfileImageView_borderColor, Color.WHITE);
+        mTintColor = a.getColor(R.styleable.ProfileImageView_tintColor, Color.TRANSPARENT);
 
         // A zero width becomes a 1px transparent border, so onDraw's nonzero check always passes
         // after init and the image is inset by one pixel.

@@ -38,10 +38,8 @@ public class ScreenBackgroundLayout extends FrameLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.ScreenBackgroundLayout, 0, 0);
 
-        // Indices are positions in R.styleable.ScreenBackgroundLayout: 1 is read as the top image,
-        // 0 as the bottom.
-        mTopDrawable = a.getDrawable(1);
-        mBottomDrawable = a.getDrawable(0);
+        mTopDrawable = a.getDrawable(R.styleable.ScreenBackgroundLayout_topImage);
+        mBottomDrawable = a.getDrawable(R.styleable.ScreenBackgroundLayout_bottomImage);
 
         a.recycle();
 

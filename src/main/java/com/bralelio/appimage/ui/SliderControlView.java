@@ -37,9 +37,8 @@ public class SliderControlView extends FrameLayout {
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.SliderControlView, 0, 0);
-        // Attribute 0 is the color scheme, attribute 1 the slider height.
-        final int scheme = a.getInt(0, 0);
-        final int sliderHeight = a.getDimensionPixelSize(1, 0);
+        final int scheme = a.getInt(R.styleable.SliderControlView_colorScheme, 0);
+        final int sliderHeight = a.getDimensionPixelSize(R.styleable.SliderControlView_sliderHeight, 0);
         a.recycle();
 
         // Scheme 0 is dark and any other value is light; the dark scheme uses the light icons.

@@ -96,14 +96,13 @@ public class TabViewLayout extends HorizontalScrollView {
             final Resources resources = getResources();
 
             mIndicatorHeight = resources.getDimension(R.dimen.standard_tiny_margin);
-            // Styleable index 1 holds the indicator color, and index 0 the even-distribution flag.
-            final int indicatorColor = a.getColor(1, context.getResources().getColor(R.color.picker_indicator));
+            final int indicatorColor = a.getColor(R.styleable.TabViewLayout_indicatorColor, context.getResources().getColor(R.color.picker_indicator));
             mIndicatorPaint = new Paint();
             mIndicatorPaint.setAntiAlias(true);
             mIndicatorPaint.setColor(indicatorColor);
             mIndicatorPaint.setStyle(Paint.Style.FILL);
 
-            mDistributeEvenly = a.getBoolean(0, false);
+            mDistributeEvenly = a.getBoolean(R.styleable.TabViewLayout_distributeEvenly, false);
         } finally {
             if (a != null) {
                 a.recycle();
