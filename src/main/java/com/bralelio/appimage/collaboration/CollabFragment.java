@@ -320,7 +320,7 @@ public class CollabFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 columnCount,
                 getResources().getDimensionPixelSize(R.dimen.dashboard_grid_spacing),
                 true,
-                position -> adapter.getItemDecorationInfo((Integer) position)));
+                position -> adapter.getItemDecorationInfo(position)));
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -2022,7 +2022,7 @@ public class DashboardActivity extends AppCompatActivity implements StartupFragm
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
             // The position counts the two header rows, so the id the list reports is used to index
             // mDrawerAdapter instead.
-            DrawerItem item = (DrawerItem) mDrawerAdapter.getItem((int)id);
+            DrawerItem item = mDrawerAdapter.getItem((int)id);
             switch (item.getId()){
 				case R.string.content_store: {
 					Analytics.sendEvent("drawer_selection", "content store");

@@ -59,7 +59,6 @@ public class ProfileActivity extends AppCompatActivity implements DashboardBaseF
                 trx.add(android.R.id.content, fragment, ProfileFragment.TAG);
                 trx.commit();
             }else{
-                new NullPointerException("Opened profile with null user");
                 Log.e("Sketch", "Tried to open profile with null user");
                 // Without a user id the activity closes instead of showing an empty profile.
                 finish();

@@ -45,7 +45,7 @@ public class BackgroundCropShape extends TouchableShape {
         // The overlay is sized to the background texture, not the view, and is allocated once and
         // reused on every draw. ARGB_8888 gives it an alpha channel so a transparent hole can be
         // cut in it.
-        mCropAreaOverlay = Bitmap.createBitmap((int) bgTexWidth, (int) bgTexHeight, Bitmap.Config.ARGB_8888);
+        mCropAreaOverlay = Bitmap.createBitmap(bgTexWidth, bgTexHeight, Bitmap.Config.ARGB_8888);
         // DST_OUT clears destination pixels wherever the source is drawn, so drawing the crop
         // shape with this paint punches a transparent hole through the opaque fill.
         mCropAreaOverlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));

@@ -365,8 +365,8 @@ public class SelectionToolView extends View implements View.OnClickListener {
         // padding. At density 2, centre x 300, width 200, top 500 and height 80 give x = 200 and y
         // = 404. The right and bottom clamps run last, so they win when the toolbar is larger than
         // the space left.
-        int x = (int) Math.max(mPadding.left + offset, (int) (centerX - width / 2));
-        int y = (int) Math.max(mPadding.top + offset, (int) (top - height - gap));
+        int x = Math.max(mPadding.left + offset, (int) (centerX - width / 2));
+        int y = Math.max(mPadding.top + offset, (int) (top - height - gap));
 
         if (x + width > getWidth() - offset - mPadding.right) {
             x = getWidth() - offset - mPadding.right - width;
