@@ -248,28 +248,28 @@ public class SelectFreehandStroke implements SelectStrokes.SelectStroke {
             }
 
             if (!(ymax < ymin2) && !(ymax2 < ymin)) {
-                float tmp1 = x2 - x1;
-                float tmp2 = y2 - y1;
-                float tmp3 = x4 - x3;
-                float tmp4 = y4 - y3;
+                float dx12 = x2 - x1;
+                float dy12 = y2 - y1;
+                float dx34 = x4 - x3;
+                float dy34 = y4 - y3;
                 // Cross product of the two directions. It is zero for parallel or collinear
                 // segments, which count as not crossing even when they overlap.
-                float denom = -tmp3 * tmp2 + tmp1 * tmp4;
+                float denom = -dx34 * dy12 + dx12 * dy34;
                 if (denom != 0) {
                     float xdiff = x1 - x3;
                     float ydiff = y1 - y3;
 
-                    float s = (-tmp2 * xdiff + tmp1 * ydiff) / denom;
+                    float s = (-dy12 * xdiff + dx12 * ydiff) / denom;
                     // s is the position along segment 3-4 and t along segment 1-2. Both must lie
                     // in [0,1], endpoints included.
                     if (s >= 0 && s <= 1) {
-                        float t = (tmp3 * ydiff - tmp4 * xdiff) / denom;
+                        float t = (dx34 * ydiff - dy34 * xdiff) / denom;
                         if (t >= 0 && t <= 1) {
                             // The point is written only when the array has room for two values.
                             // The result is returned either way.
                             if (intersection != null && intersection.length > 1) {
-                                intersection[0] = x1 + t * tmp1;
-                                intersection[1] = y1 + t * tmp2;
+                                intersection[0] = x1 + t * dx12;
+                                intersection[1] = y1 + t * dy12;
                             }
                             return true;
                         }

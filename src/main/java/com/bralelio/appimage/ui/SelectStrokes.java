@@ -332,16 +332,16 @@ public class SelectStrokes {
      */
     private void moveSelectedRegion(float dx, float dy) {
         float zoomFactor = mSketchView.getZoomFactor();
-        double a = Math.toRadians(mSketchView.getCanvasRotation());
-        double dx_ = dx * Math.cos(a) - dy * Math.sin(a);
-        double dy_ = dx * Math.sin(a) + dy * Math.cos(a);
-        float dx__ = (float) (dx_ / zoomFactor);
-        float dy__ = (float) (dy_ / zoomFactor);
-        mSelectedRegion.offset(dx__, dy__);
+        double angle = Math.toRadians(mSketchView.getCanvasRotation());
+        double rotatedDx = dx * Math.cos(angle) - dy * Math.sin(angle);
+        double rotatedDy = dx * Math.sin(angle) + dy * Math.cos(angle);
+        float offsetX = (float) (rotatedDx / zoomFactor);
+        float offsetY = (float) (rotatedDy / zoomFactor);
+        mSelectedRegion.offset(offsetX, offsetY);
         mSelectedRegion.getBounds(mRectF);
         // The bounds are grown by the offset plus the stroke width so the area the region left is
         // redrawn too.
-        mRectF.inset(-Math.abs(dx__) - mStrokeWidth, -Math.abs(dy__) - mStrokeWidth);
+        mRectF.inset(-Math.abs(offsetX) - mStrokeWidth, -Math.abs(offsetY) - mStrokeWidth);
         mRectF.roundOut(mRect);
         mSketchView.invalidate(mRect);
     }
