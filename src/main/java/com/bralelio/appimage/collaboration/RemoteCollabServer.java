@@ -477,8 +477,7 @@ public class RemoteCollabServer implements CollabServer {
 
             HttpApiRequest.Response response = request.execute();
             if (response.isSuccess()) {
-                SketchMetadata sketch = readSketch(response.json);
-                return sketch;
+                return readSketch(response.json);
             }
         }
         catch (IOException | InvalidTokenError e) {

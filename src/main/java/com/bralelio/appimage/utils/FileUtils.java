@@ -259,8 +259,7 @@ public class FileUtils {
                     builder.append(buffer, 0, got);
                 }
 
-                String result = builder.toString();
-                return result;
+                return builder.toString();
              } catch (IOException e) {
                 Log.e("Sketch", "Failed to open file for loading.", e);
             } finally {

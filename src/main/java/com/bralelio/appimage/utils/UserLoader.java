@@ -41,7 +41,6 @@ public class UserLoader extends CachedLoader<CollabServer.User, String> {
     @Override
     protected CollabServer.User loadIntermediateResult(String context, String userId) {
         // Cache only, so a stored, possibly stale user can be shown before loadResult finishes.
-        CollabServer.User result = mServer.loadUser(userId, CollabServer.CachePolicy.USE_CACHE_ONLY, 0);
-        return result;
+        return mServer.loadUser(userId, CollabServer.CachePolicy.USE_CACHE_ONLY, 0);
     }
 }

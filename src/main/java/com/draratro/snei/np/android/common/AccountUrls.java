@@ -75,8 +75,7 @@ public class AccountUrls {
         if (urlsById.get(pageId) == null) {
             return null;
         }
-        Uri buildUrl = buildUrl(urlsById.get(pageId), params, env);
-        return buildUrl;
+        return buildUrl(urlsById.get(pageId), params, env);
     }
 
     /**
