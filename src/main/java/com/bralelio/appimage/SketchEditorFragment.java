@@ -433,9 +433,8 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                         }
                         if (uri != null && uri.getPath() != null) {
                             final Fragment fragmentByTag = activity.getFragmentManager().findFragmentByTag("SketchViewFragment");
-                            // Request code 5 matches REQUEST_PERMISSION_READ_IMAGE. When the check
-                            // does not pass here, no sketch is created on this path.
-                            if (fragmentByTag != null && PermissionActivity.checkStoragePermission(ActivityWrapper.of(fragmentByTag), null, 5)) {
+                            // When the check does not pass here, no sketch is created on this path.
+                            if (fragmentByTag != null && PermissionActivity.checkStoragePermission(ActivityWrapper.of(fragmentByTag), null, REQUEST_PERMISSION_READ_IMAGE)) {
                                 SketchEditorFragment.this.createNewSketch();
                             }
                         }
@@ -550,14 +549,12 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                 final int color = ContextCompat.getColor(view.getContext(), R.color.colorAccent);
                 final ClipDescription clipDescription = dragEvent.getClipDescription();
                 switch (action) {
-                    // Drag action codes follow DragEvent: 1 is DRAG_STARTED, 3 DROP, 4 DRAG_ENDED,
-                    // 5 DRAG_ENTERED, 6 DRAG_EXITED. Any other code falls through and returns
-                    // false.
-                    case 4: {
+                    // Any other action falls through and returns false.
+                    case DragEvent.ACTION_DRAG_ENDED: {
                         SketchEditorFragment.this.mSketchView.setTintColor(0);
                         return true;
                     }
-                    case 3: {
+                    case DragEvent.ACTION_DROP: {
                         // The tint is cleared before the content checks, so a rejected drop still
                         // leaves the canvas untinted.
                         SketchEditorFragment.this.mSketchView.setTintColor(0);
@@ -581,17 +578,17 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                         SketchEditorFragment.this.insertImage(item.getUri());
                         return true;
                     }
-                    case 5: {
+                    case DragEvent.ACTION_DRAG_ENTERED: {
                         // Alpha 0x66 (1711276032 is 0x66000000) is stronger than the 0x33 used on
                         // start and exit, so the canvas darkens while the drag is over it.
                         SketchEditorFragment.this.mSketchView.setTintColor(color & 0xFFFFFF | 1711276032);
                         return true;
                     }
-                    case 6: {
+                    case DragEvent.ACTION_DRAG_EXITED: {
                         SketchEditorFragment.this.mSketchView.setTintColor(color & 0xFFFFFF | 855638016);
                         return true;
                     }
-                    case 1: {
+                    case DragEvent.ACTION_DRAG_STARTED: {
                         // Returning true here is what keeps this view receiving the rest of the
                         // drag. A drag with no image MIME type returns false, so this view gets no
                         // further events for it.
@@ -693,8 +690,8 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
 
         @Override
         public void onPanZoom() {
-            // For pan/zoom type 3 the toolbars are left where they are.
-            if (mToolType != 3) {
+            // For a mouse the toolbars are left where they are.
+            if (mToolType != MotionEvent.TOOL_TYPE_MOUSE) {
                 boolean doesSketchFitView = mSketchView.doesSketchFitView();
                 boolean isSnappingToView = mSketchView.isSnappingToView();
                 // Toolbars are visible only while the whole sketch fits the view and is not
@@ -721,7 +718,7 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         }
 
         @Override
-        public void onPanZoomEnd(final float scale) {
+        public void onPanZoomEnd(final float velocity) {
             mIsZooming = false;
             mToolbarsHidden = false;
             slideInToolbars();
@@ -732,8 +729,9 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
             mSketchView.getZoomMatrix(currentMatrix);
             mSketchView.getSnapMatrix(snappedMatrix);
 
-            // A scale below -6 resets the zoom instead of snapping to bounds.
-            if (scale < -6.0F) { // if we hit threshold for reset
+            // A zoom velocity below the reset threshold resets the zoom instead of snapping to
+            // bounds.
+            if (velocity < PINCH_RESET_THRESHOLD) { // if we hit threshold for reset
                 resetZoom(true);
             } else if (!snappedMatrix.equals(currentMatrix)) { // if we're "outside bounds"
                 mSketchView.smoothZoomTo(snappedMatrix, new Runnable() {
@@ -1057,8 +1055,8 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
             if (mSketch == null) {
                 return;
             }
-            // Index 9 stands for a picture from the camera or the album.
-            if (backgroundIndex != 9) {
+            // BACKGROUND_IMAGE_TEXTURE stands for a picture from the camera or the album.
+            if (backgroundIndex != TextureManager.BACKGROUND_IMAGE_TEXTURE) {
                 Texture texture = mTextureManager.getTexture(backgroundIndex);
                 TextureLayer layer = new TextureLayer(mSketch.getNewIndex(), texture,
                         mBackgroundTool.getSelectedColor(), mSketch.getWidth(), mSketch.getHeight());
@@ -1071,13 +1069,13 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                 boolean captureSupported = ImageUtils.isCaptureSupported(mContext);
                 boolean albumSupported = ImageUtils.isAlbumSupported(mContext);
                 if (captureSupported && albumSupported) {
-                    // The album and capture codes match those used when only one source exists: 3
-                    // for the album, 4 for the camera.
-                    launchAddImageDialog(4, 3);
+                    // The album and capture codes match those used when only one source exists.
+                    launchAddImageDialog(REQUEST_TAKE_PICTURE_FOR_BACKGROUND,
+                            REQUEST_PICK_IMAGE_FOR_BACKGROUND);
                 } else if (albumSupported) {
-                    pickImage(3);
+                    pickImage(REQUEST_PICK_IMAGE_FOR_BACKGROUND);
                 } else if (captureSupported) {
-                    takePicture(null, 4);
+                    takePicture(null, REQUEST_TAKE_PICTURE_FOR_BACKGROUND);
                 } else {
                     Toast.makeText(mContext, R.string.sketch_toast_no_image_application_txt,
                             Toast.LENGTH_LONG).show();
@@ -1295,9 +1293,10 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         Bundle arguments = new Bundle();
         arguments.putParcelable("extra_share_uri", uri);
         ActivityWrapper activity = ActivityWrapper.of(this);
-        // The download task starts here only when the check returns true. The URI and request code
-        // 7 are passed along in the arguments.
-        if (PermissionActivity.checkStoragePermission(activity, arguments, 7)) {
+        // The download task starts here only when the check returns true. The URI is passed along
+        // in the arguments.
+        if (PermissionActivity.checkStoragePermission(activity, arguments,
+                REQUEST_PERMISSION_FB_COLLAB)) {
             downloadForMessengerTask(uri);
         }
     }
@@ -1363,13 +1362,13 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                             result = storage.load(sketchId);
                         } else {
                             // A sketch over the size limits is removed from storage again. A
-                            // result with no sketch and code 3 is still returned, so
+                            // result with no sketch and RESULT_SIZE_ERROR is still returned, so
                             // onLoadComplete receives it rather than the generic failure path.
                             storage.delete(sketchId);
                             // Creating a fake result
                             result = new SketchXmlUtils.SketchLoadResult();
                             result.sketch = null;
-                            result.resultCode = 3;
+                            result.resultCode = SketchXmlUtils.SketchLoadResult.RESULT_SIZE_ERROR;
                         }
                     }
                 } catch (ContainerError containerError) {
@@ -1541,12 +1540,12 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         }
         mBrushManager.setColor(settings.getInteger("default_brush_color", -13382401));
 
-        // Long-running tasks show the progress dialog after a 750 delay, and it is cancelled once
-        // all tasks are complete.
+        // Long-running tasks show the progress dialog after PROGRESS_UI_DELAY, and it is cancelled
+        // once all tasks are complete.
         mTaskTracker.setTaskStateCallback(new LongRunningTaskTracker.TaskStateCallback() {
             @Override
             public void onTaskStarted() {
-                showDelayedProgressDialog(750L);
+                showDelayedProgressDialog(PROGRESS_UI_DELAY);
             }
 
             @Override
@@ -1881,8 +1880,8 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         });
 
         mProgressBar = (ProgressBar) mFragmentView.findViewById(R.id.progress);
-        // The spinner appears only if no sketch has arrived after 750 ms, so fast loads do not
-        // flash it.
+        // The spinner appears only if no sketch has arrived after PROGRESS_UI_DELAY, so fast loads
+        // do not flash it.
         mProgressBar.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1891,7 +1890,7 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                     mProgressBar.setVisibility(View.VISIBLE);
                 }
             }
-        }, 750);
+        }, PROGRESS_UI_DELAY);
 
         mDebugInfo = (TextView) mFragmentView.findViewById(R.id.debug_info);
 
@@ -2413,12 +2412,11 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
 
     private void setupToolbar(ViewGroup fragmentView) {
         LayoutTransition layoutTransition = new LayoutTransition();
-        // Disappearing views animate at once. Appearing ones wait 100 ms, and both animations run
-        // for 400 ms.
+        // Disappearing views animate at once; appearing ones start after a delay.
         layoutTransition.setStartDelay(LayoutTransition.DISAPPEARING, 0L);
-        layoutTransition.setStartDelay(LayoutTransition.APPEARING, 100L);
-        layoutTransition.setDuration(LayoutTransition.DISAPPEARING, 400);
-        layoutTransition.setDuration(LayoutTransition.APPEARING, 400);
+        layoutTransition.setStartDelay(LayoutTransition.APPEARING, TOOLBAR_ANIMATION_DELAY);
+        layoutTransition.setDuration(LayoutTransition.DISAPPEARING, TOOLBAR_ANIMATION_TIME);
+        layoutTransition.setDuration(LayoutTransition.APPEARING, TOOLBAR_ANIMATION_TIME);
         mFragmentView.setLayoutTransition(layoutTransition);
 
         mToolbarContainer = fragmentView.findViewById(R.id.toolbar_container);
@@ -2661,16 +2659,16 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         mSlider = (SliderControlView) mToolbarSymSlider.findViewById(R.id.progress_bar);
         mSlider.setOnSliderControlListener(new SliderControlView.OnSliderControlListener() {
             @Override
-            public void onStartTrackingTouch(int requestCode) {
+            public void onStartTrackingTouch(int progress) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(int requestCode) {
+            public void onStopTrackingTouch(int progress) {
             }
 
             @Override
-            public void onProgressChanged(int value, boolean fromUser, boolean extra) {
+            public void onProgressChanged(int value, boolean fromUser, boolean fromInput) {
                 // Only drags by the user change the rotation count. setSymmetryTools moves the
                 // slider programmatically and must not write back into the holder.
                 if (fromUser) {
@@ -3111,13 +3109,13 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
             public void onPhotoSelected() {
                 // The open tool details are closed before the camera or picker is launched.
                 mToolDetails.closeCurrentTool();
-                takePicture(null, 2);
+                takePicture(null, REQUEST_TAKE_PICTURE);
             }
 
             @Override
             public void onImageSelected() {
                 mToolDetails.closeCurrentTool();
-                pickImage(1);
+                pickImage(REQUEST_PICK_IMAGE);
             }
         };
 
@@ -3674,7 +3672,8 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         }
 
         if (PermissionActivity
-                .checkStoragePermission(ActivityWrapper.of(this), extras, 9)) {
+                .checkStoragePermission(ActivityWrapper.of(this), extras,
+                        REQUEST_PERMISSION_TAKE_IMAGE)) {
             takePictureImpl(componentName, requestCode);
         }
     }
@@ -3769,8 +3768,8 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                 // The image is limited to 85% of the sketch; a 2000x1500 sketch gives a 1700x1275
                 // bound.
                 return ImageUtils
-                        .convertBitmap(mContext, params[0], (int) (mSketchWidth * 0.85f),
-                                (int) (mSketchHeight * 0.85f), ImageUtils.ScaleMode.FIT);
+                        .convertBitmap(mContext, params[0], (int) (mSketchWidth * IMAGE_SCALE_FACTOR),
+                                (int) (mSketchHeight * IMAGE_SCALE_FACTOR), ImageUtils.ScaleMode.FIT);
             }
 
             @Override
@@ -4307,15 +4306,15 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
     private void initiateSaveImage(ImageAction action, ShareMode shareMode)
     {
         // Sharing to the feed goes through the sketch provider and never asks for storage
-        // permission. The other actions go through request code 6, and extras carries the action
-        // so onActivityResult can resume it.
+        // permission. The other actions go through REQUEST_PERMISSION_SAVE_IMAGE, and extras
+        // carries the action so onActivityResult can resume it.
         if (shareMode == ShareMode.FEED) {
             shareToFeed();
         } else {
             Bundle extras = new Bundle();
             extras.putSerializable("extra_image_action", action);
             boolean hasPermission = PermissionActivity.checkStoragePermission(
-                    ActivityWrapper.of(this), extras, 6);
+                    ActivityWrapper.of(this), extras, REQUEST_PERMISSION_SAVE_IMAGE);
             if (hasPermission) {
                 saveImage(action);
             }
@@ -4329,9 +4328,9 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         }
 
         // A dirty sketch is saved as a temp copy first. Touches are blocked at once, but the
-        // dialog only appears if the save takes longer than 750 ms.
+        // dialog only appears if the save takes longer than PROGRESS_UI_DELAY.
         if (mSketch.isDirty()) {
-            showDelayedProgressDialog(750L);
+            showDelayedProgressDialog(PROGRESS_UI_DELAY);
             mStorageService.saveTemp(mSketch, null, new StorageService.StorageSaveCallback()
             {
                 @Override
@@ -4359,10 +4358,9 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         Intent intent = new Intent(Intent.ACTION_SEND, uri, mActivity, PublishActivity.class);
         intent.setData(ContentUris.withAppendedId(SketchProvider.SKETCH_CONTENT_URI, meta.getId()));
         intent.putExtra("skip_publish", true);
-        // A sketch with a parent is always opened in collaboration mode. The result comes back as
-        // request code 10.
+        // A sketch with a parent is always opened in collaboration mode.
         intent.putExtra("force_collab", meta.getParentUuid() != null);
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, REQUEST_PUBLISH);
     }
 
     /**
@@ -4462,14 +4460,14 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         // These request codes are handled even on RESULT_CANCELED, because a refusal has to finish
         // the activity or clean up.
         switch (requestCode) {
-            case 5: // create new sketch
+            case REQUEST_PERMISSION_READ_IMAGE: // create new sketch
                 if (resultCode == Activity.RESULT_OK) {
                     createNewSketch();
                 } else {
                     mActivity.finish();
                 }
                 break;
-            case 6: // storage permission for saving an image
+            case REQUEST_PERMISSION_SAVE_IMAGE:
                 if (resultCode == Activity.RESULT_OK && intent != null &&
                         intent.hasExtra("extra-bundle")) {
                     Bundle bundle = intent.getBundleExtra("extra-bundle");
@@ -4478,7 +4476,7 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                     saveImage(mode);
                 }
                 break;
-            case 7: // storage permission for the messenger download
+            case REQUEST_PERMISSION_FB_COLLAB: // storage permission for the messenger download
                 if (resultCode == Activity.RESULT_OK && intent != null
                         && intent.hasExtra("extra-bundle")) {
                     Bundle bundle = intent.getBundleExtra("extra-bundle");
@@ -4490,14 +4488,14 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                     mActivity.finish();
                 }
                 break;
-            case 8: // storage permission on close
+            case REQUEST_PERMISSION_SAVE_SCREENSHOT: // storage permission on close
                 if (resultCode == Activity.RESULT_OK) {
                     saveScreenshot();
                 }
                 // The temp copy is deleted whether or not the screenshot was allowed.
                 discardTemp();
                 break;
-            case 9: // permission for taking a picture
+            case REQUEST_PERMISSION_TAKE_IMAGE:
                 if (intent != null && intent.hasExtra("extra-bundle")
                         && resultCode == Activity.RESULT_OK) {
                     Bundle bundle = intent.getBundleExtra("extra-bundle");
@@ -4505,8 +4503,9 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                     ComponentName name = intent.getBundleExtra(
                             "extra-bundle").getParcelable(
                             "extra_component_name");
-                    // Resumes the capture with the request code (2 or 4) that was saved before the
-                    // permission request.
+                    // Resumes the capture with the request code (REQUEST_TAKE_PICTURE or
+                    // REQUEST_TAKE_PICTURE_FOR_BACKGROUND) that was saved before the permission
+                    // request.
                     takePictureImpl(name, requestCodeSrc);
                 }
                 break;
@@ -4520,13 +4519,13 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         }
 
         switch (requestCode) {
-            case 10: { // publish sketch
+            case REQUEST_PUBLISH: {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     handlePublishDialogResult(intent);
                 }
                 break;
             }
-            case 1: { // pick image
+            case REQUEST_PICK_IMAGE: {
                 if (intent != null) {
                     Uri dataUri = intent.getData();
                     if (dataUri != null && dataUri.getPath() != null) {
@@ -4535,13 +4534,13 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                 }
                 break;
             }
-            case 2: { // take photo for content
+            case REQUEST_TAKE_PICTURE: {
                 if (resultCode == Activity.RESULT_OK) {
-                    handleTakePictureResult(2, intent);
+                    handleTakePictureResult(REQUEST_TAKE_PICTURE, intent);
                 }
                 break;
             }
-            case 3: { // pick background image
+            case REQUEST_PICK_IMAGE_FOR_BACKGROUND: {
                 if (intent != null) {
                     Uri dataUri = intent.getData();
                     if (dataUri != null && dataUri.getPath() != null) {
@@ -4551,9 +4550,9 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                 }
                 break;
             }
-            case 4: { // take photo for background
+            case REQUEST_TAKE_PICTURE_FOR_BACKGROUND: {
                 if (resultCode == Activity.RESULT_OK) {
-                    handleTakePictureResult(4, intent);
+                    handleTakePictureResult(REQUEST_TAKE_PICTURE_FOR_BACKGROUND, intent);
                 }
                 break;
             }
@@ -4576,7 +4575,7 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
         }
         if (dataUri != null && dataUri.getPath() != null) {
             ImageUtils.addToMediaStore(mContext, dataUri.getPath());
-            if (requestCode == 2) {
+            if (requestCode == REQUEST_TAKE_PICTURE) {
                 insertImage(dataUri);
             } else {
                 setImageBackground(dataUri);
@@ -4684,10 +4683,10 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                 discardTemp();
                 mEditorAnalytics.setExitSavedAction(EditorAnalytics.ExitAction.SAVE);
             } else if (mMode == Mode.CREATE_IMAGE || mMode == Mode.FB_MESSENGER_NEW) {
-                // Without permission this waits for request code 8, which saves the screenshot if
-                // it is granted.
+                // Without permission this waits for REQUEST_PERMISSION_SAVE_SCREENSHOT, which saves
+                // the screenshot if it is granted.
                 if (PermissionActivity.checkStoragePermission(ActivityWrapper.of(this), null,
-                        8)) {
+                        REQUEST_PERMISSION_SAVE_SCREENSHOT)) {
                     saveScreenshot();
                     discardTemp();
                     mEditorAnalytics.setExitSavedAction(EditorAnalytics.ExitAction.SAVE);
@@ -4850,12 +4849,13 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
             settings = loadResult.settings;
         } else {
             sketch = null;
-            resultCode = 1;
+            resultCode = SketchXmlUtils.SketchLoadResult.RESULT_UNKNOWN_ERROR;
             settings = null;
         }
-        // Success needs both result code 0 and a sketch. A null load result is treated as code 1,
-        // so it falls through to the final failure branch, as does code 0 with no sketch.
-        if (sketch != null && resultCode == 0) {
+        // Success needs both RESULT_OK and a sketch. A null load result is treated as
+        // RESULT_UNKNOWN_ERROR, so it falls through to the final failure branch, as does RESULT_OK
+        // with no sketch.
+        if (sketch != null && resultCode == SketchXmlUtils.SketchLoadResult.RESULT_OK) {
             if (sketch.getMetadata().isTemp()) {
                 Analytics.sendEvent("autosave",
                         mRecreated
@@ -4890,7 +4890,7 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                 mPendingTask.run();
                 mPendingTask = null;
             }
-        } else if (resultCode == 2) {
+        } else if (resultCode == SketchXmlUtils.SketchLoadResult.RESULT_VERSION_ERROR) {
             if (mActivity.isFinishing()) {
                 return;
             }
@@ -4904,7 +4904,7 @@ public class SketchEditorFragment extends Fragment implements StorageService.Sto
                         }
                     })
                     .show();
-        } else if (resultCode == 3) {
+        } else if (resultCode == SketchXmlUtils.SketchLoadResult.RESULT_SIZE_ERROR) {
             if (mActivity.isFinishing()) {
                 return;
             }
