@@ -14,6 +14,7 @@ import com.bralelio.appimage.R;
 import com.bralelio.appimage.analytics.Analytics;
 import com.bralelio.appimage.gcm.GcmRegistrationUtil;
 import com.bralelio.appimage.login.migrate.MigrateAccountNotAllowedActivity;
+import com.bralelio.appimage.login.migrate.MigrateActivity;
 import com.bralelio.appimage.login.migrate.MigrateSignInActivity;
 import com.bralelio.appimage.login.migrate.MigrateUpdateTokenActivity;
 import com.bralelio.appimage.subscription.SubscriptionInfo;
@@ -421,9 +422,8 @@ public class Auth {
                 return true;
             case MIGRATE_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && data.hasExtra("migrate_result_extra")) {
-                    // 1: success, 2: restart, 3: cancel
-                    switch(data.getIntExtra("migrate_result_extra", 2)){
-                        case 1:
+                    switch(data.getIntExtra("migrate_result_extra", MigrateActivity.MIGRATE_RESULT_CANCELED_SIGN_IN_AGAIN)){
+                        case MigrateActivity.MIGRATE_RESULT_OK:
                             if (data.hasExtra("migrate_account_type_extra")) {
                                 int newAccountType = data.getIntExtra("migrate_account_type_extra", AccountType.UNDEFINED);
                                 loginInternal(w, newAccountType, false);
@@ -435,7 +435,7 @@ public class Auth {
                         // The sign-in screen opens again, while current listeners receive
                         // CANCELLED now and are cleared. A placeholder then marks the reopened
                         // login as running.
-                        case 2:
+                        case MigrateActivity.MIGRATE_RESULT_CANCELED_SIGN_IN_AGAIN:
                             launchTermsDialog(w, ACCEPT_TERMS_REQUEST_CODE);
                             handleLoginFinished(w.getActivity(), Result.CANCELLED);
                             mLoginListeners.add(new LoginListener() {
@@ -444,7 +444,7 @@ public class Auth {
                                 }
                             });
                             break;
-                        case 3:
+                        case MigrateActivity.MIGRATE_RESULT_CANCELED:
                             handleLoginFinished(w.getActivity(), Result.CANCELLED);
                             break;
                         default:

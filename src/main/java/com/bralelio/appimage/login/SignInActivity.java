@@ -12,8 +12,8 @@ import com.bralelio.appimage.dashboard.StartupActivity;
 import com.bralelio.appimage.utils.DeviceUtils;
 
 /**
- * Lets the user pick an account type and returns it in the KEY_ACCOUNT_TYPE extra. 0 means none
- * was picked.
+ * Lets the user pick an account type and returns it in the KEY_ACCOUNT_TYPE extra.
+ * AccountType.UNDEFINED means none was picked.
  */
 public class SignInActivity extends Activity {
 
@@ -59,8 +59,7 @@ public class SignInActivity extends Activity {
 
   @Override
   public void onBackPressed() {
-    // account type 0: none selected
-    done(RESULT_CANCELED, 0);
+    done(RESULT_CANCELED, AccountType.UNDEFINED);
   }
 
   @Override
@@ -70,30 +69,29 @@ public class SignInActivity extends Activity {
       int account = Auth.getAccountType();
       // Any non-OK result is passed back at once. On OK this closes only if an account type is
       // already stored; otherwise the choices stay on screen.
-      if (resultCode != RESULT_OK || (resultCode == RESULT_OK && account != 0)) {
+      if (resultCode != RESULT_OK || (resultCode == RESULT_OK && account != AccountType.UNDEFINED)) {
         done(resultCode, account);
       }
     }
   }
 
-  // account types: 1 SNEI, 2 Google, 3 Facebook
   SignInDialogFragment.SignInListener mSignInListener = new SignInDialogFragment.SignInListener() {
     @Override
     public void onGoogleLoginSelected() {
-      Analytics.sendEvent(KEY_ACCOUNT_TYPE, AccountType.toString(2));
-      done(RESULT_OK, 2);
+      Analytics.sendEvent(KEY_ACCOUNT_TYPE, AccountType.toString(AccountType.GOOGLE));
+      done(RESULT_OK, AccountType.GOOGLE);
     }
 
     @Override
     public void onFacebookLoginSelected() {
-      Analytics.sendEvent(KEY_ACCOUNT_TYPE, AccountType.toString(3));
-      done(RESULT_OK, 3);
+      Analytics.sendEvent(KEY_ACCOUNT_TYPE, AccountType.toString(AccountType.FACEBOOK));
+      done(RESULT_OK, AccountType.FACEBOOK);
     }
 
     @Override
     public void onSneiLoginSelected() {
-      Analytics.sendEvent(KEY_ACCOUNT_TYPE, AccountType.toString(1));
-      done(RESULT_OK, 1);
+      Analytics.sendEvent(KEY_ACCOUNT_TYPE, AccountType.toString(AccountType.SNEI));
+      done(RESULT_OK, AccountType.SNEI);
     }
   };
 

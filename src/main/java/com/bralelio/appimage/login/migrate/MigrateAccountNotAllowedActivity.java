@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bralelio.appimage.analytics.Analytics;
+import com.bralelio.appimage.login.AccountType;
 import com.bralelio.appimage.login.ActivityWrapper;
 import com.bralelio.appimage.login.AuthResult;
 import com.bralelio.appimage.login.Authenticator;
@@ -36,12 +37,11 @@ public class MigrateAccountNotAllowedActivity
         }
 
         Intent intent = getIntent();
-        // The presence of the extra, not its value, picks the dialog type. The account type
-        // defaults to 1.
+        // The presence of the extra, not its value, picks the dialog type.
         boolean isAlreadyMigrateFBC = intent.hasExtra(EXTRA_MIGRATED_ACCOUNT);
-        int migratedAccountType = 1;
+        int migratedAccountType = AccountType.SNEI;
         if (isAlreadyMigrateFBC) {
-            migratedAccountType = intent.getIntExtra(EXTRA_MIGRATED_ACCOUNT, 1);
+            migratedAccountType = intent.getIntExtra(EXTRA_MIGRATED_ACCOUNT, AccountType.SNEI);
         }
         // check if we already have the dialog
         MigrateResultDialogFragment dialogFragment =
@@ -80,16 +80,17 @@ public class MigrateAccountNotAllowedActivity
     private final MigrateResultDialogFragment.OnResultListener mListener
             = new MigrateResultDialogFragment.OnResultListener() {
         @Override
-        public void onConfirm(MigrateResultDialogFragment.DialogType type, final int migratedAccountType, boolean okClicked) {
-            // Confirming with OK does nothing here. Only the other choice leads to logout.
-            if (!okClicked) {
+        public void onConfirm(MigrateResultDialogFragment.DialogType type, final int migratedAccountType, boolean dismiss) {
+            // A button press (dismiss false) logs out. The report from onDismiss (dismiss true) is
+            // ignored: after a cancel, onCancel has already logged out.
+            if (!dismiss) {
                 if (type == MigrateResultDialogFragment.DialogType.ALREADY_MIGRATED) {
                     Intent intent = new Intent();
                     // pass back the migrated account type
-                    if (migratedAccountType == 2) {
-                        intent.putExtra(EXTRA_MIGRATED_ACCOUNT, 2);
-                    } else if (migratedAccountType == 3) {
-                        intent.putExtra(EXTRA_MIGRATED_ACCOUNT, 3);
+                    if (migratedAccountType == AccountType.GOOGLE) {
+                        intent.putExtra(EXTRA_MIGRATED_ACCOUNT, AccountType.GOOGLE);
+                    } else if (migratedAccountType == AccountType.FACEBOOK) {
+                        intent.putExtra(EXTRA_MIGRATED_ACCOUNT, AccountType.FACEBOOK);
                     }
                     setResult(RESULT_OK, intent);
                     UserInfo.getInstance().reset();

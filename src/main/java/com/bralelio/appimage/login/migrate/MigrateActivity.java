@@ -76,9 +76,8 @@ public abstract class MigrateActivity extends AppCompatActivity {
         }
 
         reset();
-        // 0 is RESULT_CANCELED, so leaving the activity without done() reports a cancel to the
-        // caller.
-        setResult(0);
+        // Leaving the activity without done() reports a cancel to the caller.
+        setResult(RESULT_CANCELED);
 
         if (savedInstanceState != null) {
             // Restores the progress of a flow that was interrupted by recreation.
@@ -139,18 +138,18 @@ public abstract class MigrateActivity extends AppCompatActivity {
     }
 
     /**
-     * accountType 2 starts a Google sign-in and 3 a Facebook sign-in. Any other value clears the
-     * authenticator and starts nothing. Only the Google path shows a progress dialog here.
+     * AccountType.GOOGLE starts a Google sign-in and FACEBOOK a Facebook sign-in. Any other value
+     * clears the authenticator and starts nothing. Only the Google path shows a progress dialog
+     * here.
      */
     protected void migrate(int accountType) {
-        // 2 = Google, 3 = Facebook
         switch (accountType) {
-            case 2:
+            case AccountType.GOOGLE:
                 showProgress(R.string.snei_migrating);
                 mAuthenticator = new GoogleAuthenticator(ActivityWrapper.of(this), mAuthListener,
                         false);
                 break;
-            case 3:
+            case AccountType.FACEBOOK:
                 mAuthenticator = new FacebookAuthenticator(ActivityWrapper.of(this), mAuthListener,
                         false);
                 break;
@@ -223,10 +222,10 @@ public abstract class MigrateActivity extends AppCompatActivity {
                                         > 1) {
                                     if (token.linkedAccounts.contains("google")) {
                                         showResultFragment(MigrateResultDialogFragment.DialogType
-                                                .ALREADY_MIGRATED, 2);
+                                                .ALREADY_MIGRATED, AccountType.GOOGLE);
                                     } else if (token.linkedAccounts.contains("facebook")) {
                                         showResultFragment(MigrateResultDialogFragment.DialogType
-                                                .ALREADY_MIGRATED, 3);
+                                                .ALREADY_MIGRATED, AccountType.FACEBOOK);
                                     }
 
                                     return;
@@ -263,7 +262,7 @@ public abstract class MigrateActivity extends AppCompatActivity {
                             mState == AuthenticationTask.MigrationState.FROM) {
                         // No linked snei
                         showResultFragment(MigrateResultDialogFragment.DialogType.NOT_ALLOWED,
-                                0);
+                                AccountType.UNDEFINED);
                     } else if (result == 110 &&
                             mState == AuthenticationTask.MigrationState.TO) {
                         // Selected snei is already migrated
@@ -316,18 +315,18 @@ public abstract class MigrateActivity extends AppCompatActivity {
      * snei, then finishes with MIGRATE_RESULT_OK.
      */
     protected boolean handleDialogResult(MigrateResultDialogFragment.DialogType type, final int
-            action, boolean dismiss) {
+            accountType, boolean dismiss) {
         boolean handled = false;
 
         if ((type == MigrateResultDialogFragment.DialogType.ALREADY_MIGRATED && !dismiss) ||
                 type == MigrateResultDialogFragment.DialogType.DONE) {
             final Intent intent = new Intent();
 
-            // Only 2 or 3 is passed on. Any other action leaves the extra unset.
-            if (action == 2) {
-                intent.putExtra(MIGRATE_ACCOUNT_TYPE_EXTRA, 2);
-            } else if (action == 3) {
-                intent.putExtra(MIGRATE_ACCOUNT_TYPE_EXTRA, 3);
+            // Only GOOGLE or FACEBOOK is passed on. Any other account type leaves the extra unset.
+            if (accountType == AccountType.GOOGLE) {
+                intent.putExtra(MIGRATE_ACCOUNT_TYPE_EXTRA, AccountType.GOOGLE);
+            } else if (accountType == AccountType.FACEBOOK) {
+                intent.putExtra(MIGRATE_ACCOUNT_TYPE_EXTRA, AccountType.FACEBOOK);
             }
 
             logoutSnei(new Runnable() {
@@ -421,8 +420,7 @@ public abstract class MigrateActivity extends AppCompatActivity {
     };
 
     protected void logoutSnei(final Runnable postLogout) {
-        // Account type 1 is snei.
-        logout(1, postLogout);
+        logout(AccountType.SNEI, postLogout);
     }
 
     protected void logout(final Runnable postLogout) {
@@ -434,8 +432,8 @@ public abstract class MigrateActivity extends AppCompatActivity {
     }
 
     /**
-     * postLogout runs only after the logout result arrives. Account types other than 1, 2 or 3
-     * create no authenticator, so it never runs.
+     * postLogout runs only after the logout result arrives. Account types other than SNEI, GOOGLE
+     * or FACEBOOK create no authenticator, so it never runs.
      */
     private void logout(int accountType, final Runnable postLogout) {
 
@@ -453,16 +451,15 @@ public abstract class MigrateActivity extends AppCompatActivity {
 
         Authenticator authenticator = null;
 
-        // 1 = Snei, 2 = Google, 3 = Facebook
         switch (accountType) {
-            case 2:
+            case AccountType.GOOGLE:
                 authenticator = new GoogleAuthenticator(ActivityWrapper.of(this), listener, false);
                 break;
-            case 3:
+            case AccountType.FACEBOOK:
                 authenticator = new FacebookAuthenticator(ActivityWrapper.of(this), listener,
                         false);
                 break;
-            case 1:
+            case AccountType.SNEI:
                 if (SyncSettingsHelper.useWebForSnei()) {
                     mBackAllowed = false;
                 }

@@ -40,7 +40,7 @@ public class MigrateResultDialogFragment extends DialogFragment {
         /**
          * dismiss is false for a button press and true when reported from onDismiss.
          */
-        void onConfirm(DialogType type, int action, boolean dismiss);
+        void onConfirm(DialogType type, int accountType, boolean dismiss);
 
         void onCancel();
     }
@@ -115,21 +115,20 @@ public class MigrateResultDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.migrate_result_dialog, null);
 
         final DialogType dialogType = DialogType.values()[getArguments().getInt(EXTRA_DIALOG_TYPE)];
-        final int action = getArguments().getInt(EXTRA_ACCOUNT_TYPE);
+        final int accountType = getArguments().getInt(EXTRA_ACCOUNT_TYPE);
         CustomButton button = (CustomButton) view.findViewById(R.id.migrate_result_ok_button);
         TextView text = (TextView) view.findViewById(R.id.migrate_title);
         TextView message = (TextView) view.findViewById(R.id.migrate_text);
         ImageView image = ((ImageView) view.findViewById(R.id.migrate_image));
 
-        // action: 2 = Google, 3 = Facebook
         switch (dialogType) {
             case DONE:
                 text.setText(R.string.snei_migrate_done);
                 button.setVisibility(View.GONE);
-                if (action == 2) {
+                if (accountType == AccountType.GOOGLE) {
                     message.setText(R.string.snei_migrate_done_google);
                     image.setImageResource(R.drawable.migrate_dialog_done_g);
-                } else if (action == 3) {
+                } else if (accountType == AccountType.FACEBOOK) {
                     message.setText(R.string.snei_migrate_done_facebook);
                     image.setImageResource(R.drawable.migrate_dialog_done_fb);
                 }
@@ -150,14 +149,14 @@ public class MigrateResultDialogFragment extends DialogFragment {
                 text.setText(R.string.snei_already_migrated);
                 button.setVisibility(View.VISIBLE);
 
-                if (action == 2) {
+                if (accountType == AccountType.GOOGLE) {
                     message.setText(R.string.snei_migrated_google);
                     image.setImageResource(R.drawable.migrate_dialog_account_already_migrated_g);
                     button.setBackgroundColors(R.color.button_color_google,
                             R.color.button_pressed_color_google);
                     button.setIcon(R.drawable.google_icon);
                     button.setText("Google");
-                } else if (action == 3) {
+                } else if (accountType == AccountType.FACEBOOK) {
                     message.setText(R.string.snei_migrated_facebook);
                     image.setImageResource(R.drawable.migrate_dialog_account_already_migrated_fb);
                     button.setBackgroundColors(R.color.button_color_facebook,
@@ -173,11 +172,11 @@ public class MigrateResultDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    mListener.onConfirm(dialogType, action, false);
+                    mListener.onConfirm(dialogType, accountType, false);
                     // Same one-shot rule as the dialog button. Analytics are sent only when a
                     // listener was still set.
                     mListener = null;
-                    resultAnalytics(dialogType, action, false);
+                    resultAnalytics(dialogType, accountType, false);
                     mResultLogged = true;
                 }
             }
@@ -189,14 +188,14 @@ public class MigrateResultDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         final DialogType dialogType = DialogType.values()[getArguments().getInt(EXTRA_DIALOG_TYPE)];
-        final int action = getArguments().getInt(EXTRA_ACCOUNT_TYPE);
+        final int accountType = getArguments().getInt(EXTRA_ACCOUNT_TYPE);
 
         if (mListener != null) {
             mListener.onConfirm(dialogType, getArguments().getInt(EXTRA_ACCOUNT_TYPE), true);
         }
 
         if (!mResultLogged) {
-            resultAnalytics(dialogType, action, false);
+            resultAnalytics(dialogType, accountType, false);
         }
 
         super.onDismiss(dialog);
@@ -218,9 +217,9 @@ public class MigrateResultDialogFragment extends DialogFragment {
     /**
      * Builds "result_" + type + "ok_" or "cancel_" + account name. For example, ALREADY_MIGRATED
      * with cancel false gives "result_already_migrated_ok_" followed by
-     * AccountType.toString(action).
+     * AccountType.toString(accountType).
      */
-    private void resultAnalytics(DialogType dialogType, int action, boolean cancel) {
+    private void resultAnalytics(DialogType dialogType, int accountType, boolean cancel) {
         String event = "result_";
 
         switch (dialogType) {
@@ -244,7 +243,7 @@ public class MigrateResultDialogFragment extends DialogFragment {
             event += "ok_";
         }
 
-        event += AccountType.toString(action);
+        event += AccountType.toString(accountType);
 
         Analytics.sendEvent("snei_migrate", event);
     }

@@ -37,22 +37,22 @@ public class MigrateSignInActivity extends MigrateActivity {
 
     private final MigrateResultDialogFragment.OnResultListener mResultDialogListener = new MigrateResultDialogFragment.OnResultListener() {
         @Override
-        public void onConfirm(final MigrateResultDialogFragment.DialogType type, final int confirm, final boolean cbChecked) {
+        public void onConfirm(final MigrateResultDialogFragment.DialogType type, final int accountType, final boolean dismiss) {
             // Dialog types that the shared handler accepts stop here; only the rest are dealt with
             // below.
-            if (handleDialogResult(type, confirm, cbChecked)) {
+            if (handleDialogResult(type, accountType, dismiss)) {
                 return;
             }
             if (type == MigrateResultDialogFragment.DialogType.NOT_ALLOWED) {
-                // done(2) runs inside the callback, so the activity finishes only after the SNEI
+                // done() runs inside the callback, so the activity finishes only after the SNEI
                 // logout has completed.
                 logoutSnei(new Runnable() {
                     @Override
                     public void run() {
-                        done(2);
+                        done(MIGRATE_RESULT_CANCELED_SIGN_IN_AGAIN);
                     }
                 });
-            } else if (type == MigrateResultDialogFragment.DialogType.ALREADY_MIGRATED && cbChecked) {
+            } else if (type == MigrateResultDialogFragment.DialogType.ALREADY_MIGRATED && dismiss) {
                 logoutSnei(null);
             } else if (type == MigrateResultDialogFragment.DialogType.ALREADY_USED) {
                 logout(null);
@@ -145,10 +145,10 @@ public class MigrateSignInActivity extends MigrateActivity {
         // restartInfoFragment is evaluated first, so its reset and logout run even when
         // mBackAllowed is false.
         if (!restartInfoFragment() && mBackAllowed) {
-            // With only the info entry left, the flow ends with done(2) and the stack is not
-            // popped.
+            // With only the info entry left, the flow ends with
+            // done(MIGRATE_RESULT_CANCELED_SIGN_IN_AGAIN) and the stack is not popped.
             if (fm.getBackStackEntryCount() > 0) {
-                done(2);
+                done(MIGRATE_RESULT_CANCELED_SIGN_IN_AGAIN);
             } else {
                 super.onBackPressed();
             }

@@ -14,12 +14,13 @@ public class MigrateUpdateTokenActivity extends MigrateActivity {
     private final Authenticator.AuthListener mAuthListener = new Authenticator.AuthListener() {
         @Override
         public void onAuthResult(final Authenticator authenticator, final AuthResult result) {
-            // Unlike the sign-in flow, a failed provider sign-in ends the whole flow with done(3).
+            // Unlike the sign-in flow, a failed provider sign-in ends the whole flow with
+            // done(MIGRATE_RESULT_CANCELED).
             if (result.success()) {
                 startTokenAuthentication(result);
             } else {
                 hideProgress();
-                done(3);
+                done(MIGRATE_RESULT_CANCELED);
             }
         }
     };
@@ -31,28 +32,28 @@ public class MigrateUpdateTokenActivity extends MigrateActivity {
 
     private final MigrateResultDialogFragment.OnResultListener mResultDialogListener = new MigrateResultDialogFragment.OnResultListener() {
         @Override
-        public void onConfirm(final MigrateResultDialogFragment.DialogType type, final int confirm, final boolean cbChecked) {
+        public void onConfirm(final MigrateResultDialogFragment.DialogType type, final int accountType, final boolean dismiss) {
             // Types that the shared handler accepts stop here.
-            if (handleDialogResult(type, confirm, cbChecked)) {
+            if (handleDialogResult(type, accountType, dismiss)) {
                 return;
             }
             if (type == MigrateResultDialogFragment.DialogType.ALREADY_USED) {
-                // Unticked: log out and show the provider choice again without waiting for the
-                // logout. Ticked: finish only once the logout completes.
-                if (!cbChecked) {
+                // Button press: log out and show the provider choice again without waiting for the
+                // logout. Dismissed: finish only once the logout completes.
+                if (!dismiss) {
                     logout(null);
                     showSignIn();
                 } else {
                     logout(new Runnable() {
                         @Override
                         public void run() {
-                            done(3);
+                            done(MIGRATE_RESULT_CANCELED);
                         }
                     });
                 }
             } else {
                 // Any other type the shared handler did not take ends the flow.
-                done(3);
+                done(MIGRATE_RESULT_CANCELED);
             }
         }
 
@@ -75,7 +76,7 @@ public class MigrateUpdateTokenActivity extends MigrateActivity {
         @Override
         public void onCancel() {
             // Cancelling the provider dialog ends the whole flow, not just the dialog.
-            done(3);
+            done(MIGRATE_RESULT_CANCELED);
         }
     };
 
