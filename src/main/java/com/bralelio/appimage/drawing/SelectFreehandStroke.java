@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.os.Build;
 
 import com.bralelio.appimage.ui.SelectStrokes;
-import com.bralelio.appimage.ui.SelectStrokes$SelectStroke$$CC;
+import com.bralelio.appimage.ui.SelectStrokeDefaults;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -108,7 +108,7 @@ public class SelectFreehandStroke implements SelectStrokes.SelectStroke {
     }
 
     @Override public void finish(OnFinishedCallback callback) {
-        SelectStrokes$SelectStroke$$CC.finish(this, callback);
+        SelectStrokeDefaults.finish(this, callback);
     }
 
     @Override public void finish() {
@@ -126,7 +126,7 @@ public class SelectFreehandStroke implements SelectStrokes.SelectStroke {
     }
 
     @Override public void draw(Canvas canvas) {
-        Stroke$$CC.draw(this, canvas);
+        StrokeDefaults.draw(this, canvas);
     }
 
     @Override public void draw(Canvas canvas, SelectedRegion selectedRegion) {

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.bralelio.appimage.ui.SelectStrokes;
-import com.bralelio.appimage.ui.SelectStrokes$SelectStroke$$CC;
+import com.bralelio.appimage.ui.SelectStrokeDefaults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class SelectMagicStroke implements SelectStrokes.SelectStroke {
     }
 
     @Override public void finish(OnFinishedCallback callback) {
-        SelectStrokes$SelectStroke$$CC.finish(this, callback);
+        SelectStrokeDefaults.finish(this, callback);
     }
 
     @Override public void finish() {
@@ -64,7 +64,7 @@ public class SelectMagicStroke implements SelectStrokes.SelectStroke {
     }
 
     @Override public void draw(Canvas canvas) {
-        Stroke$$CC.draw(this, canvas);
+        StrokeDefaults.draw(this, canvas);
     }
 
     @Override public void draw(Canvas canvas, SelectedRegion region) {

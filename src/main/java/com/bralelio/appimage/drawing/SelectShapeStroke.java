@@ -11,7 +11,7 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 
 import com.bralelio.appimage.ui.SelectStrokes;
-import com.bralelio.appimage.ui.SelectStrokes$SelectStroke$$CC;
+import com.bralelio.appimage.ui.SelectStrokeDefaults;
 
 /**
  * Rectangle or oval selection spanning the first point and the latest one.
@@ -87,7 +87,7 @@ public class SelectShapeStroke implements SelectStrokes.SelectStroke {
     }
 
     @Override public void finish(OnFinishedCallback callback) {
-        SelectStrokes$SelectStroke$$CC.finish(this, callback);
+        SelectStrokeDefaults.finish(this, callback);
     }
 
     /**
@@ -98,7 +98,7 @@ public class SelectShapeStroke implements SelectStrokes.SelectStroke {
     }
 
     @Override public void draw(Canvas canvas) {
-        Stroke$$CC.draw(this, canvas);
+        StrokeDefaults.draw(this, canvas);
     }
 
     @Override public void draw(Canvas canvas, @Nullable SelectedRegion selectedRegion) {

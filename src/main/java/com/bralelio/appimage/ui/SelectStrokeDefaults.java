@@ -2,7 +2,7 @@ package com.bralelio.appimage.ui;
 
 import android.os.AsyncTask;
 
-public abstract class SelectStrokes$SelectStroke$$CC {
+public abstract class SelectStrokeDefaults {
     /**
      * Static form of SelectStroke.finish. finish and onResult run on a worker thread; onFinished
      * runs on the main thread.

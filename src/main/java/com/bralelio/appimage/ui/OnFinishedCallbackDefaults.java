@@ -1,6 +1,6 @@
 package com.bralelio.appimage.ui;
 
-public abstract class SelectStrokes$SelectStroke$OnFinishedCallback$$CC {
+public abstract class OnFinishedCallbackDefaults {
     /**
      * Static form of the onResult default, which ignores the callback and does nothing.
      */
