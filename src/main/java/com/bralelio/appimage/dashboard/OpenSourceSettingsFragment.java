@@ -70,8 +70,7 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
         BufferedInputStream bis = null;
         ZipInputStream zis = null;
         try {
-            AssetManager am = mAssets;
-            bis = new BufferedInputStream(am.open("open_source/" + fileName));
+            bis = new BufferedInputStream(mAssets.open("open_source/" + fileName));
             zis = new ZipInputStream(bis);
             ZipEntry zipEntry = zis.getNextEntry();
             if (zipEntry != null) {
@@ -116,8 +115,7 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
         ZipInputStream zis = null;
         BufferedReader reader = null;
         try {
-            AssetManager am = mAssets;
-            bis = new BufferedInputStream(am.open("open_source/" + fileName + ".zip"));
+            bis = new BufferedInputStream(mAssets.open("open_source/" + fileName + ".zip"));
             zis = new ZipInputStream(bis);
             ZipEntry zipEntry = zis.getNextEntry();
             if (zipEntry != null) {
@@ -154,8 +152,7 @@ public class OpenSourceSettingsFragment extends PreferenceFragment {
         protected List<Pair<String, String>> doInBackground(Void... voids) {
             List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
             try {
-                AssetManager am = mAssets;
-                List<String> fileNames = Arrays.asList(am.list("open_source"));
+                List<String> fileNames = Arrays.asList(mAssets.list("open_source"));
                 for (String fileName : fileNames) {
                     String key = getOpenSourcePrefName(fileName);
                     if (key != null) {
