@@ -76,8 +76,8 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.ViewHolder> 
             }
         };
 
-        // Row ids come from hashing getId(), and a header's id is its text plus a serial. Rows therefore need
-        // distinct ids, or RecyclerView may mix them up.
+        // Row ids come from hashing getId(), and a header's id is its text plus a serial. Rows
+        // therefore need distinct ids, or RecyclerView may mix them up.
         setHasStableIds(true);
     }
 
