@@ -127,8 +127,7 @@ public class DrawingLayer extends ImageLayer {
             return;
         }
 
-        Rect bounds = new Rect();
-        bounds.set(computeEnclosingRect());
+        Rect bounds = new Rect(computeEnclosingRect());
         bounds.union(desired);
         // The union is clipped to the sketch. If nothing overlaps, the layer is left unchanged.
         if (!bounds.intersect(0, 0, mSketchWidth, mSketchHeight)) {
