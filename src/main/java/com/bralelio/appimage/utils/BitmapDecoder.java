@@ -6,9 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 /** decodes a bitmap. */
 public abstract class BitmapDecoder {
     /** creates a BitmapDecoder by decoding a bitmap from a file. */
@@ -26,15 +23,7 @@ public abstract class BitmapDecoder {
         return new BitmapDecoder() {
             @Override
             public Bitmap decode(@Nullable BitmapFactory.Options options) {
-                if (options == null) {
-                    return ImageUtils.decodeImage(cr, uri);
-                }
-                try (InputStream in = cr.openInputStream(uri)) {
-                    return BitmapFactory.decodeStream(in, null, options);
-                } catch (IOException | SecurityException e) {
-                    android.util.Log.e("Sketch", "Failed to read bitmap from input stream", e);
-                    return null;
-                }
+                return ImageUtils.decodeImage(cr, uri, options);
             }
         };
     }

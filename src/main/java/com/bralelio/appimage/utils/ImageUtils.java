@@ -67,6 +67,12 @@ public class ImageUtils {
     }
 
     public static Bitmap decodeImage(ContentResolver contentResolver, Uri image) {
+        return decodeImage(contentResolver, image, null);
+    }
+
+    /** Decodes with the given options, which may be null. */
+    public static Bitmap decodeImage(ContentResolver contentResolver, Uri image,
+            BitmapFactory.Options options) {
         if (contentResolver == null || image == null) {
             return null;
         }
@@ -74,7 +80,7 @@ public class ImageUtils {
         InputStream inputStream = null;
         try {
             inputStream = contentResolver.openInputStream(image);
-            return BitmapFactory.decodeStream(inputStream);
+            return BitmapFactory.decodeStream(inputStream, null, options);
         } catch (FileNotFoundException | SecurityException e) {
             android.util.Log.e("Sketch", "Failed to read bitmap from input stream", e);
             return null;
