@@ -98,14 +98,7 @@ public class SketchResourceUploader {
 
         Future<Upload> upload;
         synchronized (mUploads) {
-            upload = mUploads.get(key);
-        }
-        if (upload != null) {
-            return upload;
-        }
-
-        synchronized (mUploads) {
-            // Re-checked under the lock, so two callers never start the same upload.
+            // Looked up under the lock, so two callers never start the same upload.
             upload = mUploads.get(key);
             if (upload == null) {
                 upload = new FutureTask<Upload>(new Callable<Upload>() {
