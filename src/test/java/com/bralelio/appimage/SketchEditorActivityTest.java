@@ -230,6 +230,19 @@ public class SketchEditorActivityTest {
     }
 
     @Test
+    public void theSpectrumShowsTheShadePickerAtTheHeightOfItsRow() throws Exception {
+        View root = start(newSketch()).get().getWindow().getDecorView();
+        click(root, R.string.editor_tool_brushes);
+        idle();
+        BrushPickerView picker = find(root, BrushPickerView.class);
+        picker.findViewById(R.id.spectrum_toggle).performClick();
+        idle();
+        View shades = picker.findViewById(R.id.shade_picker);
+        assertTrue(shades.getHeight() > 0);
+        assertEquals(((View) shades.getParent()).getHeight(), shades.getHeight());
+    }
+
+    @Test
     public void layersAreAddedAndDeletedFromTheLayerPanel() throws Exception {
         Intent intent = newSketch();
         View root = start(intent).get().getWindow().getDecorView();

@@ -108,10 +108,11 @@ public class ColorShadePickerView extends View {
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      // The height argument is the background drawable's intrinsic height, passed where a
-      // MeasureSpec is expected; the width spec is passed through unchanged.
-      super.onMeasure(widthMeasureSpec,
-         mBackgroundDrawable.getIntrinsicHeight());
+      // The wanted height is the background drawable's intrinsic height, within what the parent
+      // allows; the width spec is passed through unchanged.
+      super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+         resolveSize(mBackgroundDrawable.getIntrinsicHeight(), heightMeasureSpec),
+         MeasureSpec.EXACTLY));
    }
 
    @Override
