@@ -3,6 +3,7 @@ package com.bralelio.appimage.ads;
 import android.util.Log;
 
 import com.bralelio.appimage.analytics.Analytics;
+import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
@@ -38,6 +39,12 @@ class RewardedAdsCallback implements RewardedVideoAdListener {
         ads.isPlaying = false;
         for (RewardedAds.RewardedAdsListener listener : ads.mListeners){
             listener.onRewardedVideoClosed();
+        }
+    }
+
+    public void onRewarded(RewardItem reward) {
+        for (RewardedAds.RewardedAdsListener listener : ads.mListeners){
+            listener.onRewardedVideoCompleted();
         }
     }
 

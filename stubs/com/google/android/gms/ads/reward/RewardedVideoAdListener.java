@@ -14,6 +14,8 @@ public interface RewardedVideoAdListener {
 
     void onRewardedVideoAdClosed();
 
+    void onRewarded(RewardItem reward);
+
     void onRewardedVideoAdLeftApplication();
 
     void onRewardedVideoAdFailedToLoad(int errorCode);
