@@ -5,7 +5,8 @@ import android.os.AsyncTask;
 public abstract class SelectStrokeDefaults {
     /**
      * Static form of SelectStroke.finish. finish and onResult run on a worker thread; onFinished
-     * runs on the main thread.
+     * runs later on the main thread. The callback must not be null. The thread pool executor lets
+     * several finishes run in parallel instead of queuing on AsyncTask's default serial executor.
      */
     public static void finish(final SelectStrokes.SelectStroke stroke, final SelectStrokes.SelectStroke.OnFinishedCallback callback) {
         new AsyncTask<Void, Void, Void>() {

@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.AsyncTask;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -73,22 +72,7 @@ public class SelectStrokes {
         }
         // Finishes the stroke in the background, then reports on the main thread
         default void finish(SelectStroke.OnFinishedCallback callback) {
-            // The thread pool executor lets several finishes run in parallel instead of queuing on
-            // AsyncTask's default serial executor.
-            new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... params) {
-                    SelectStroke.this.finish();
-                    // onResult runs on the worker thread, right after finish(). onFinished runs
-                    // later on the main thread. The callback must not be null.
-                    callback.onResult();
-                    return null;
-                }
-                @Override
-                protected void onPostExecute(Void result) {
-                    callback.onFinished();
-                }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            SelectStrokeDefaults.finish(this, callback);
         }
         Path getPath();
     }
